@@ -1,0 +1,45 @@
+// Stand-in for Google Play services maps' CircleOptions: the centre, radius and colours of a
+// circle to add.
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+
+	private LatLng center;
+	private double radius;
+	private int strokeColor;
+	private float strokeWidth;
+	private int fillColor;
+
+	public CircleOptions center(LatLng center) {
+		this.center = center;
+		return this;
+	}
+
+	public CircleOptions radius(double radius) {
+		this.radius = radius;
+		return this;
+	}
+
+	public CircleOptions strokeColor(int color) {
+		strokeColor = color;
+		return this;
+	}
+
+	public CircleOptions strokeWidth(float width) {
+		strokeWidth = width;
+		return this;
+	}
+
+	public CircleOptions fillColor(int color) {
+		fillColor = color;
+		return this;
+	}
+
+	public LatLng getCenter() {
+		return center;
+	}
+
+	public double getRadius() {
+		return radius;
+	}
+}
