@@ -24,6 +24,10 @@ public class GoogleMap {
 		void onCameraChange(CameraPosition position);
 	}
 
+	public interface OnMarkerClickListener {
+		boolean onMarkerClick(Marker marker);
+	}
+
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<Circle> circles = new ArrayList<Circle>();
@@ -31,6 +35,7 @@ public class GoogleMap {
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
 	private int mapType = MAP_TYPE_NORMAL;
 	private OnCameraChangeListener cameraListener;
+	private OnMarkerClickListener markerListener;
 	private boolean changePending;
 
 	GoogleMap() {
@@ -65,6 +70,15 @@ public class GoogleMap {
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
 		cameraListener = listener;
+	}
+
+	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+		markerListener = listener;
+	}
+
+	// A tap on a marker, as the drawn map would report it.
+	public boolean clickMarker(Marker marker) {
+		return markerListener != null && markerListener.onMarkerClick(marker);
 	}
 
 	public void setMapType(int type) {

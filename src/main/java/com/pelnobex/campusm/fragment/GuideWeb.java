@@ -34,7 +34,7 @@ import com.pelnobex.campusm.util.NetworkHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class GuideWeb extends Fragment {
+public class GuideWeb extends Fragment implements PostActionBrokerInterface {
 	
 	private ProgressBar pbLoading;
 	private Handler handler;
@@ -427,6 +427,11 @@ public class GuideWeb extends Fragment {
 	 public boolean onOptionsItemSelected(MenuItem item) {
 	     
 		 return true;
+	 }
+	 
+	 @Override
+	 public void loadData(String javascriptUrl){
+		 webview.loadUrl(javascriptUrl);
 	 }
 	 
 	 /**

@@ -269,7 +269,7 @@ public class NewsView extends Fragment {
 				// Matching on name() finds <item> elements whatever their namespace prefix.
 				String xPath = "//*[name()='item']";
 				
-				List<Element> mNodes = parsedDoc.selectNodes(xPath);
+				List<Element> mNodes = (List) parsedDoc.selectNodes(xPath);
 				int index = 0;
 				for(Element e : mNodes){
 					HashMap<String,String> content = new HashMap<String, String>();

@@ -696,7 +696,7 @@ public class Search extends Fragment {
 							// The location group takes its icon from the app menu entry whose
 							// menuRefCode is "LOC".
 							for(int z=0; z<app.menu.size(); z++) {
-								HashMap<String, Object> menuItem = app.menu.get(z);
+								HashMap<String, Object> menuItem = (HashMap) app.menu.get(z);
 								String code = (String)menuItem.get("menuRefCode");
 								if(code.equals("LOC")) {
 									sectionIcon = (String)menuItem.get("gridImg");

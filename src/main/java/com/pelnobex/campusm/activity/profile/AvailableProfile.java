@@ -126,7 +126,7 @@ public class AvailableProfile extends ActionBarActivity implements View.OnClickL
 		// The tag set in initView is the profile map, and its "profileId" selects the startup data
 		// and language pack used by every branch below.
 		app.profileId = (String) ((HashMap<String, String>)v.getTag()).get("profileId");
-		app.startupData = (HashMap<String,Object>)app.dh.getStartupData(app.profileId);
+		app.startupData = (HashMap)app.dh.getStartupData(app.profileId);
 		app.switchLanguagePack();
 		
 		if (((String)profileGroup.get("type")).equalsIgnoreCase("AUTHGROUP")){
@@ -145,7 +145,7 @@ public class AvailableProfile extends ActionBarActivity implements View.OnClickL
 			// first profile, and startup data and the language pack are loaded again for it. An
 			// empty "profiles" list throws here.
 			app.profileId = (String) ((HashMap<String, String>)((ArrayList<?>) profileGroup.get("profiles")).get(0)).get("profileId");
-			app.startupData = (HashMap<String,Object>)app.dh.getStartupData(app.profileId);
+			app.startupData = (HashMap)app.dh.getStartupData(app.profileId);
 			app.switchLanguagePack();
 			loginAsAnonUser();
 		}else if(profileGroup.get("type").equals("ADDRESS")){

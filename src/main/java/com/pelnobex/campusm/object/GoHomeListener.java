@@ -1,0 +1,8 @@
+package com.pelnobex.campusm.object;
+
+/**
+ * Told when the app returns to its home screen.
+ */
+public interface GoHomeListener {
+	void GoHome();
+}
