@@ -160,6 +160,7 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 	private int beaconAccessState = 3;
 	private ArrayList<OnBeaconInRangeListener> beaconListeners = new ArrayList<OnBeaconInRangeListener>();
 	private AlertDialog reauthDialog;
+	private ServiceConnection queueConnection;
 
 	@Override
 	public void onCreate() {
@@ -176,14 +177,7 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 		recentManager = new RecentManager(this);
 		googleApiClient = Utils.buildGoogleApiClient(this, this, this);
 		googleApiClient.connect();
-		bindService(new Intent(this, UploadQueueService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				uploadQueueService = ((UploadQueueService.QueueServiceBinder) binder).getService();
-			}
-			public void onServiceDisconnected(ComponentName name) {
-				uploadQueueService = null;
-			}
-		}, BIND_AUTO_CREATE);		loadState();
+		loadState();
 	}
 
 	public DataHelper getDataHelper() { return dh; }
@@ -958,6 +952,17 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 	public void doResume(Activity act) {
 		currentActivity = act;
 		startService(new Intent(this, UploadQueueService.class));
+		if (queueConnection == null) {
+			queueConnection = new ServiceConnection() {
+				public void onServiceConnected(ComponentName name, IBinder binder) {
+					uploadQueueService = ((UploadQueueService.QueueServiceBinder) binder).getService();
+				}
+				public void onServiceDisconnected(ComponentName name) {
+					uploadQueueService = null;
+				}
+			};
+			bindService(new Intent(this, UploadQueueService.class), queueConnection, BIND_AUTO_CREATE);
+		}
 		if (backgroundSince > 0 && System.currentTimeMillis() - backgroundSince > 30 * 60 * 1000 && goHomeListener != null) goHomeListener.GoHome();
 		backgroundSince = 0;
 	}

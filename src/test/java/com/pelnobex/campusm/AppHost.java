@@ -1,0 +1,77 @@
+package com.pelnobex.campusm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.pelnobex.campusm.service.UploadQueueService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * The host's part, as Android would do it: starts the stand-in server, points the app's settings at
+ * it, launches the manifest's launcher activity and starts each activity that the app asks for.
+ */
+public class AppHost {
+	public final StandInServer server;
+	public final cmApp app;
+	public Activity current;
+
+	public AppHost(int port) throws Exception {
+		server = StandInServer.start(port);
+		app = (cmApp) RuntimeEnvironment.getApplication();
+		// A device with its storage mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Android creates a bound service and hands its binder to the connection.
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadQueueService.class),
+				Robolectric.buildService(UploadQueueService.class).create().get().onBind(null));
+		for (String key : app.defaults.stringPropertyNames()) {
+			app.defaults.setProperty(key, app.defaults.getProperty(key).replace("http://127.0.0.1:8765", server.getBaseURL()));
+		}
+	}
+
+	/** Launches the launcher activity and lets the app settle. */
+	public Activity launch() throws Exception {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		current = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		return settle();
+	}
+
+	/** Runs the main looper and starts the activities asked for until nothing happens for a while. */
+	public Activity settle() throws Exception {
+		long quietSince = System.currentTimeMillis();
+		long end = quietSince + 20000;
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+				quietSince = System.currentTimeMillis();
+			}
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return current;
+	}
+
+	/** Waits until the activity reached is of the given class, or the time is up. */
+	public <T extends Activity> T waitFor(Class<T> type) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!type.isInstance(current) && System.currentTimeMillis() < end) {
+			settle();
+		}
+		return type.cast(current);
+	}
+
+	public void stop() {
+		server.stop();
+	}
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in server (see StandInServer): the services of the file area.
+package standin;
+
+class FileServices {
+	FileServices(Services s) {
+	}
+}

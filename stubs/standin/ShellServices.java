@@ -1,0 +1,7 @@
+// Part of the stand-in server (see StandInServer): the services of the shell area.
+package standin;
+
+class ShellServices {
+	ShellServices(Services s) {
+	}
+}
