@@ -8,7 +8,15 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
+import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.service.UploadQueueService;
+import com.pelnobex.campusm.startup.TutorialPage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +77,28 @@ public class AppHost {
 			settle();
 		}
 		return type.cast(current);
+	}
+
+	/**
+	 * From the launch to the home screen as a guest, through the app's own screens: the profile
+	 * groups, "Visitors", the tutorial (each page's Next), then the home screen.
+	 */
+	public FragmentHolder toHomeAsGuest() throws Exception {
+		launch();
+		LinearLayout groups = (LinearLayout) waitFor(SelectProfileGroup.class).findViewById(R.id.profilelist);
+		for (int i = 0; i < groups.getChildCount(); i++) {
+			View item = groups.getChildAt(i);
+			if ("Visitors".equals(((TextView) item.findViewById(R.id.tvTitle)).getText().toString())) {
+				item.performClick();
+			}
+		}
+		TutorialPage tutorial = waitFor(TutorialPage.class);
+		View next = tutorial.getSupportActionBar().getCustomView().findViewById(R.id.tvNext);
+		while (!tutorial.isFinishing()) {
+			next.performClick();
+			settle();
+		}
+		return waitFor(FragmentHolder.class);
 	}
 
 	public void stop() {
