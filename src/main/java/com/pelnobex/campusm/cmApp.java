@@ -273,7 +273,6 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 		calendarItemsLUD = dh.getCalendarLUDItems();
 		if (profileId != null) {
 			startupData = dh.getStartupData(profileId);
-			startupData.put("webUIToolbarLastUpdated", startupData.get("webUIToolBarLastUpdated"));
 			if (startupData.get("distanceSetting") != null) defaults.put("distanceSetting", startupData.get("distanceSetting"));
 			refreshState();
 		}
@@ -329,7 +328,6 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 		try {
 			if (profileId != null && startupData != null) {
 				startupData.put("profileid", profileId);
-				startupData.put("webUIToolBarLastUpdated", startupData.get("webUIToolbarLastUpdated"));
 				dh.insertStartupData(startupData);
 			}
 			if (listsAreProfiles) {

@@ -592,6 +592,10 @@ public class Settings extends Fragment {
 	                return true;// if found profiles anywhere deep down the tree then give up and return true.
 	            }
 	        }
+	    } else if(obj instanceof HashMap<?,?>) {
+	    	// a group: it has profiles to change between when it holds more than one
+	    	Object profiles = ((HashMap<?,?>) obj).get("profiles");
+	    	return profiles instanceof ArrayList<?> && ((ArrayList<?>) profiles).size() > 1;
 	    }
 	    
 	    return false;

@@ -58,9 +58,7 @@ public class StartupHelper {
 			NetworkHelper.createdom4jElementWithContent(root,"hmpiLastUpdated",(String)app.startupData.get("hmpiLastUpdated"));
 
 			NetworkHelper.createdom4jElementWithContent(root,"webUILastUpdated",(String)app.startupData.get("webUILastUpdated"));
-			// The element is named webUIToolBarLastUpdated, but its value comes from the
-			// "webUIToolbarLastUpdated" key, the one written further down.
-			NetworkHelper.createdom4jElementWithContent(root,"webUIToolBarLastUpdated",(String)app.startupData.get("webUIToolbarLastUpdated"));
+			NetworkHelper.createdom4jElementWithContent(root,"webUIToolBarLastUpdated",(String)app.startupData.get("webUIToolBarLastUpdated"));
 
 			NetworkHelper.createdom4jElementWithContent(root,"v3HeaderImageLastUpdated",(String)app.startupData.get("v3HeaderImageLastUpdated"));
 			NetworkHelper.createdom4jElementWithContent(root,"v3BGroundImageLastUpdated",(String)app.startupData.get("v3BGroundImageLastUpdated"));
@@ -329,7 +327,7 @@ public class StartupHelper {
 						}
 					}
 				}
-				if (response.get("webUIToolbarLastUpdated")!=null) app.startupData.put("webUIToolbarLastUpdated",(String)response.get("webUIToolbarLastUpdated"));
+				if (response.get("webUIToolbarLastUpdated")!=null) app.startupData.put("webUIToolBarLastUpdated",(String)response.get("webUIToolbarLastUpdated"));
 				if (response.get("mapsUpd")!=null) {
 					app.startupData.put("latestMapsLastUpdated",(String)response.get("mapsUpd"));
 					// The location update service starts only when auto update is on or this is
@@ -411,7 +409,7 @@ public class StartupHelper {
 					} else {
 						app.webUIToolbars = new ArrayList<Object>();
 					}
-					if (response.get("webUIToolbarLastUpdated")!=null) app.startupData.put("webUIToolbarLastUpdated",(String)response.get("webUIToolbarLastUpdated"));
+					if (response.get("webUIToolbarLastUpdated")!=null) app.startupData.put("webUIToolBarLastUpdated",(String)response.get("webUIToolbarLastUpdated"));
 				}
 				if (response.get("feeds")!=null) {
 					if (response.get("feeds") instanceof HashMap) {

@@ -79,6 +79,7 @@ public class HomeViewSSOSetupUniversityCredentials extends ActionBarActivity{
 		CookieSyncManager.getInstance().sync();
 
 		webView = (WebView)findViewById(R.id.webView);
+		findViewById(R.id.login).setTag("CONTINUE");
 		//get the profile group from the index in the bundle
 		cmApp app  = (cmApp) this.getApplication();
 

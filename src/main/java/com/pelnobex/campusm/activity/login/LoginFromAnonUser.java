@@ -234,7 +234,7 @@ public class LoginFromAnonUser extends ActionBarActivity implements View.OnClick
 					
 				}
 				app.startupData.put("webUILastUpdated", app.defaults.getProperty("defaultLastUpdated"));
-				app.startupData.put("webUIToolbarLastUpdated", app.defaults.getProperty("defaultLastUpdated"));
+				app.startupData.put("webUIToolBarLastUpdated", app.defaults.getProperty("defaultLastUpdated"));
 				app.startupData.put("notificationLastUpdated", app.defaults.getProperty("defaultLastUpdated"));
 				app.startupData.put("v3HeaderImageLastUpdated", app.defaults.getProperty("defaultLastUpdated"));
 				app.startupData.put("v3BGroundImageLastUpdated", app.defaults.getProperty("defaultLastUpdated"));

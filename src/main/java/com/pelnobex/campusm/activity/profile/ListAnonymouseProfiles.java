@@ -42,6 +42,7 @@ public class ListAnonymouseProfiles extends ActionBarActivity implements View.On
 		// Both extras must be present; a missing extras bundle or ID array throws here.
 		String[] profileIDList=this.getIntent().getExtras().getStringArray(PROFILE_ID_LIST_KEY);
 		currentSelectProfileGroup=this.getIntent().getExtras().getInt(CURRENT_SELECT_PROFILE_GROUP);
+		submitter = new FlowServiceSubmitter(this);
 		initView(profileIDList);
 	}
 	
@@ -108,8 +109,6 @@ public class ListAnonymouseProfiles extends ActionBarActivity implements View.On
 			if(!"".equals(app.getUserPostcode()))
 			{
 				SendFlows send=new SendFlows();
-				// The submitter field is never assigned in this class, so sending relies on it
-				// being set elsewhere before this runs.
 				send.execute(new ArrayList[]{new ArrayList<StartupFlow>()});
 			}else{
 				continueLogin();

@@ -66,6 +66,7 @@ public class SetupCredentialsSSOViewController extends ActionBarActivity
 		CookieSyncManager.getInstance().sync();
 		
 		webView = (WebView) this.findViewById(R.id.webView);
+		findViewById(R.id.login).setTag("CONTINUE");
 
 		cmApp app = (cmApp)getApplication();
 		Bundle extras = getIntent().getExtras();
