@@ -3,6 +3,7 @@ package com.pelnobex.campusm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -15,12 +16,15 @@ import android.widget.TextView;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
 import com.pelnobex.campusm.cbscampus.R;
+import com.pelnobex.campusm.service.RetainFocusService;
 import com.pelnobex.campusm.service.UploadQueueService;
 import com.pelnobex.campusm.startup.TutorialPage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.Arrays;
 
 import standin.StandInServer;
 
@@ -39,8 +43,13 @@ public class AppHost {
 		// A device with its storage mounted.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Android creates a bound service and hands its binder to the connection.
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadQueueService.class),
-				Robolectric.buildService(UploadQueueService.class).create().get().onBind(null));
+		for (Class<? extends Service> c : Arrays.asList(UploadQueueService.class, RetainFocusService.class)) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c),
+					Robolectric.buildService(c).create().get().onBind(null));
+		}
+		// A new process: the app's static state starts afresh.
+		cmApp.hasShowTutorialPage = Boolean.FALSE;
+		FragmentHolder.setNotAuthorisingOnStartUp(false);
 		for (String key : app.defaults.stringPropertyNames()) {
 			app.defaults.setProperty(key, app.defaults.getProperty(key).replace("http://127.0.0.1:8765", server.getBaseURL()));
 		}
