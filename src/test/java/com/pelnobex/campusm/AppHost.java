@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import standin.StandInServer;
@@ -67,7 +68,8 @@ public class AppHost {
 		long quietSince = System.currentTimeMillis();
 		long end = quietSince + 20000;
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the app's clock goes on as the real one does, so that delayed posts run
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
@@ -101,6 +103,11 @@ public class AppHost {
 				item.performClick();
 			}
 		}
+		return throughTutorial();
+	}
+
+	/** Taps the tutorial's Next on each page, then waits for the home screen. */
+	public FragmentHolder throughTutorial() throws Exception {
 		TutorialPage tutorial = waitFor(TutorialPage.class);
 		View next = tutorial.getSupportActionBar().getCustomView().findViewById(R.id.tvNext);
 		while (!tutorial.isFinishing()) {

@@ -113,4 +113,23 @@ public class ProfilesTest {
 		assertEquals("1001", host.app.personId);
 		assertEquals("301", host.app.profileId);
 	}
+
+	/** Job 10: an app update makes Main run doUpgrade (current profile, /startup, tutorial); the next start goes home from the stored state. */
+	@Test
+	public void restartAsKnownUser() throws Exception {
+		host.toHomeAsGuest();
+		String person = host.app.personId;
+		host.app.doneUpgrade = false;
+		host.app.saveState();
+		cmApp.hasShowTutorialPage = Boolean.FALSE;
+		host.launch();
+		host.throughTutorial();
+		assertEquals(true, host.app.doneUpgrade);
+		host.app.startupData = null;
+		host.launch();
+		host.waitFor(FragmentHolder.class);
+		assertEquals(person, host.app.personId);
+		assertEquals(2, host.app.menu.size());
+		assertEquals("2026-01-06T10:00:00+00:00", host.app.startupData.get("webUIToolBarLastUpdated"));
+	}
 }
