@@ -1,6 +1,8 @@
 package com.pelnobex.campusm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,12 +13,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.activity.login.HomeViewProfileGroups;
 import com.pelnobex.campusm.activity.profile.AvailableProfile;
 import com.pelnobex.campusm.activity.profile.LoginTermsOfUseForProfile;
 import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
 import com.pelnobex.campusm.activity.profile.SetupUniversityCredentials;
 import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.startup.LoginUserInput;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,5 +137,43 @@ public class ProfilesTest {
 		assertEquals(person, host.app.personId);
 		assertEquals(2, host.app.menu.size());
 		assertEquals("2026-01-06T10:00:00+00:00", host.app.startupData.get("webUIToolBarLastUpdated"));
+	}
+
+	/** Settings → Change Profile → the group titled so. */
+	private void changeProfileTo(FragmentHolder home, String group) throws Exception {
+		shadowOf(home).clickMenuItem(R.id.action_settings);
+		host.settle();
+		home.findViewById(R.id.llProfileProfile).performClick();
+		tapRow(host.waitFor(HomeViewProfileGroups.class), group);
+	}
+
+	/**
+	 * Jobs 9, 11: the guest switches to a second profile from Settings; after the password is
+	 * changed elsewhere, switching back runs /startup, which says "Not authorised.": the prompt
+	 * logs the guest out to the profile groups.
+	 */
+	@Test
+	public void switchProfileThenNotAuthorised() throws Exception {
+		changeProfileTo(host.toHomeAsGuest(), "Residents");
+		FragmentHolder home = host.waitFor(FragmentHolder.class);
+		assertEquals("401", host.app.profileId);
+		assertEquals("Bins and recycling", ((java.util.HashMap<?,?>) host.app.menu.get(0)).get("desc"));
+		String reply = post("forgottenPassword", "<forgottenPassword><orgCode>CBS</orgCode><emailAddress>" + host.app.email + "</emailAddress></forgottenPassword>");
+		assertTrue(reply.contains("<type>S</type>"));
+		changeProfileTo(home, "Visitors");
+		host.waitFor(FragmentHolder.class);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Please log in again.", shadowOf(prompt).getMessage().toString());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.waitFor(SelectProfileGroup.class);
+		assertNull(host.app.personId);
+	}
+
+	/** Another client's request to the server. */
+	private String post(String op, String xml) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(host.server.getBaseURL() + "/" + op).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(xml.getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 }
