@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pelnobex.campusm.activity.CriticalError;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.login.HomeViewProfileGroups;
 import com.pelnobex.campusm.activity.profile.AvailableProfile;
@@ -19,7 +24,9 @@ import com.pelnobex.campusm.activity.profile.LoginTermsOfUseForProfile;
 import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
 import com.pelnobex.campusm.activity.profile.SetupUniversityCredentials;
 import com.pelnobex.campusm.cbscampus.R;
+import com.pelnobex.campusm.fragment.Settings;
 import com.pelnobex.campusm.startup.LoginUserInput;
+import com.pelnobex.campusm.startup.TutorialPage;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
@@ -175,5 +184,57 @@ public class ProfilesTest {
 		c.setDoOutput(true);
 		c.getOutputStream().write(xml.getBytes("UTF-8"));
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** Job 12: from Settings, the introduction again (two tutorial pages, then back) and the terms dialog. */
+	@Test
+	public void settingsTutorialAndTerms() throws Exception {
+		FragmentHolder home = host.toHomeAsGuest();
+		shadowOf(home).clickMenuItem(R.id.action_settings);
+		host.settle();
+		home.findViewById(R.id.llHelpTutorial).performClick();
+		TutorialPage tutorial = host.waitFor(TutorialPage.class);
+		ViewPager pages = (ViewPager) tutorial.findViewById(R.id.viewpager);
+		assertEquals(2, pages.getAdapter().getCount());
+		View next = tutorial.getSupportActionBar().getCustomView().findViewById(R.id.tvNext);
+		next.performClick();
+		assertEquals(1, pages.getCurrentItem());
+		next.performClick();
+		assertTrue(tutorial.isFinishing());
+		home.findViewById(R.id.btnTermsOfUse).performClick();
+		host.settle();
+		DialogFragment terms = null;
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+			if (f instanceof Settings) {
+				terms = (DialogFragment) f.getChildFragmentManager().findFragmentByTag("_TERMSOFUSE");
+			}
+		}
+		WebView page = (WebView) terms.getView().findViewById(R.id.webview);
+		assertEquals(host.server.getBaseURL() + "/terms?orgCode=CBS", shadowOf(page).getLastLoadedUrl());
+		terms.getView().findViewById(R.id.btnOK).performClick();
+		host.settle();
+		assertNull(terms.getDialog());
+	}
+
+	/** Job 12: a login that cannot reach the server shows CriticalError; its retry starts Main again. */
+	@Test
+	public void connectionErrorRetries() throws Exception {
+		host.launch();
+		tapRow(host.waitFor(SelectProfileGroup.class), "Applicants");
+		tapRow(host.waitFor(AvailableProfile.class), "Undergraduate applicant");
+		LoginUserInput login = host.waitFor(LoginUserInput.class);
+		int port = host.server.getPort();
+		host.server.stop();
+		logIn(login, "ann@example.ac.uk", "secret1");
+		CriticalError error = host.waitFor(CriticalError.class);
+		assertEquals("Connection Error", ((TextView) error.findViewById(R.id.tvTitle)).getText().toString());
+		StandInServer again = StandInServer.start(port);
+		try {
+			error.findViewById(R.id.tvRetry).performClick();
+			host.settle();
+			host.waitFor(SelectProfileGroup.class);
+		} finally {
+			again.stop();
+		}
 	}
 }
