@@ -25,6 +25,9 @@ import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
 import com.pelnobex.campusm.activity.profile.SetupUniversityCredentials;
 import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.fragment.Settings;
+import com.pelnobex.campusm.startup.LoginForgottenPassword;
+import com.pelnobex.campusm.startup.LoginNativeSetupUser;
+import com.pelnobex.campusm.startup.LoginTermsOfUse;
 import com.pelnobex.campusm.startup.LoginUserInput;
 import com.pelnobex.campusm.startup.TutorialPage;
 
@@ -65,11 +68,13 @@ public class ProfilesTest {
 		host.settle();
 	}
 
-	/** Fills the e-mail/username and password fields and taps the screen's login button. */
+	/** Fills the e-mail/username and password fields and taps the screen's login button (no password: the forgotten-password button); the last dialog's text. */
 	private String logIn(Activity a, String user, String password) throws Exception {
 		((EditText) a.findViewById(R.id.email)).setText(user);
-		((EditText) a.findViewById(R.id.password)).setText(password);
-		a.findViewById(R.id.login).performClick();
+		if (password != null) {
+			((EditText) a.findViewById(R.id.password)).setText(password);
+		}
+		a.findViewById(password == null ? R.id.forgotten : R.id.login).performClick();
 		host.settle();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d == null ? null : shadowOf(d).getMessage().toString();
@@ -118,10 +123,7 @@ public class ProfilesTest {
 	/** Jobs 1, 4: a group of several profiles → AvailableProfile → e-mail login; a wrong password shows the server's text. */
 	@Test
 	public void emailLogIn() throws Exception {
-		host.launch();
-		tapRow(host.waitFor(SelectProfileGroup.class), "Applicants");
-		tapRow(host.waitFor(AvailableProfile.class), "Undergraduate applicant");
-		LoginUserInput login = host.waitFor(LoginUserInput.class);
+		LoginUserInput login = applicantLogin();
 		assertEquals("The e-mail address or password is not correct.", logIn(login, "ann@example.ac.uk", "nope"));
 		logIn(login, "ann@example.ac.uk", "secret1");
 		host.waitFor(FragmentHolder.class);
@@ -219,10 +221,7 @@ public class ProfilesTest {
 	/** Job 12: a login that cannot reach the server shows CriticalError; its retry starts Main again. */
 	@Test
 	public void connectionErrorRetries() throws Exception {
-		host.launch();
-		tapRow(host.waitFor(SelectProfileGroup.class), "Applicants");
-		tapRow(host.waitFor(AvailableProfile.class), "Undergraduate applicant");
-		LoginUserInput login = host.waitFor(LoginUserInput.class);
+		LoginUserInput login = applicantLogin();
 		int port = host.server.getPort();
 		host.server.stop();
 		logIn(login, "ann@example.ac.uk", "secret1");
@@ -236,5 +235,47 @@ public class ProfilesTest {
 		} finally {
 			again.stop();
 		}
+	}
+
+	/** The e-mail login screen of the first applicant profile. */
+	private LoginUserInput applicantLogin() throws Exception {
+		host.launch();
+		tapRow(host.waitFor(SelectProfileGroup.class), "Applicants");
+		tapRow(host.waitFor(AvailableProfile.class), "Undergraduate applicant");
+		return host.waitFor(LoginUserInput.class);
+	}
+
+	/** Job 5: Register → terms → new account (a known e-mail is refused) → home. */
+	@Test
+	public void registerNativeAccount() throws Exception {
+		applicantLogin().findViewById(R.id.register).performClick();
+		host.settle();
+		host.waitFor(LoginTermsOfUse.class).findViewById(R.id.acceptcontactContainer).performClick();
+		host.settle();
+		LoginNativeSetupUser setup = host.waitFor(LoginNativeSetupUser.class);
+		((EditText) setup.findViewById(R.id.firstname)).setText("Bea");
+		((EditText) setup.findViewById(R.id.lastname)).setText("Cole");
+		((EditText) setup.findViewById(R.id.password)).setText("beapass");
+		((EditText) setup.findViewById(R.id.email)).setText("ann@example.ac.uk");
+		setup.findViewById(R.id.setup).performClick();
+		host.settle();
+		assertEquals("This e-mail address is already registered.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		((EditText) setup.findViewById(R.id.email)).setText("bea@example.com");
+		setup.findViewById(R.id.setup).performClick();
+		host.waitFor(FragmentHolder.class);
+		assertEquals("bea@example.com", host.app.email);
+		assertEquals("301", host.app.profileId);
+	}
+
+	/** Job 6: Forgotten password: an empty e-mail is caught, an unknown one refused, a known one gets a new password. */
+	@Test
+	public void forgottenPassword() throws Exception {
+		applicantLogin().findViewById(R.id.forgotten).performClick();
+		host.settle();
+		LoginForgottenPassword forgotten = host.waitFor(LoginForgottenPassword.class);
+		assertEquals(forgotten.getString(R.string.login_forgotten_password_error), logIn(forgotten, "", null));
+		assertEquals("No account has this e-mail address.", logIn(forgotten, "nobody@example.com", null));
+		assertTrue(logIn(forgotten, "ann@example.ac.uk", null).startsWith("A message containing a new password"));
+		assertTrue(post("userLogin", "<userLoginRequest><emailAddress>ann@example.ac.uk</emailAddress><password>secret1</password></userLoginRequest>").contains("<type>E</type>"));
 	}
 }
