@@ -25,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -36,7 +38,9 @@ import standin.StandInServer;
 public class AppHost {
 	public final StandInServer server;
 	public final cmApp app;
+	/** The activity on top: the last one started that is not finishing. */
 	public Activity current;
+	private final List<Activity> started = new ArrayList<>();
 
 	public AppHost(int port) throws Exception {
 		server = StandInServer.start(port);
@@ -59,7 +63,7 @@ public class AppHost {
 	/** Launches the launcher activity and lets the app settle. */
 	public Activity launch() throws Exception {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		current = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		started.add(current = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get());
 		return settle();
 	}
 
@@ -72,8 +76,11 @@ public class AppHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
-				current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+				started.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
 				quietSince = System.currentTimeMillis();
+			}
+			for (Activity a : started) {
+				current = a.isFinishing() ? current : a;
 			}
 			Thread.sleep(20);
 		}

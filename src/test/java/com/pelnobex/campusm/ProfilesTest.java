@@ -18,7 +18,11 @@ import android.widget.TextView;
 
 import com.pelnobex.campusm.activity.CriticalError;
 import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.activity.login.HomeViewProfileAvailableProfile;
 import com.pelnobex.campusm.activity.login.HomeViewProfileGroups;
+import com.pelnobex.campusm.activity.login.LoginFromAnonUser;
+import com.pelnobex.campusm.activity.login.RegisterAnonUser;
+import com.pelnobex.campusm.activity.login.TermAndConditionUse;
 import com.pelnobex.campusm.activity.profile.AvailableProfile;
 import com.pelnobex.campusm.activity.profile.LoginTermsOfUseForProfile;
 import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
@@ -59,7 +63,8 @@ public class ProfilesTest {
 
 	/** Taps the row of a profile list (groups or profiles) whose title is the text. */
 	private void tapRow(Activity a, String title) throws Exception {
-		LinearLayout list = (LinearLayout) a.findViewById(a instanceof AvailableProfile ? R.id.availableprofile_list : R.id.profilelist);
+		LinearLayout list = (LinearLayout) a.findViewById(R.id.profilelist);
+		list = list != null ? list : (LinearLayout) a.findViewById(R.id.availableprofile_list);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString())) {
 				list.getChildAt(i).performClick();
@@ -277,5 +282,41 @@ public class ProfilesTest {
 		assertEquals("No account has this e-mail address.", logIn(forgotten, "nobody@example.com", null));
 		assertTrue(logIn(forgotten, "ann@example.ac.uk", null).startsWith("A message containing a new password"));
 		assertTrue(post("userLogin", "<userLoginRequest><emailAddress>ann@example.ac.uk</emailAddress><password>secret1</password></userLoginRequest>").contains("<type>E</type>"));
+	}
+
+	/** The guest's Settings → Change Profile → Applicants → Undergraduate applicant: the guest's login screen. */
+	private LoginFromAnonUser guestToApplicant() throws Exception {
+		changeProfileTo(host.toHomeAsGuest(), "Applicants");
+		tapRow(host.waitFor(HomeViewProfileAvailableProfile.class), "Undergraduate applicant");
+		return host.waitFor(LoginFromAnonUser.class);
+	}
+
+	/** Job 7: the guest logs in to a real account for a profile guests can't have. */
+	@Test
+	public void guestLogsInToAccount() throws Exception {
+		logIn(guestToApplicant(), "ann@example.ac.uk", "secret1");
+		host.waitFor(FragmentHolder.class);
+		assertEquals("1001", host.app.personId);
+		assertEquals("301", host.app.profileId);
+	}
+
+	/** Job 7: the guest registers (terms, /updatePerson) and is set up for the profile. */
+	@Test
+	public void guestRegisters() throws Exception {
+		guestToApplicant().findViewById(R.id.register).performClick();
+		host.settle();
+		host.waitFor(TermAndConditionUse.class).findViewById(R.id.acceptcontactContainer).performClick();
+		host.settle();
+		RegisterAnonUser register = host.waitFor(RegisterAnonUser.class);
+		String person = host.app.personId;
+		((EditText) register.findViewById(R.id.firstname)).setText("Cy");
+		((EditText) register.findViewById(R.id.lastname)).setText("Dale");
+		((EditText) register.findViewById(R.id.email)).setText("cy@example.com");
+		((EditText) register.findViewById(R.id.newpassword)).setText("cypass");
+		register.findViewById(R.id.register).performClick();
+		host.waitFor(FragmentHolder.class);
+		assertEquals(person, host.app.personId);
+		assertEquals("301", host.app.profileId);
+		assertTrue(post("userLogin", "<userLoginRequest><emailAddress>cy@example.com</emailAddress><password>cypass</password></userLoginRequest>").contains("<personId>" + person + "</personId>"));
 	}
 }
