@@ -529,7 +529,7 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 		});
 	}
 
-	/** Fetches the profile groups (with the app's name, icon and welcome text, language packs, tutorials and start-up flows). */
+	/** Fetches the profile groups (with the app's name, icon and welcome text, language packs and tutorials). */
 	public boolean doGetListProfiles(Activity act) {
 		try {
 			HashMap<String, Object> r = call("listProfiles", req("listProfiles"));
@@ -557,7 +557,6 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 				if (roots.add(root)) dh.deleteTutorialDataByTutorialRootPGCode(root);
 				dh.insertTutorial(str(t.get("htmlContent")), "Y".equals(t.get("isEmptyHtml")), Integer.parseInt(str(t.get("sortOrder"))), root);
 			}
-			if (r.containsKey("startupFlows")) storeStartupFlows(asList(r.get("startupFlows")));
 			switchLanguagePack();
 			saveState();
 			return true;
@@ -574,9 +573,10 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 		return cv;
 	}
 
-	private void storeStartupFlows(ArrayList<Object> list) {
+	/** Replaces the stored start-up flows (with their strings and services) by those of the start-up reply. */
+	public void storeStartupFlows(Object list) {
 		ArrayList<StartupFlow> flows = new ArrayList<StartupFlow>();
-		for (Object o : list) {
+		for (Object o : asList(list)) {
 			HashMap<String, Object> f = (HashMap<String, Object>) o;
 			StartupFlow flow = new StartupFlow(values(f, null));
 			ArrayList<FlowString> strings = new ArrayList<FlowString>();

@@ -4632,8 +4632,7 @@ public ArrayList<Object> getFeedsItems(String profileid) {
 				ContentValues values  = new ContentValues();
 
 				// Columns are read by position 0 to 13. Any change to the flowServices column
-				// order must be mirrored here. The key "defualtIsOn" is spelled as FlowService
-				// expects it.
+				// order must be mirrored here.
 				values.put("serviceId", getFS.getInt(0));
 				values.put("flowId", getFS.getString(1));
 				values.put("keyValues", getFS.getString(2));
@@ -4641,7 +4640,7 @@ public ArrayList<Object> getFeedsItems(String profileid) {
 				values.put("requireAddress", getFS.getInt(4));
 				values.put("requirePostcode", getFS.getInt(5));
 				values.put("requireEmail", getFS.getInt(6));
-				values.put("defualtIsOn", getFS.getInt(7));
+				values.put("defaultIsOn", getFS.getInt(7));
 				values.put("serviceUrl", getFS.getString(8));
 				values.put("httpUsername", getFS.getString(9));
 				values.put("httpPassword", getFS.getString(10));

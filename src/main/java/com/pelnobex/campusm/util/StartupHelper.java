@@ -3,6 +3,7 @@ package com.pelnobex.campusm.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.pelnobex.campusm.Dbg;
 import com.pelnobex.campusm.activity.FragmentHolder;
@@ -365,6 +366,8 @@ public class StartupHelper {
 						}
 					}
 				}
+				// The profile's start-up flows, stored at sign-in (the user's answers are kept after)
+				if (firstlogin && response.get("startupFlows")!=null) app.storeStartupFlows(response.get("startupFlows"));
 				// Update the ReportIt data
 				if (app.shouldAutoUpdate(act)) {
 					app.startReportItUpdateService();
@@ -859,7 +862,7 @@ public class StartupHelper {
 					fragment.refreshHomeViewFragmentWebContent();
 				}
 
-				SharedPreferences prefs = app.getSharedPreferences("cmPrefs",0);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 				SharedPreferences.Editor editor = prefs.edit();
 				// Store the address in the database if it is not there yet
 				if(app.profileId!=null && app.dh.getProfileAddress(app.profileId)==null){

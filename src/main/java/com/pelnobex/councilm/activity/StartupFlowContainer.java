@@ -230,9 +230,10 @@ public class StartupFlowContainer extends ActionBarActivity
 		this.spe.putString("_postcode", postcode);
 		this.spe.putString("_propid", address.getPropertyId());
 		
-		// The first service of the page carries the property id as its capture value, so it is
-		// posted with the flow.
+		// The first service of the page carries the property id as its capture value, and is
+		// switched on, so it is posted with the flow.
 		this.items.get(position).getServices().get(0).setCaptureValue(address.getPropertyId());
+		this.items.get(position).getServices().get(0).setOn(true);
 		
 		this.spe.commit();
 	}
@@ -250,6 +251,7 @@ public class StartupFlowContainer extends ActionBarActivity
 		this.spe.putFloat("_planningradius", (float)radius).commit();
 		
 		this.items.get(position).getServices().get(0).setCaptureValue(""+radius);
+		this.items.get(position).getServices().get(0).setOn(true);
 	}
 	
 	private void onNoClicked(int position)

@@ -160,6 +160,7 @@ public class ReportItDialog extends DialogFragment {
 					
 					Bundle args = new Bundle();
 					args.putBoolean("_postcode", false);
+					args.putString(PostcodeDialog.ARG_SERVICE_URL, item.getLink());
 					dialog.setArguments(args);
 					dialog.setPostcodeSelectedListener(new OnPostcodeSelectedListener() {
 						public void onPostcodeSelected(CouncilAddress address, String postcode) {

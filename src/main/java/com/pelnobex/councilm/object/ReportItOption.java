@@ -21,8 +21,8 @@ public class ReportItOption {
 	}
 	
 	/**
-	 * Reads columns by position: _id, entryId, sortOrder, type and description first. Any non-zero
-	 * value in column 5 makes the option mandatory.
+	 * Reads columns by position: _id, entryId, sortOrder, type, description, mandatory, link. Any
+	 * non-zero value in column 5 makes the option mandatory.
 	 */
 	public ReportItOption (Cursor cursor) {
 		dbId = cursor.getInt(0); 
@@ -36,7 +36,7 @@ public class ReportItOption {
 		else {
 			isMandatory = true;
 		}
-		link = cursor.getString(5);		
+		link = cursor.getString(6);		
 	}
 	
 	public ContentValues toContentValues() {

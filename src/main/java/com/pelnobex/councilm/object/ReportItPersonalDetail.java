@@ -20,8 +20,8 @@ public class ReportItPersonalDetail {
 	}
 	
 	/**
-	 * Reads columns by position: _id, entryId, sortOrder and value first. A 0 in column 4 sets
-	 * mandatory to true, and any other value sets it to false.
+	 * Reads columns by position: _id, entryId, sortOrder, value, mandatory, entry. Any non-zero
+	 * value in column 4 makes it mandatory.
 	 */
 	public ReportItPersonalDetail (Cursor cursor) {
 		dbId = cursor.getInt(0);
@@ -30,12 +30,12 @@ public class ReportItPersonalDetail {
 		value = cursor.getString(3);
 		
 		if (cursor.getInt(4) == 0 ) {
-			mandatory = true;
-		}
-		else {
 			mandatory = false;
 		}
-		entry = cursor.getString(4);
+		else {
+			mandatory = true;
+		}
+		entry = cursor.getString(5);
 	}
 
 

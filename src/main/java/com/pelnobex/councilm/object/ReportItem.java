@@ -21,6 +21,11 @@ public class ReportItem {
 		return option.getDescription();
 	}
 
+	/** The option's link: for ADDRESS, the address search service. */
+	public String getLink() {
+		return option.getLink();
+	}
+
 	public boolean isMandatory() {
 		return option.isMandatory();
 	}

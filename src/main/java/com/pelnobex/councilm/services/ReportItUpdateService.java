@@ -195,6 +195,9 @@ public class ReportItUpdateService extends Service {
 											}
 											
 											option.setMandatory(mandatory);
+											// an ADDRESS option's link is its address search service
+											if(entryOption.containsKey("link"))
+												option.setLink((String)entryOption.get("link"));
 											reportEntry.addOption(option);
 										}
 									}			
