@@ -12,6 +12,11 @@ class ProfileServices {
 	private int nextPersonId = 5000;
 
 	ProfileServices(Services s) {
+		// Other areas' groups and tutorials ("profileGroups.<area>", "tutorials.<area>" lists) join these.
+		for (String t : new String[] {"profileGroups", "tutorials"}) {
+			List<Object> all = s.table(t);
+			s.data.forEach((k, v) -> all.addAll(k.startsWith(t + ".") ? Services.list(v) : new ArrayList<Object>()));
+		}
 		// The organisation's profile groups, its name, icon and welcome text, and the language
 		// packs and tutorials of its profiles.
 		s.on("listProfiles", (req, auth) -> {

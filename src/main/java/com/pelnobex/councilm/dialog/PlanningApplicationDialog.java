@@ -101,6 +101,27 @@ public class PlanningApplicationDialog extends DialogFragment
 		return v;
 	}
 	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState)
+	{
+		super.onActivityCreated(savedInstanceState);
+		getChildFragmentManager().executePendingTransactions();
+		
+		// The map can only be fetched once the fragment's activity exists, and it may
+		// be null when the map service is unavailable, in which case no circle or
+		// settings are applied.
+		map = mapFragment.getMap();
+		
+		if(map != null)
+		{
+			setMapCircle(20);
+			
+			map.getUiSettings().setCompassEnabled(false);
+			map.getUiSettings().setMyLocationButtonEnabled(false);
+			map.getUiSettings().setTiltGesturesEnabled(false);
+		}
+	}
+	
 	private void changeSubtitle(String metres)
 	{
 		// The "%d" placeholder is replaced as plain text, not through String.format, so the string
@@ -112,28 +133,8 @@ public class PlanningApplicationDialog extends DialogFragment
 	{
 		try
 		{
-			mapFragment = new SupportMapFragment()
-			{
-				@Override
-				public void onActivityCreated(Bundle savedInstanceState)
-				{
-					super.onActivityCreated(savedInstanceState);
-					
-					// The map can only be fetched once the fragment's activity exists, and it may
-					// be null when the map service is unavailable, in which case no circle or
-					// settings are applied.
-					map = mapFragment.getMap();
-					
-					if(map != null)
-					{
-						setMapCircle(20);
-						
-						map.getUiSettings().setCompassEnabled(false);
-						map.getUiSettings().setMyLocationButtonEnabled(false);
-						map.getUiSettings().setTiltGesturesEnabled(false);
-					}
-				}
-			};
+			// A plain map fragment: the support library refuses to add an anonymous subclass.
+			mapFragment = new SupportMapFragment();
 			
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			

@@ -1,0 +1,159 @@
+package com.pelnobex.campusm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
+import com.pelnobex.campusm.cbscampus.R;
+import com.pelnobex.campusm.startup.TutorialPage;
+import com.pelnobex.councilm.activity.StartupFlowContainer;
+import com.pelnobex.councilm.fragment.StartupFlowItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CouncilTest.DeviceGeocoder.class)
+public class CouncilTest {
+	private AppHost host;
+
+	/** The device's geocoder: knows one postcode, at Mill Lane. */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			return getFromLocation(51.7530, -1.2570, max);
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			Address a = new Address(Locale.UK);
+			a.setLatitude(lat);
+			a.setLongitude(lon);
+			a.setPostalCode("PX1 4AB");
+			List<Address> l = new ArrayList<Address>();
+			l.add(a);
+			return l;
+		}
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	/** Launch, "Residents", the tutorial's Next, to the start-up flow; the device has a GPS fix and no network location. */
+	private StartupFlowContainer toFlow() throws Exception {
+		host = new AppHost(0);
+		LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.7530);
+		fix.setLongitude(-1.2570);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		host.launch();
+		LinearLayout groups = (LinearLayout) host.waitFor(SelectProfileGroup.class).findViewById(R.id.profilelist);
+		for (int i = 0; i < groups.getChildCount(); i++) {
+			if ("Residents".equals(((TextView) groups.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString())) {
+				groups.getChildAt(i).performClick();
+			}
+		}
+		TutorialPage tutorial = host.waitFor(TutorialPage.class);
+		host.settle();
+		tutorial.getSupportActionBar().getCustomView().findViewById(R.id.tvNext).performClick();
+		return host.waitFor(StartupFlowContainer.class);
+	}
+
+	/** The view of the flow page, or dialog, shown under this fragment manager for the component or tag. */
+	private static View shown(FragmentManager fm, String name) {
+		for (Fragment f : fm.getFragments()) {
+			if (f != null && f.getView() != null && (name.equals(f.getTag()) && f instanceof DialogFragment
+					|| f instanceof StartupFlowItem && name.equals(((StartupFlowItem) f).getNativeComponent()) && f.isMenuVisible())) {
+				return f.getView();
+			}
+		}
+		throw new AssertionError(name + " not shown");
+	}
+
+	private void click(View v, int id) throws Exception {
+		v.findViewById(id).performClick();
+		host.settle();
+	}
+
+	private void pick(View v, int row) throws Exception {
+		ListView lv = (ListView) v.findViewById(R.id.lvList);
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		host.settle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<Object> serverTable(String key) throws Exception {
+		Field f = StandInServer.class.getDeclaredField("data");
+		f.setAccessible(true);
+		return (List<Object>) ((Map<String,Object>) f.get(host.server)).get(key);
+	}
+
+	@Test
+	public void startupFlowAfterSignInSendsTheAnswersAndGoesHome() throws Exception {
+		StartupFlowContainer flow = toFlow();
+		FragmentManager fm = flow.getSupportFragmentManager();
+		click(shown(fm, "BINS"), R.id.btnStepYes);
+		View postcode = shown(fm, "_ADDRESSDIALOG");
+		((EditText) postcode.findViewById(R.id.etSearch)).setText("px1 4ab");
+		click(postcode, R.id.ibSearch);
+		assertEquals(2, ((ListView) postcode.findViewById(R.id.lvList)).getAdapter().getCount());
+		pick(postcode, 0);
+		click(shown(fm, "SCHOOLS"), R.id.btnStepYes);
+		View schools = shown(fm, "_SCHOOLDIALOG");
+		assertEquals(2, ((ListView) schools.findViewById(R.id.lvList)).getAdapter().getCount());
+		pick(schools, 0);
+		click(shown(fm, "SCHOOLS"), R.id.btnStepNo);
+		click(shown(fm, "PLANNING"), R.id.btnStepYes);
+		View planning = shown(fm, "_PLANNINGDIALOG");
+		((SeekBar) planning.findViewById(R.id.sbRadius)).setProgress(10);
+		click(planning, R.id.btnDone);
+		LinearLayout others = (LinearLayout) shown(fm, "OTHERSERVICES").findViewById(R.id.llServices);
+		assertEquals(2, others.getChildCount());
+		others.getChildAt(1).performClick();
+		click(shown(fm, "OTHERSERVICES"), R.id.btnStepYes);
+		host.waitFor(FragmentHolder.class);
+		Map<String,Object> sub = (Map<String,Object>) serverTable("council.subscriptions").get(0);
+		assertEquals(host.app.personId, sub.get("personId"));
+		assertEquals("[{nativeComponent=BINS, flowId=F401BINS, data=[PROPERTYID=100021]}, "
+				+ "{nativeComponent=SCHOOLS, flowId=F401SCH, data=[SCHOOLID=SCH01]}, "
+				+ "{nativeComponent=PLANNING, flowId=F401PLAN, data=[radius=200.0, propertyID=100021]}, "
+				+ "{nativeComponent=OTHERSERVICES, flowId=F401OTH, data=[SERVICE=ROADWORKS, SERVICE=EVENTS]}]", sub.get("flows").toString());
+	}
+}
