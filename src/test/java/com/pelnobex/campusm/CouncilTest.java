@@ -9,10 +9,15 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -24,7 +29,9 @@ import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
 import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.startup.TutorialPage;
 import com.pelnobex.councilm.activity.StartupFlowContainer;
+import com.pelnobex.councilm.fragment.ReportProblem;
 import com.pelnobex.councilm.fragment.StartupFlowItem;
+import com.pelnobex.councilm.services.ReportItUpdateService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,8 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -46,6 +57,7 @@ import standin.StandInServer;
 @Config(shadows = CouncilTest.DeviceGeocoder.class)
 public class CouncilTest {
 	private AppHost host;
+	private LocationManager lm;
 
 	/** The device's geocoder: knows one postcode, at Mill Lane. */
 	@Implements(Geocoder.class)
@@ -72,17 +84,24 @@ public class CouncilTest {
 		host.stop();
 	}
 
-	/** Launch, "Residents", the tutorial's Next, to the start-up flow; the device has a GPS fix and no network location. */
-	private StartupFlowContainer toFlow() throws Exception {
-		host = new AppHost(0);
-		LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
+	private static Location fix(String provider) {
+		Location fix = new Location(provider);
 		fix.setLatitude(51.7530);
 		fix.setLongitude(-1.2570);
 		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
+	/** Launch, "Residents", the tutorial's Next, to the start-up flow; the device is on Wi-Fi, has a GPS fix, and network location as asked. */
+	private StartupFlowContainer toFlow(boolean networkLocation) throws Exception {
+		cmApp.hasShowTutorialPage = Boolean.FALSE;
+		host = new AppHost(0);
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER));
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, networkLocation);
 		host.launch();
 		LinearLayout groups = (LinearLayout) host.waitFor(SelectProfileGroup.class).findViewById(R.id.profilelist);
 		for (int i = 0; i < groups.getChildCount(); i++) {
@@ -127,7 +146,7 @@ public class CouncilTest {
 
 	@Test
 	public void startupFlowAfterSignInSendsTheAnswersAndGoesHome() throws Exception {
-		StartupFlowContainer flow = toFlow();
+		StartupFlowContainer flow = toFlow(false);
 		FragmentManager fm = flow.getSupportFragmentManager();
 		click(shown(fm, "BINS"), R.id.btnStepYes);
 		View postcode = shown(fm, "_ADDRESSDIALOG");
@@ -155,5 +174,59 @@ public class CouncilTest {
 				+ "{nativeComponent=SCHOOLS, flowId=F401SCH, data=[SCHOOLID=SCH01]}, "
 				+ "{nativeComponent=PLANNING, flowId=F401PLAN, data=[radius=200.0, propertyID=100021]}, "
 				+ "{nativeComponent=OTHERSERVICES, flowId=F401OTH, data=[SERVICE=ROADWORKS, SERVICE=EVENTS]}]", sub.get("flows").toString());
+	}
+
+	@Test
+	public void postcodeFromTheLocationFixListsItsAddressesAndABadPostcodeIsRefused() throws Exception {
+		FragmentManager fm = toFlow(true).getSupportFragmentManager();
+		click(shown(fm, "BINS"), R.id.btnStepYes);
+		Fragment postcodeDialog = fm.findFragmentByTag("_ADDRESSDIALOG");
+		View auto = shown(postcodeDialog.getChildFragmentManager(), "_AUTOPOSTCODE");
+		shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER));
+		host.settle();
+		assertEquals("PX1 4AB", ((TextView) auto.findViewById(R.id.tvPostcode)).getText().toString());
+		click(auto, R.id.btnOK);
+		View postcode = postcodeDialog.getView();
+		assertEquals(2, ((ListView) postcode.findViewById(R.id.lvList)).getAdapter().getCount());
+		((EditText) postcode.findViewById(R.id.etSearch)).setText("PX1 4");
+		click(postcode, R.id.ibSearch);
+		assertEquals("Please enter a valid postcode", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void reportAProblemFromItsMenuItem() throws Exception {
+		FragmentManager fm = toFlow(false).getSupportFragmentManager();
+		for (String page : new String[] {"BINS", "SCHOOLS", "PLANNING", "OTHERSERVICES"}) {
+			click(shown(fm, page), R.id.btnStepNo);
+		}
+		FragmentHolder home = host.waitFor(FragmentHolder.class);
+		for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
+			if (i.getComponent().getClassName().equals(ReportItUpdateService.class.getName())) {
+				Robolectric.buildService(ReportItUpdateService.class, i).create();
+			}
+		}
+		host.settle();
+		WebView wv = (WebView) home.getSupportFragmentManager().findFragmentById(R.id.fvHome).getView().findViewById(R.id.webview);
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "campusm://menu?menucode=3683");
+		host.settle();
+		ReportProblem report = (ReportProblem) home.getSupportFragmentManager().findFragmentById(R.id.fvContent);
+		assertEquals(5, ((ListView) report.getView().findViewById(R.id.lvList)).getAdapter().getCount());
+		pick(report.getView(), 1);
+		Fragment dialog = report.getChildFragmentManager().findFragmentByTag("_REPORTIT");
+		View form = dialog.getView();
+		click(form, R.id.btnOK);
+		assertEquals("Please complete all mandatory fields", ShadowToast.getTextOfLatestToast());
+		pick(form, 0);
+		View text = shown(dialog.getChildFragmentManager(), "_TEXTINPUT");
+		((EditText) text.findViewById(R.id.etText)).setText("Deep pothole by the bus stop");
+		click(text, R.id.btnOK);
+		pick(form, 2);
+		View address = shown(dialog.getChildFragmentManager(), "_POSTCODE");
+		((EditText) address.findViewById(R.id.etSearch)).setText("PX2 9QT");
+		click(address, R.id.ibSearch);
+		pick(address, 0);
+		click(form, R.id.btnOK);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.VISIBLE, form.findViewById(R.id.llThanks).getVisibility());
 	}
 }
