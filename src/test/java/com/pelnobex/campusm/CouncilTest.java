@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentManager;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -144,6 +145,14 @@ public class CouncilTest {
 		return (List<Object>) ((Map<String,Object>) f.get(host.server)).get(key);
 	}
 
+	private FragmentHolder toHomeSayingNo() throws Exception {
+		FragmentManager fm = toFlow(false).getSupportFragmentManager();
+		for (String page : new String[] {"BINS", "SCHOOLS", "PLANNING", "OTHERSERVICES"}) {
+			click(shown(fm, page), R.id.btnStepNo);
+		}
+		return host.waitFor(FragmentHolder.class);
+	}
+
 	@Test
 	public void startupFlowAfterSignInSendsTheAnswersAndGoesHome() throws Exception {
 		StartupFlowContainer flow = toFlow(false);
@@ -195,11 +204,7 @@ public class CouncilTest {
 
 	@Test
 	public void reportAProblemFromItsMenuItem() throws Exception {
-		FragmentManager fm = toFlow(false).getSupportFragmentManager();
-		for (String page : new String[] {"BINS", "SCHOOLS", "PLANNING", "OTHERSERVICES"}) {
-			click(shown(fm, page), R.id.btnStepNo);
-		}
-		FragmentHolder home = host.waitFor(FragmentHolder.class);
+		FragmentHolder home = toHomeSayingNo();
 		for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
 			if (i.getComponent().getClassName().equals(ReportItUpdateService.class.getName())) {
 				Robolectric.buildService(ReportItUpdateService.class, i).create();
@@ -228,5 +233,24 @@ public class CouncilTest {
 		click(form, R.id.btnOK);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(View.VISIBLE, form.findViewById(R.id.llThanks).getVisibility());
+	}
+
+	@Test
+	public void pushNotificationSettingsSwitchBinsOnWithAnAddress() throws Exception {
+		FragmentHolder home = toHomeSayingNo();
+		shadowOf(home).clickMenuItem(R.id.action_settings);
+		host.settle();
+		click(home.getSupportFragmentManager().findFragmentById(R.id.fvContent).getView(), R.id.btnChangeCouncilSettings);
+		Fragment list = home.getSupportFragmentManager().findFragmentById(R.id.fvContent);
+		ListView lv = (ListView) list.getView().findViewById(R.id.lvList);
+		assertEquals(7, lv.getAdapter().getCount());
+		((CheckBox) lv.getAdapter().getView(2, null, lv).findViewById(R.id.cbPush)).setChecked(true);
+		host.settle();
+		View postcode = shown(list.getChildFragmentManager(), "_ADDRESSDIALOG");
+		((EditText) postcode.findViewById(R.id.etSearch)).setText("PX1 4AB");
+		click(postcode, R.id.ibSearch);
+		pick(postcode, 1);
+		Map<String,Object> sub = (Map<String,Object>) serverTable("council.subscriptions").get(0);
+		assertEquals("[{nativeComponent=BINS, flowId=F401BINS, data=[PROPERTYID=100022]}]", sub.get("flows").toString());
 	}
 }
