@@ -83,6 +83,9 @@ public class CouncilTest {
 	@After
 	public void stop() {
 		host.stop();
+		// the app's statics outlive the test: the next sign-in waits for its own tutorial
+		cmApp.hasShowTutorialPage = Boolean.FALSE;
+		cmApp.currentLocation = null;
 	}
 
 	private static Location fix(String provider) {
@@ -95,7 +98,6 @@ public class CouncilTest {
 
 	/** Launch, "Residents", the tutorial's Next, to the start-up flow; the device is on Wi-Fi, has a GPS fix, and network location as asked. */
 	private StartupFlowContainer toFlow(boolean networkLocation) throws Exception {
-		cmApp.hasShowTutorialPage = Boolean.FALSE;
 		host = new AppHost(0);
 		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
