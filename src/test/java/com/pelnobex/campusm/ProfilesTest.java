@@ -173,7 +173,7 @@ public class ProfilesTest {
 		changeProfileTo(host.toHomeAsGuest(), "Residents");
 		FragmentHolder home = host.waitFor(FragmentHolder.class);
 		assertEquals("401", host.app.profileId);
-		assertEquals("Bins and recycling", ((java.util.HashMap<?,?>) host.app.menu.get(0)).get("desc"));
+		assertEquals("Report a problem", ((java.util.HashMap<?,?>) host.app.menu.get(0)).get("desc"));
 		String reply = post("forgottenPassword", "<forgottenPassword><orgCode>CBS</orgCode><emailAddress>" + host.app.email + "</emailAddress></forgottenPassword>");
 		assertTrue(reply.contains("<type>S</type>"));
 		changeProfileTo(home, "Visitors");
