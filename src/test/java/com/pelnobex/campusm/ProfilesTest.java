@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnobex.campusm.activity.CriticalError;
@@ -24,6 +25,8 @@ import com.pelnobex.campusm.activity.login.LoginFromAnonUser;
 import com.pelnobex.campusm.activity.login.RegisterAnonUser;
 import com.pelnobex.campusm.activity.login.TermAndConditionUse;
 import com.pelnobex.campusm.activity.profile.AvailableProfile;
+import com.pelnobex.campusm.activity.profile.GetLocalInformation;
+import com.pelnobex.campusm.activity.profile.ListAnonymouseProfiles;
 import com.pelnobex.campusm.activity.profile.LoginTermsOfUseForProfile;
 import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
 import com.pelnobex.campusm.activity.profile.SetupUniversityCredentials;
@@ -43,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -318,5 +322,27 @@ public class ProfilesTest {
 		assertEquals(person, host.app.personId);
 		assertEquals("301", host.app.profileId);
 		assertTrue(post("userLogin", "<userLoginRequest><emailAddress>cy@example.com</emailAddress><password>cypass</password></userLoginRequest>").contains("<personId>" + person + "</personId>"));
+	}
+
+	/** Job 8 (with CouncilTest's device geocoder): an address group: postcode → an address whose roles match two profiles → ListAnonymouseProfiles → one → home (flows sent). */
+	@Test
+	@Config(shadows = CouncilTest.DeviceGeocoder.class)
+	public void addressProfile() throws Exception {
+		host.launch();
+		tapRow(host.waitFor(SelectProfileGroup.class), "Services at your address");
+		GetLocalInformation local = host.waitFor(GetLocalInformation.class);
+		local.findViewById(R.id.btnStepYes).performClick();
+		host.settle();
+		View postcode = ((DialogFragment) local.getSupportFragmentManager().findFragmentByTag("_ADDRESSDIALOG")).getView();
+		((EditText) postcode.findViewById(R.id.etSearch)).setText("PX1 4AB");
+		postcode.findViewById(R.id.ibSearch).performClick();
+		host.settle();
+		ListView found = (ListView) postcode.findViewById(R.id.lvList);
+		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+		host.settle();
+		tapRow(host.waitFor(ListAnonymouseProfiles.class), "Garden waste");
+		host.waitFor(FragmentHolder.class);
+		assertEquals("502", host.app.profileId);
+		assertEquals("PX1 4AB", host.app.getUserPostcode());
 	}
 }
