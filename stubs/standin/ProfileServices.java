@@ -123,15 +123,42 @@ class ProfileServices {
 			if (acc == null || !Services.str(acc.get("password")).equals(Services.str(req.get("password")))) {
 				return Services.status("E", "Not authorised");
 			}
-			List<Object> attrs = new ArrayList<>();
-			for (String k : new String[] {"mail", "first_name", "last_name"}) {
-				attrs.add(Services.map("attributeDisplayName", k, "attributeValue", acc.get(k)));
+			return account(acc);
+		});
+		// A single sign-on gateway: with the session cookie of a signed-in account it answers the
+		// SOAP loginResponse, otherwise its sign-in page, whose form (ssoLogin) opens a session
+		// that the page's script stores as the cookie.
+		s.on("sso", (req, auth) -> {
+			String cookie = Services.str(req.get("Cookie"));
+			Map<String,Object> session = s.find("ssoSessions", "token", cookie.replaceAll(".*ssosession=([^;]*).*", "$1"));
+			if (session == null) {
+				return new Services.Reply("text/html", "<html><body><form action=\"" + s.server.getBaseURL() + "/ssoLogin\">"
+						+ "<input name=\"username\"/><input name=\"password\" type=\"password\"/></form></body></html>");
 			}
-			return Services.map("attrs", Services.map("attributeitem", attrs), "roleNames", Services.map("roleName", Services.list(acc.get("roles"))));
+			return new Services.Reply(StandInServer.envelope("loginResponse", account(s.find("uniAccounts", "username", Services.str(session.get("username"))))));
+		});
+		s.on("ssoLogin", (req, auth) -> {
+			Map<String,Object> acc = s.find("uniAccounts", "username", Services.str(req.get("username")));
+			if (acc == null || !Services.str(acc.get("password")).equals(Services.str(req.get("password")))) {
+				return new Services.Reply("text/html", "<html><body>Not recognised.</body></html>");
+			}
+			String token = "s" + (nextPersonId++);
+			s.table("ssoSessions").add(Services.map("token", token, "username", acc.get("username")));
+			return new Services.Reply("text/html", "<html><script>document.cookie='ssosession=" + token + "';location.href='"
+					+ s.server.getBaseURL() + "/sso';</script></html>");
 		});
 		s.on("terms", (req, auth) -> new Services.Reply("text/html", "<html><body><h1>Terms of use</h1><p>"
 				+ Services.str(Services.obj(s.data.get("org")).get("appName")) + " (" + Services.str(req.get("orgCode")) + ")</p></body></html>"));
 		s.on("startup", (req, auth) -> startup(s, req));
+	}
+
+	/** The loginResponse of a university account: its attributes and role names. */
+	private static Map<String,Object> account(Map<String,Object> acc) {
+		List<Object> attrs = new ArrayList<>();
+		for (String k : new String[] {"mail", "first_name", "last_name"}) {
+			attrs.add(Services.map("attributeDisplayName", k, "attributeValue", acc.get(k)));
+		}
+		return Services.map("attrs", Services.map("attributeitem", attrs), "roleNames", Services.map("roleName", Services.list(acc.get("roles"))));
 	}
 
 	private static Map<String,Object> groupOf(Services s, String profileId) {

@@ -94,6 +94,9 @@ public class StandInServer {
 			}
 			request.putAll(query);
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
+			if (ex.getRequestHeaders().containsKey("Cookie")) {
+				request.put("Cookie", ex.getRequestHeaders().getFirst("Cookie"));
+			}
 			Services.Reply reply;
 			synchronized (this) {
 				reply = services.answer(path, rootName, request, auth);

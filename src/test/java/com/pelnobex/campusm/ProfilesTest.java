@@ -11,6 +11,7 @@ import android.view.View;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -29,6 +30,7 @@ import com.pelnobex.campusm.activity.profile.GetLocalInformation;
 import com.pelnobex.campusm.activity.profile.ListAnonymouseProfiles;
 import com.pelnobex.campusm.activity.profile.LoginTermsOfUseForProfile;
 import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
+import com.pelnobex.campusm.activity.profile.SetupCredentialsSSOViewController;
 import com.pelnobex.campusm.activity.profile.SetupUniversityCredentials;
 import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.fragment.Settings;
@@ -344,5 +346,28 @@ public class ProfilesTest {
 		host.waitFor(FragmentHolder.class);
 		assertEquals("502", host.app.profileId);
 		assertEquals("PX1 4AB", host.app.getUserPostcode());
+	}
+
+	/**
+	 * Job 3: a single sign-on group: the gateway first serves its sign-in page; once the page has
+	 * signed in (its script stores the session cookie) and the web view comes back to the gateway,
+	 * the XML loginResponse sets up the alumni profile → home.
+	 */
+	@Test
+	public void singleSignOn() throws Exception {
+		host.launch();
+		tapRow(host.waitFor(SelectProfileGroup.class), "Alumni");
+		host.waitFor(LoginTermsOfUseForProfile.class).findViewById(R.id.acceptcontactContainer).performClick();
+		host.settle();
+		SetupCredentialsSSOViewController sso = host.waitFor(SetupCredentialsSSOViewController.class);
+		WebView web = (WebView) sso.findViewById(R.id.webView);
+		String gateway = host.server.getBaseURL() + "/sso";
+		assertEquals(gateway, shadowOf(web).getLastLoadedUrl());
+		String page = new String(new URL(host.server.getBaseURL() + "/ssoLogin?username=alum&password=alumpass").openStream().readAllBytes(), "UTF-8");
+		CookieManager.getInstance().setCookie(gateway, page.replaceAll("(?s).*document.cookie='([^']*)'.*", "$1"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, gateway);
+		host.waitFor(FragmentHolder.class);
+		assertEquals("601", host.app.profileId);
+		assertEquals("a.lum@example.org", host.app.email);
 	}
 }

@@ -29,7 +29,7 @@ public class StartTest {
 		host.launch();
 		SelectProfileGroup select = host.waitFor(SelectProfileGroup.class);
 		LinearLayout list = (LinearLayout) select.findViewById(R.id.profilelist);
-		assertEquals(5, list.getChildCount());
+		assertEquals(6, list.getChildCount());
 		assertEquals("Students and Staff", ((TextView) list.getChildAt(1).findViewById(R.id.tvTitle)).getText().toString());
 		assertTrue(((TextView) select.findViewById(R.id.universityname)).getText().toString().contains("Campus"));
 	}

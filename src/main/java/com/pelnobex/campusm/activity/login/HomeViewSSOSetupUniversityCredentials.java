@@ -76,7 +76,7 @@ public class HomeViewSSOSetupUniversityCredentials extends ActionBarActivity{
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.setup_credentials_sso_view);
-		CookieSyncManager.getInstance().sync();
+		CookieSyncManager.createInstance(this).sync();
 
 		webView = (WebView)findViewById(R.id.webView);
 		findViewById(R.id.login).setTag("CONTINUE");

@@ -63,7 +63,7 @@ public class SetupCredentialsSSOViewController extends ActionBarActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setup_credentials_sso_view);
 		
-		CookieSyncManager.getInstance().sync();
+		CookieSyncManager.createInstance(this).sync();
 		
 		webView = (WebView) this.findViewById(R.id.webView);
 		findViewById(R.id.login).setTag("CONTINUE");
