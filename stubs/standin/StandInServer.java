@@ -91,6 +91,9 @@ public class StandInServer {
 				root = unwrap(root);
 				rootName = root.getName();
 				request = toMap(root);
+			} else if (body.length > 0) {
+				// A body that is not XML (a file upload) is handed on as it is.
+				request.put("body", new String(body, StandardCharsets.UTF_8));
 			}
 			request.putAll(query);
 			String auth = ex.getRequestHeaders().getFirst("Authorization");

@@ -804,6 +804,9 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 		currentResources = new ArrayList<Object>(latestResources);
 		if (startupData != null) startupData.put("currentResourcesLastUpdated", startupData.get("resourcesLastUpdated"));
 		saveState();
+		// Listed under "View Previous Updates" like the map and pocket guide updates.
+		dh.insertLastDownload(profileId, new SimpleDateFormat("dd MMM yyyy HH:mm", java.util.Locale.UK).format(DateHelper.getCalFromString(startupData.get("currentResourcesLastUpdated")).getTime()),
+				new SimpleDateFormat("dd MMM yyyy", java.util.Locale.UK).format(new Date()), DataHelper.getDatabaseString("Resources"));
 		resourceDownloading.setDownloading(false);
 	}
 

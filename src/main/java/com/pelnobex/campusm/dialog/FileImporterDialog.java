@@ -32,7 +32,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.control.TextView;
@@ -111,6 +110,7 @@ public class FileImporterDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstance) {
         super.onCreate(saveInstance);
+        setHasOptionsMenu(true);
 
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -370,10 +370,10 @@ public class FileImporterDialog extends DialogFragment {
      * back button handling
      */
     public void onBackPressed() {
-        // At the root, back leaves the dialog by going through the hosting activity, which must be
-        // a FragmentHolder; anywhere else it moves up one folder.
+        // At the root, back leaves the dialog by going through the hosting activity; anywhere else
+        // it moves up one folder.
         if (currentPath.equalsIgnoreCase(DEFAULT_ROOT_PATH)) {
-            ((FragmentHolder) getActivity()).onBackPressed();
+            getActivity().onBackPressed();
         } else {
             folderList.clear();
 

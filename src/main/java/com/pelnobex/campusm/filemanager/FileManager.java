@@ -115,14 +115,10 @@ public class FileManager {
 	
 	public void deleteFile(String filePath){
 		db.delete(FILE_RELATION_TABLE, "filePath = ?", new String[]{filePath});
-		// The path is passed as the search term with an empty base path, so this matches by name
-		// fragment under any path starting with "/", not only the exact file.
-		ArrayList<FileData> fileData = searchFileByCondition(filePath, "");
-		if(fileData!=null){
-			for(FileData tmp: fileData){
-				db.delete(FILE_DATA_TABLE,"path = ?",new String[]{tmp.getPath()});		
-				deleteCacheFile(tmp.getCachePath());
-			}
+		FileData tmp = getFile(filePath);
+		if(tmp!=null){
+			db.delete(FILE_DATA_TABLE,"path = ?",new String[]{tmp.getPath()});		
+			deleteCacheFile(tmp.getCachePath());
 		}
 	}
 	

@@ -978,8 +978,7 @@ public class FileViewController extends ActionBarActivity implements
 				OutputStream outputStream = connection.getOutputStream();
 
 				// Get the file we need to stream
-				File file = new File(currentSelectFile.getCachePath(),
-						currentSelectFile.getFileName());
+				File file = new File(currentSelectFile.getCachePath());
 				FileInputStream fileInputStream = new FileInputStream(file);
 				byte[] bytes = new byte[(int) file.length()];
 				fileInputStream.read(bytes);

@@ -184,7 +184,7 @@ public class FileViewer  extends Fragment {
 					currentAlertID = -1;
 				}
 				
-				Object tmp = fileAndFolderArray.get(selectIndex);
+				Object tmp = MenuItemCompat.isActionViewExpanded(searchItem) ? searchResults.get(selectIndex) : fileAndFolderArray.get(selectIndex);
 				
 				FolderData folder;
 				FileData fileDate;
@@ -524,15 +524,21 @@ public class FileViewer  extends Fragment {
             	boolean hasGotToken = requestToken();
                 if(hasGotToken){
                     token = settings.getString(TOKEN_KEY, null);
-                    new HttpMultipartPost().execute(token);
                 }else{
                 	handler.post( new Runnable() {
                  		public void run() {
                  			app.createPasswordPromptForFileManager(SNAME_TOKEN,getActivity());
                  		}
                 	});
+                	return null;
                 }
             }
+            final String uploadToken = token;
+            handler.post( new Runnable() {
+         		public void run() {
+         			new HttpMultipartPost().execute(uploadToken);
+         		}
+            });
             return null;
         }
         @Override
@@ -559,12 +565,11 @@ public class FileViewer  extends Fragment {
         @Override
         protected Void doInBackground(String... token) {
         	HashMap<String,String> credObj = app.getDetailsForService(SNAME_UPLOAD);
-    		HttpURLConnection connection = HttpClientGenerator.getHttpURLConnection(credObj.get("serviceURL"), "POST");
         	try {
-        		
+    			HttpURLConnection connection = HttpClientGenerator.getHttpURLConnection(credObj.get("serviceURL") + "?token=" + URLEncoder.encode(token[0], "UTF-8") + "&filepath=" + remotePath + "&filename=" + URLEncoder.encode(currentSelectFile.getFileName(), "UTF-8"), "POST");
 				OutputStream outputStream = connection.getOutputStream();
 				
-        		File file=new File(currentSelectFile.getCachePath(),currentSelectFile.getFileName());
+        		File file=new File(currentSelectFile.getCachePath());
 				FileInputStream fileInputStream=null;
 				
 				fileInputStream=new FileInputStream(file);

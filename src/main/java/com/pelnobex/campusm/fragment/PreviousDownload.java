@@ -80,9 +80,8 @@ public class PreviousDownload extends Fragment {
 			@Override
 			public int compare(String lhs, String rhs) {
 				int result = 0;
-				// Parses with the default locale, while the title below parses without one. Both
-				// must read the same stored month names, e.g. "05 Mar 2014".
-				SimpleDateFormat formater = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
+				// Parses the stored month names, e.g. "05 Mar 2014", as the services write them (UK).
+				SimpleDateFormat formater = new SimpleDateFormat("dd MMM yyyy", Locale.UK);
 				Calendar rightCalendar = Calendar.getInstance();
 				try{
 					Calendar leftCalendar = Calendar.getInstance();
@@ -104,7 +103,7 @@ public class PreviousDownload extends Fragment {
 			// If parsing fails, the raw key is shown, e.g. "UPDATED 05 MAR 2014" after
 			// upper-casing.
 			String title = "UPDATED "+key;
-			SimpleDateFormat tempformat = new SimpleDateFormat("dd MMM yyyy");
+			SimpleDateFormat tempformat = new SimpleDateFormat("dd MMM yyyy", Locale.UK);
 			
 			try {
 				
