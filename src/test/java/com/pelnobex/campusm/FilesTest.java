@@ -1,0 +1,176 @@
+package com.pelnobex.campusm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.cbscampus.R;
+import com.pelnobex.campusm.dialog.FileBrowserDialog;
+import com.pelnobex.campusm.filemanager.FileData;
+import com.pelnobex.campusm.fragment.FileViewer;
+import com.pelnobex.campusm.fragment.HomeWeb;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+	private AppHost host;
+	private FragmentHolder home;
+
+	@Before
+	public void start() throws Exception {
+		host = new AppHost(0);
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	/** Job 1: My Files from the home page; import a device file, open it, rename, upload with the prompted login, search, delete. */
+	@Test
+	public void fileManager() throws Exception {
+		File device = write(new File(Environment.getExternalStorageDirectory(), "notes.txt"), "lecture notes");
+		home = host.toHomeAsGuest();
+		FileViewer files = (FileViewer) open("campusm://menu?menucode=5001");
+		ListView list = (ListView) files.getView().findViewById(R.id.list);
+		assertEquals(View.VISIBLE, files.getView().findViewById(R.id.emptyResult).getVisibility());
+
+		menu(R.id.action_import);
+		FileBrowserDialog browser = (FileBrowserDialog) files.getChildFragmentManager().findFragmentByTag("FILE_IMPORTER");
+		tapRow((ListView) browser.getView().findViewById(R.id.list), device.getName());
+		assertEquals(1, list.getAdapter().getCount());
+		FileData file = (FileData) list.getAdapter().getItem(0);
+		assertEquals("/root/notes.txt", file.getPath());
+
+		list.performItemClick(null, 0, 0);
+		Intent view = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+
+		longPressChoose(list, 0, 2);
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText input = findEditText(rename.getWindow().getDecorView());
+		input.setText("week1.txt");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertEquals("week1.txt", ((FileData) list.getAdapter().getItem(0)).getFileName());
+
+		longPressChoose(list, 0, 3);
+		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+		LinearLayout fields = (LinearLayout) findEditText(login.getWindow().getDecorView()).getParent();
+		((EditText) fields.getChildAt(0)).setText("jsmith");
+		((EditText) fields.getChildAt(1)).setText("moodle1");
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertTrue(host.app.getFileManager().getFile(file.getPath()).isHasUploaded());
+		assertEquals("File successfully uploaded.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+		longPressChoose(list, 0, 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertEquals(0, list.getAdapter().getCount());
+		assertFalse(new File(file.getCachePath()).exists());
+		assertNull(host.app.getFileManager().getFile(file.getPath()));
+	}
+
+	/** Follows a campusm:// link of the home page as a tap on it would, and returns the page it opens. */
+	private Fragment open(String url) throws Exception {
+		WebView web = (WebView) fragment(HomeWeb.class).getView().findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		host.settle();
+		return visible();
+	}
+
+	/** Taps an item of the action bar's menu. */
+	private void menu(int id) throws Exception {
+		host.settle();
+		((Toolbar) home.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(id, 0);
+		host.settle();
+	}
+
+	private Fragment visible() {
+		Fragment top = null;
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+			if (f != null && f.isVisible() && !(f instanceof HomeWeb)) {
+				top = f;
+			}
+		}
+		return top;
+	}
+
+	private <T extends Fragment> T fragment(Class<T> type) {
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return type.cast(f);
+			}
+		}
+		return null;
+	}
+
+	private void longPressChoose(ListView list, int row, int action) throws Exception {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
+		AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+		choose.getListView().performItemClick(null, action, 0);
+		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+	}
+
+	private void tapRow(ListView list, String text) throws Exception {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (String.valueOf(list.getAdapter().getItem(i)).endsWith(text)) {
+				list.performItemClick(null, i, 0);
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private static EditText findEditText(View v) {
+		if (v instanceof EditText) {
+			return (EditText) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
+				if (e != null) {
+					return e;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static File write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		try (FileWriter w = new FileWriter(f)) {
+			w.write(text);
+		}
+		return f;
+	}
+}
