@@ -12,7 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
@@ -43,6 +48,16 @@ public class FilesTest {
 
 	@Before
 	public void start() throws Exception {
+		// A fresh install: the app's statics outlive an earlier test's application.
+		cmApp.hasShowTutorialPage = Boolean.FALSE;
+		for (Class<?> c : new Class<?>[] {com.pelnobex.campusm.util.DataHelper.class, com.pelnobex.campusm.filemanager.FileManager.class}) {
+			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+				if (f.getType().getSimpleName().equals("OpenHelper")) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
 		host = new AppHost(0);
 	}
 
@@ -80,6 +95,20 @@ public class FilesTest {
 		host.settle();
 		assertEquals("week1.txt", ((FileData) list.getAdapter().getItem(0)).getFileName());
 
+		MenuItem search = toolbar().getMenu().findItem(R.id.action_search);
+		MenuItemCompat.expandActionView(search);
+		SearchView query = (SearchView) MenuItemCompat.getActionView(search);
+		query.setQuery("week", false);
+		host.settle();
+		assertEquals("week1.txt", ((FileData) list.getAdapter().getItem(0)).getFileName());
+		query.setQuery("essay", false);
+		host.settle();
+		assertEquals(0, list.getAdapter().getCount());
+		TextView empty = (TextView) files.getView().findViewById(R.id.emptyResult);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals(files.getString(R.string.file_search_empty), empty.getText().toString());
+		MenuItemCompat.collapseActionView(search);
+
 		longPressChoose(list, 0, 3);
 		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
 		LinearLayout fields = (LinearLayout) findEditText(login.getWindow().getDecorView()).getParent();
@@ -98,6 +127,33 @@ public class FilesTest {
 		assertNull(host.app.getFileManager().getFile(file.getPath()));
 	}
 
+	/** Job 4: Updates from the action bar; the resources row runs its update, then View Previous Updates lists it. */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void downloads() throws Exception {
+		home = host.toHomeAsGuest();
+		// The server publishes newer resources; the app's next start-up call learns of them.
+		java.lang.reflect.Field data = host.server.getClass().getDeclaredField("data");
+		data.setAccessible(true);
+		((Map<String,Object>) data.get(host.server)).put("startup.resourcesLastUpd", "2026-02-01T09:00:00+00:00");
+		Thread startup = new Thread(() -> host.app.doStartup(home, false, false));
+		startup.start();
+		startup.join();
+		menu(R.id.action_download);
+		ListView rows = (ListView) visible().getView().findViewById(R.id.lvList);
+		tapRow(rows, "Resources");
+		assertTrue(host.app.hasResourceDownloaded(host.server.getBaseURL() + "/files/handbook.pdf"));
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			assertFalse(rows.getAdapter().getItem(i).equals("Resources"));
+		}
+		tapRow(rows, "View Previous Updates");
+		ListView previous = (ListView) visible().getView().findViewById(R.id.lvList);
+		// one date title, the first start's resources and this update
+		assertEquals(3, previous.getAdapter().getCount());
+		View row = previous.getAdapter().getView(2, null, previous);
+		assertTrue(((TextView) row.findViewById(R.id.item)).getText().toString().startsWith("Resources Version 01/02/2026"));
+	}
+
 	/** Follows a campusm:// link of the home page as a tap on it would, and returns the page it opens. */
 	private Fragment open(String url) throws Exception {
 		WebView web = (WebView) fragment(HomeWeb.class).getView().findViewById(R.id.webview);
@@ -109,8 +165,12 @@ public class FilesTest {
 	/** Taps an item of the action bar's menu. */
 	private void menu(int id) throws Exception {
 		host.settle();
-		((Toolbar) home.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(id, 0);
+		toolbar().getMenu().performIdentifierAction(id, 0);
 		host.settle();
+	}
+
+	private Toolbar toolbar() {
+		return (Toolbar) home.findViewById(android.support.v7.appcompat.R.id.action_bar);
 	}
 
 	private Fragment visible() {
