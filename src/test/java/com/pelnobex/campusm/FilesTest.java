@@ -154,10 +154,49 @@ public class FilesTest {
 		assertTrue(((TextView) row.findViewById(R.id.item)).getText().toString().startsWith("Resources Version 01/02/2026"));
 	}
 
-	/** Follows a campusm:// link of the home page as a tap on it would, and returns the page it opens. */
-	private Fragment open(String url) throws Exception {
+	/** Job 3: file links of a page: a file-store file is downloaded into its folders and opened; a listed resource opens. */
+	@Test
+	public void fileLinks() throws Exception {
+		home = host.toHomeAsGuest();
+		follow("campusm://filestore?path=/Course/Maths/timetable.txt&url=" + host.server.getBaseURL() + "/files/timetable.txt");
+		Intent view = waitForStart();
+		assertEquals("text/plain", view.getType());
+		FileData file = host.app.getFileManager().getFile("/root/Course/Maths/timetable.txt");
+		assertEquals(view.getData().getPath(), file.getCachePath());
+		assertEquals(0, file.getPermission());
+
+		follow("campusm://resource?id=7001");
+		view = waitForStart();
+		assertEquals("application/pdf", view.getType());
+		assertTrue(view.getData().getPath().endsWith("handbook.pdf"));
+
+		FileViewer files = (FileViewer) open("campusm://menu?menucode=5001");
+		ListView list = (ListView) files.getView().findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		host.settle();
+		assertEquals("/root/Course", ((TextView) visible().getView().findViewById(R.id.tvFilePath)).getText().toString());
+	}
+
+	private void follow(String url) {
 		WebView web = (WebView) fragment(HomeWeb.class).getView().findViewById(R.id.webview);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	/** Runs the main looper until the app starts an activity (the viewer of a file), and returns its intent. */
+	private Intent waitForStart() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		Intent next = null;
+		while (next == null && System.currentTimeMillis() < end) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			next = shadowOf(host.app).getNextStartedActivity();
+			Thread.sleep(20);
+		}
+		return next;
+	}
+
+	/** Follows a campusm:// link of the home page as a tap on it would, and returns the page it opens. */
+	private Fragment open(String url) throws Exception {
+		follow(url);
 		host.settle();
 		return visible();
 	}
