@@ -194,6 +194,23 @@ public class FilesTest {
 		return next;
 	}
 
+	/** Job 2: a file shared from another app goes through the SEND filter to the importer and is placed in the root folder. */
+	@Test
+	public void sharedFile() throws Exception {
+		File shared = write(new File(Environment.getExternalStorageDirectory(), "Download/essay.txt"), "my essay");
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared));
+		android.content.pm.ResolveInfo target = host.app.getPackageManager().resolveActivity(send, 0);
+		send.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+		android.support.v7.app.AppCompatActivity input = (android.support.v7.app.AppCompatActivity) org.robolectric.Robolectric
+				.buildActivity(Class.forName(target.activityInfo.name).asSubclass(android.app.Activity.class), send).setup().get();
+		android.support.v4.app.DialogFragment importer = (android.support.v4.app.DialogFragment) input.getSupportFragmentManager().findFragmentByTag("FILE_IMPORTER");
+		importer.getView().findViewById(R.id.btnCancel).performClick();
+		host.settle();
+		FileData file = host.app.getFileManager().getFile("/root/essay.txt");
+		assertEquals("my essay", new String(java.nio.file.Files.readAllBytes(new File(file.getCachePath()).toPath())));
+		assertTrue(input.isFinishing());
+	}
+
 	/** Follows a campusm:// link of the home page as a tap on it would, and returns the page it opens. */
 	private Fragment open(String url) throws Exception {
 		follow(url);
