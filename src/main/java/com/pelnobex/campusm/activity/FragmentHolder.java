@@ -278,7 +278,6 @@ public class FragmentHolder extends ActionBarActivity{
 		
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		homeScreenUpdateCheck();
 		setupAlertListener();
 		setupPullToRefresh();
 		
@@ -300,6 +299,7 @@ public class FragmentHolder extends ActionBarActivity{
 		if(app.startupData == null || app.startupData.isEmpty()){
 			((cmApp) getApplication()).loadState();
 		}
+		homeScreenUpdateCheck();
 		if(savedInstanceState !=null) {
 			if(savedInstanceState.containsKey("ISFIRSTRUN")) {
 				isFirstRun = savedInstanceState.getBoolean("ISFIRSTRUN");
@@ -1495,6 +1495,10 @@ public class FragmentHolder extends ActionBarActivity{
 					}
 				}
 				
+				if(inAction.getType() == 2) { // download a file and open it
+					NetworkHelper.downloadAndOpenFileWithURL((String) inAction.getAction(), this);
+				}
+
 				if(inAction.getType() == 6) { // load url
 					Bundle args = new Bundle();
 					args.putString("url", (String) inAction.getAction());

@@ -55,6 +55,8 @@ public class AlertsDetail extends Fragment {
 				alert = (Alert)getArguments().getSerializable("alert");
 			if(getArguments().containsKey("selectedCode"))
 				alert = app.dh.getAlert(getArguments().getString("selectedCode"));
+			if(getArguments().containsKey("selectedAlert"))
+				alert = app.dh.getAlerts(null).get(getArguments().getInt("selectedAlert"));
 		}
 
 		setupUI();

@@ -1369,6 +1369,7 @@ public class ActionBroker {
 				outAction.setType(ActionInstance.TYPE_FRAGMENT);
 
 				outAction.setAction(22);
+				outAction.setExtras(args);
 
 			}
 

@@ -279,7 +279,7 @@ public class BeaconHelper {
 		.setAutoCancel(true);
 		SharedPreferences settings = context.getSharedPreferences("cmPrefs", Context.MODE_PRIVATE);
 		// Sound is on unless the user has turned it off in cmPrefs.
-		boolean isEnableSound = settings.getBoolean("NOTIFICATION_SOUND", true);
+		boolean isEnableSound = settings.getBoolean("isGeneralNotificationEnable", true);
 		if (isEnableSound){
 			Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notif);
 			createMultipleNotification.setSound(sound);
