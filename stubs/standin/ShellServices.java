@@ -84,7 +84,7 @@ class ShellServices {
 			if (u == null) {
 				return Services.status("E", "Not authorised");
 			}
-			if (!unit.equals("M") && !unit.equals("K")) {
+			if (!unit.equals("Miles") && !unit.equals("Kilometers")) {
 				return Services.status("E", "Unknown distance unit " + unit);
 			}
 			distance.put(Services.str(u.get("personId")), unit);

@@ -12,6 +12,21 @@ import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.fragment.GuideList;
 import com.pelnobex.campusm.recent.RecentMenuItem;
 
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.pelnobex.campusm.fragment.Alerts;
+import com.pelnobex.campusm.fragment.AlertsDetail;
+import com.pelnobex.campusm.fragment.Settings;
+import com.pelnobex.campusm.fragment.SettingsNotifications;
+import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
+import com.pelnobex.campusm.util.BeaconHelper;
+
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,5 +85,76 @@ public class ShellTest {
 			recent |= "Campus guide".equals(r.getDesc());
 		}
 		assertTrue(recent);
+	}
+
+	private void click(int id) throws Exception {
+		content().getView().findViewById(id).performClick();
+		host.settle();
+	}
+
+	private String title() {
+		return ((android.widget.TextView) content().getView().findViewById(R.id.msgtitle)).getText().toString();
+	}
+
+	private void yes() throws Exception {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+	}
+
+	@Test
+	public void alertsAreListedReadDeletedAndOpenedByIndex() throws Exception {
+		assertEquals(2, host.app.alertCount);
+		shadowOf(home).clickMenuItem(R.id.action_alert_static);
+		host.settle();
+		ListView list = (ListView) content().getView().findViewById(R.id.lvList);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		host.settle();
+		assertTrue(content() instanceof AlertsDetail);
+		assertEquals(1, host.app.alertCount);
+		String read = title();
+		host.app.updateAlerts();
+		assertEquals(1, host.app.dh.getAlertCount(true));
+		content().getView().findViewById(R.id.deletealert).performClick();
+		yes();
+		host.app.updateAlerts();
+		assertEquals(1, host.app.getAlerts().size());
+		assertTrue(!read.equals(host.app.getAlerts().get(0).getTitle()));
+		tap("campusm://alerts?selectIndex=0");
+		assertEquals(host.app.getAlerts().get(0).getTitle(), title());
+	}
+
+	@Test
+	public void settingsPagesSaveOnTheServer() throws Exception {
+		shadowOf(home).clickMenuItem(R.id.action_settings);
+		host.settle();
+		assertTrue(content() instanceof Settings);
+		click(R.id.llPersonalAlert);
+		ListView list = (ListView) content().getView().findViewById(R.id.profilenotificationslist);
+		assertEquals(5, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
+		home.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+		host.settle();
+		click(R.id.llPersonalAlert);
+		list = (ListView) content().getView().findViewById(R.id.profilenotificationslist);
+		assertEquals("true", ((java.util.HashMap<?, ?>) list.getAdapter().getView(2, null, list).findViewById(R.id.subscrtiption).getTag()).get("subscribed"));
+		home.onBackPressed();
+		host.settle();
+		click(R.id.llDistanceUnit);
+		click(R.id.rb_disntance_metres);
+		assertEquals("Kilometers", host.app.startupData.get("distanceSetting"));
+		yes();
+		click(R.id.llSoundSetting);
+		click(R.id.swGeneral);
+		BeaconHelper.handleTouchpoint(host.app, "LIB1");
+		Notification n = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals(null, n.sound);
+		home.onBackPressed();
+		host.settle();
+		shadowOf(home).getOptionsMenu().performIdentifierAction(R.id.action_logout, 0);
+		yes();
+		WebView wv = (WebView) content().getView().findViewById(R.id.logoutwebview);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, host.app.startupData.get("webHost"));
+		assertTrue(host.waitFor(SelectProfileGroup.class) != null && host.app.personId == null);
 	}
 }
