@@ -4,34 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
-import android.webkit.WebView;
-
-import com.pelnobex.campusm.activity.FragmentHolder;
-import com.pelnobex.campusm.cbscampus.R;
-import com.pelnobex.campusm.fragment.GuideList;
-import com.pelnobex.campusm.recent.RecentMenuItem;
-
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.pelnobex.campusm.fragment.Alerts;
-import com.pelnobex.campusm.fragment.AlertsDetail;
-import com.pelnobex.campusm.fragment.Settings;
-import com.pelnobex.campusm.fragment.SettingsNotifications;
+import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
+import com.pelnobex.campusm.cbscampus.R;
+import com.pelnobex.campusm.dialog.NFCQRMultipleChoiceDialog;
+import com.pelnobex.campusm.fragment.AlertsDetail;
+import com.pelnobex.campusm.fragment.GuideList;
+import com.pelnobex.campusm.fragment.Settings;
+import com.pelnobex.campusm.recent.RecentMenuItem;
 import com.pelnobex.campusm.util.BeaconHelper;
 
-import org.robolectric.shadows.ShadowDialog;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -156,5 +155,26 @@ public class ShellTest {
 		WebView wv = (WebView) content().getView().findViewById(R.id.logoutwebview);
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, host.app.startupData.get("webHost"));
 		assertTrue(host.waitFor(SelectProfileGroup.class) != null && host.app.personId == null);
+	}
+
+	private void scan(String code) throws Exception {
+		shadowOf(home).clickMenuItem(R.id.action_scan);
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_RESULT", code));
+		host.settle();
+	}
+
+	@Test
+	public void scannedCodesRunTheirActionsAndAreTouchPoints() throws Exception {
+		String domain = host.app.defaults.getProperty("nfcqrHostDomain");
+		scan(domain + "beacon?actionid=LIB1");
+		assertTrue(content() instanceof GuideList);
+		scan(domain + "beacon?actionid=HALL");
+		NFCQRMultipleChoiceDialog choice = (NFCQRMultipleChoiceDialog) home.getSupportFragmentManager().findFragmentByTag("_NFCQRCHOICE");
+		assertEquals(2, ((AlertDialog) choice.getDialog()).getListView().getCount());
+		choice.dismiss();
+		scan("http://example.org/poster");
+		assertEquals("This code is not one of ours.", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals(2, host.app.getRecentManager().getRecentTouchPointByProfileID(host.app.profileId).size());
 	}
 }
