@@ -177,6 +177,39 @@ public class FilesTest {
 		assertEquals("/root/Course", ((TextView) visible().getView().findViewById(R.id.tvFilePath)).getText().toString());
 	}
 
+	/** Job 5: a web app page asks for an image; the gallery answers, the crop page's Done sends the cropped image to the page. */
+	@Test
+	public void imagePickerAndCrop() throws Exception {
+		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.png");
+		picked.getParentFile().mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+			android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		home = host.toHomeAsGuest();
+		com.pelnobex.campusm.fragment.WebApp app = (com.pelnobex.campusm.fragment.WebApp) open("campusm://menu?menucode=9003");
+		WebView page = (WebView) app.getView().findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "campusm://imagePicker?cb=gotImage&width=120&height=100&format=png");
+		host.settle();
+		Fragment picker = home.getSupportFragmentManager().findFragmentByTag("_IMAGEPICKER");
+		picker.getView().findViewById(R.id.btnUseExisting).performClick();
+		Intent pick = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(home).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+		host.settle();
+		assertNull(home.getSupportFragmentManager().findFragmentByTag("_IMAGEPICKER"));
+		assertTrue(visible() instanceof com.pelnobex.campusm.fragment.ImageCropFragment);
+		toolbar().findViewById(R.id.actionbar_done).performClick();
+		host.settle();
+		String js = shadowOf(page).getLastLoadedUrl();
+		String prefix = "javascript:gotImage(\"complete\",{\"image\":\"data:image/png;base64,";
+		assertTrue(js, js.startsWith(prefix));
+		byte[] png = android.util.Base64.decode(js.substring(prefix.length(), js.indexOf('"', prefix.length())), 0);
+		android.graphics.Bitmap cropped = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+		assertEquals(120, cropped.getWidth());
+		assertEquals(100, cropped.getHeight());
+		assertTrue(visible() == app);
+	}
+
 	private void follow(String url) {
 		WebView web = (WebView) fragment(HomeWeb.class).getView().findViewById(R.id.webview);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
