@@ -188,11 +188,7 @@ public class FilesTest {
 		home = host.toHomeAsGuest();
 		com.pelnobex.campusm.fragment.WebApp app = (com.pelnobex.campusm.fragment.WebApp) open("campusm://menu?menucode=9003");
 		WebView page = (WebView) app.getView().findViewById(R.id.webview);
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "campusm://imagePicker?cb=gotImage&width=120&height=100&format=png");
-		host.settle();
-		Fragment picker = home.getSupportFragmentManager().findFragmentByTag("_IMAGEPICKER");
-		picker.getView().findViewById(R.id.btnUseExisting).performClick();
-		Intent pick = shadowOf(home).getNextStartedActivity();
+		Intent pick = pick(page, R.id.btnUseExisting);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(home).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
 		host.settle();
@@ -208,6 +204,38 @@ public class FilesTest {
 		assertEquals(120, cropped.getWidth());
 		assertEquals(100, cropped.getHeight());
 		assertTrue(visible() == app);
+	}
+
+	/** Job 5: the camera's picture is read from the file the app named (the camera returns no data); Cancel on the crop page or in the camera tells the page "cancel". */
+	@Test
+	public void imagePickerCameraAndCancel() throws Exception {
+		home = host.toHomeAsGuest();
+		WebView page = (WebView) open("campusm://menu?menucode=9003").getView().findViewById(R.id.webview);
+		Intent camera = pick(page, R.id.btnTakePicture);
+		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+		android.net.Uri photo = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo.getPath())) {
+			android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(home).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		host.settle();
+		assertTrue(visible() instanceof com.pelnobex.campusm.fragment.ImageCropFragment);
+		toolbar().findViewById(R.id.actionbar_cancel).performClick();
+		host.settle();
+		assertTrue(visible() instanceof com.pelnobex.campusm.fragment.WebApp);
+		assertFalse(String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("gotImage"));
+
+		shadowOf(home).receiveResult(pick(page, R.id.btnTakePicture), android.app.Activity.RESULT_CANCELED, null);
+		host.settle();
+		assertEquals("javascript:gotImage(\"cancel\");", shadowOf(page).getLastLoadedUrl());
+	}
+
+	/** The page asks for an image and the given button of the picker is tapped; returns the intent it starts. */
+	private Intent pick(WebView page, int button) throws Exception {
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "campusm://imagePicker?cb=gotImage&width=120&height=100&format=png");
+		host.settle();
+		home.getSupportFragmentManager().findFragmentByTag("_IMAGEPICKER").getView().findViewById(button).performClick();
+		return shadowOf(home).getNextStartedActivity();
 	}
 
 	private void follow(String url) {
