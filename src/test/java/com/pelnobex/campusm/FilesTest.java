@@ -127,6 +127,40 @@ public class FilesTest {
 		assertNull(host.app.getFileManager().getFile(file.getPath()));
 	}
 
+	/** Job 1: Sort A-Z reorders the folder's files; "Attach to Email" sends a copy of the chosen file. */
+	@Test
+	public void sortAndAttachToEmail() throws Exception {
+		File b = write(new File(Environment.getExternalStorageDirectory(), "b.txt"), "second");
+		File a = write(new File(Environment.getExternalStorageDirectory(), "a.txt"), "first");
+		home = host.toHomeAsGuest();
+		FileViewer files = (FileViewer) open("campusm://menu?menucode=5001");
+		ListView list = (ListView) files.getView().findViewById(R.id.list);
+		for (File f : new File[] {b, a}) {
+			menu(R.id.action_import);
+			FileBrowserDialog browser = (FileBrowserDialog) files.getChildFragmentManager().findFragmentByTag("FILE_IMPORTER");
+			tapRow((ListView) browser.getView().findViewById(R.id.list), f.getName());
+		}
+		assertEquals("b.txt", ((FileData) list.getAdapter().getItem(0)).getFileName());
+		menu(R.id.action_sort);
+		AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+		sort.getListView().performItemClick(null, 0, 0);
+		sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertEquals("a.txt", ((FileData) list.getAdapter().getItem(0)).getFileName());
+		assertEquals("b.txt", ((FileData) list.getAdapter().getItem(1)).getFileName());
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+		choose.getListView().performItemClick(null, 0, 0);
+		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("first", new String(java.nio.file.Files.readAllBytes(new File(stream.getPath()).toPath())));
+	}
+
 	/** Job 4: Updates from the action bar; the resources row runs its update, then View Previous Updates lists it. */
 	@SuppressWarnings("unchecked")
 	@Test
