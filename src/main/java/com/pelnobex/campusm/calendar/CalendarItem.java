@@ -48,8 +48,8 @@ public class CalendarItem implements Serializable, Comparable<CalendarItem> {
 
 	/**
 	 * Reads the current row of the cursor. Column names must match those written by
-	 * toContentValues, including the lowercase "refdate" and "itemorder". desc3 and locRef are
-	 * never read here, so they stay null after a load.
+	 * toContentValues, including the lowercase "refdate" and "itemorder". locRef is never read
+	 * here, so it stays null after a load.
 	 */
 	public CalendarItem(Cursor cursor) {
 		id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -78,6 +78,7 @@ public class CalendarItem implements Serializable, Comparable<CalendarItem> {
 
 		desc1 = cursor.getString(cursor.getColumnIndex("desc1"));
 		desc2 = cursor.getString(cursor.getColumnIndex("desc2"));
+		desc3 = cursor.getString(cursor.getColumnIndex("desc3"));
 		duration = cursor.getString(cursor.getColumnIndex("duration"));
 		durationUnit = cursor.getString(cursor.getColumnIndex("durationUnit"));
 		legendCol = cursor.getString(cursor.getColumnIndex("legendCol"));
@@ -275,8 +276,8 @@ public class CalendarItem implements Serializable, Comparable<CalendarItem> {
 
 	/**
 	 * Builds the row to insert or update. calDate, end and start must be non-null, because
-	 * getTime() is called on each of them. desc3 and locRef are not stored, so they do not survive
-	 * a save and reload.
+	 * getTime() is called on each of them. locRef is not stored, so it does not survive a save
+	 * and reload.
 	 */
 	public ContentValues toContentValues(){
 		ContentValues out = new ContentValues();
@@ -287,6 +288,7 @@ public class CalendarItem implements Serializable, Comparable<CalendarItem> {
 		out.put("calDate", calDate.getTime());
 		out.put("desc1", desc1);
 		out.put("desc2", desc2);
+		out.put("desc3", desc3);
 		out.put("duration", duration);
 		out.put("durationUnit", durationUnit);
 		out.put("end", end.getTime());

@@ -244,8 +244,7 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
         // colon, then start in epoch milliseconds, so each calendar type and week has its own
         // entry.
         String key = rootData.getCalType() + ":" + start.getTime();
-        HashMap<String, ArrayList<CalendarItem>> calendarItems = this.app.dh.getCalendarItems();
-        ArrayList<CalendarItem> cachedItems = calendarItems.get(key);
+        ArrayList<CalendarItem> cachedItems = this.app.calendarItems.get(key);
 
         Long cachelud = this.app.calendarItemsLUD.get(key);
         // A fetch happens only when the cached copy was never stamped or was stamped before the
@@ -1175,6 +1174,7 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
     }
 
     private void showDatePicker() {
+        onCreateDialog(DATE_DIALOG_ID).show();
     }
 
     /**

@@ -122,8 +122,6 @@ public class Directory extends Fragment implements SSOWebServiceListener, Serial
 		tvNotice.setText(DataHelper.getDatabaseString("Please Enter a Search Term"));
 		searchAsync = new PerformSearch();
 
-		// Credentials are read once here; a null value makes doSearch prompt for them.
-		credObj = app.getCredentialsForService(SNAME, getActivity());
 		//fire off pageview stat
 		app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, title);
 
@@ -252,6 +250,8 @@ public class Directory extends Fragment implements SSOWebServiceListener, Serial
 			if (interrupt == null) interrupt = new cmSearchManager.InterruptHandler();
 
 			if (searchTerm != null && !searchTerm.equals("") && (!interrupt.interrupted)) {
+				// Read on each search, so credentials entered at the prompt are used by the next one.
+				credObj = app.getCredentialsForService(SNAME, getActivity());
 				if (credObj == null) {
 					// With no stored credentials, the prompt is shown first. searchReturnRun is
 					// then posted to reset the notice and list, and the search restarts from

@@ -570,17 +570,15 @@ public class DirectoryDetail extends Fragment {
 			}			
 
 			intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
-			// These lookups use "jobtitle" and "department", while the display code reads
-			// "jobTitle" and "dept".
-			if (person.containsKey("jobtitle")) intent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, (String) person.get("jobtitle"));
+			if (person.containsKey("jobTitle")) intent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, (String) person.get("jobTitle"));
 			if (person.containsKey("company")) {
 				intent.putExtra(ContactsContract.Intents.Insert.COMPANY, (String) person.get("company"));
-				if (person.containsKey("department")) intent.putExtra(ContactsContract.Intents.Insert.NOTES, (String) person.get("department"));
+				if (person.containsKey("dept")) intent.putExtra(ContactsContract.Intents.Insert.NOTES, (String) person.get("dept"));
 			}
 			else {
 				// With no company, the department takes the company field; with a company, it goes
 				// into the notes instead.
-				if (person.containsKey("department")) intent.putExtra(ContactsContract.Intents.Insert.COMPANY, (String) person.get("department"));
+				if (person.containsKey("dept")) intent.putExtra(ContactsContract.Intents.Insert.COMPANY, (String) person.get("dept"));
 			}
 
 			String phonenumtype, phonetype;

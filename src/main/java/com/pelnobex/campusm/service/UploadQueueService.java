@@ -34,10 +34,7 @@ import java.util.Iterator;
 public class UploadQueueService extends Service{
 	private DataHelper dh = null;
 	private ArrayList<OnUploadServiceCompleteListener> completionListeners = new ArrayList<OnUploadServiceCompleteListener>();
-	/**
-	 * Only ever reset to false, never set to true, so the guard in uploadQueue does not stop
-	 * overlapping runs.
-	 */
+	/** True while uploadQueue runs, so that overlapping runs do not send the same items twice. */
 	private boolean isRunning = false;
 	public abstract static class OnUploadServiceCompleteListener { public abstract void onCompletion(); }
 
@@ -77,6 +74,7 @@ public class UploadQueueService extends Service{
 	private void uploadQueue() {
 		//Check to see if we're synchronising, if we are, do nothing
 		if(!isRunning){
+			isRunning = true;
 			Dbg.i("UPLOAD-SERVICE", "Starting Upload Queue...");
 			ArrayList<QueueItem> queueItems = dh.getQueueItems();
 			ArrayList<QueueNotification> notifications = new ArrayList<QueueNotification>();
@@ -191,15 +189,12 @@ public class UploadQueueService extends Service{
 							if(messages == 1){
 								//Add a standalone notification
 								notis.add(notifications.get(i1).getStandAloneNotification());
-
-								//Finish
-								breaker = false;
 							}else if(messages > 1){
-								// After a grouped notification breaker stays true, so i1 moves
-								// past the run's end and notifications.get(i1) can go out of range
-								// when more runs follow.
 								notis.add(createGroupNotification(c,groupMessage,n));
 							}
+
+							//Finish the run: the next one starts with a new message
+							breaker = false;
 						}
 
 						if(breaker){

@@ -625,7 +625,7 @@ public class BeaconRegisterFragment extends Fragment {
 						//perform service call on calendars that don't exist
 						ArrayList<CalendarRootPageData> calendars = app.dh.getCalendarRootData();
 						Date startingMonday = CalendarHelper.getStartMonday(new Date(System.currentTimeMillis()));
-						Date endingSunday = CalendarHelper.getEndSunday(new Date(System.currentTimeMillis()));
+						Date endingSunday = CalendarHelper.getEndSunday(startingMonday);
 						for(CalendarRootPageData rootData :  calendars){
 							// The key is the calendar type plus the week's Monday in milliseconds.
 							// Calendars with no last-updated entry for this week trigger a fetch,
