@@ -20,19 +20,29 @@ class ContentServices {
 	private static final DateTimeFormatter RSS_TIME = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 
 	ContentServices(Services s) {
-		// The catalogue of feeds that the user's profile may subscribe to, section by section.
+		// The catalogue of feeds that the user's profile may subscribe to, section by section; each
+		// says whether the user subscribes to it (until updateFeeds, the start-up's feeds).
 		s.on("availableFeeds", (req, auth) -> {
 			Map<String,Object> u = s.user(req);
 			if (u == null) {
 				return Services.status("E", "Not authorised");
 			}
+			String profileId = Services.str(req.get("profileId"));
+			List<Object> subscribed = new ArrayList<>();
+			for (Object f : s.table("startup.feeds.feed.content")) {
+				if (forProfile(Services.obj(f).get("forProfiles"), profileId)) {
+					subscribed.add(Services.obj(f).get("code"));
+				}
+			}
+			subscribed = u.containsKey("feeds") ? Services.list(u.get("feeds")) : subscribed;
 			List<Object> sections = new ArrayList<>();
 			for (Object o : s.table("contentFeedSections")) {
 				Map<String,Object> sec = Services.obj(o);
 				List<Object> feeds = new ArrayList<>();
 				for (Object f : Services.list(sec.get("feeds"))) {
 					Map<String,Object> feed = new java.util.LinkedHashMap<>(Services.obj(f));
-					if (forProfile(feed.remove("forProfiles"), Services.str(req.get("profileId")))) {
+					if (forProfile(feed.remove("forProfiles"), profileId)) {
+						feed.put("subscribed", subscribed.contains(feed.get("code")) ? "Y" : "N");
 						feeds.add(feed);
 					}
 				}

@@ -1,6 +1,8 @@
 package com.pelnobex.campusm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
@@ -8,12 +10,17 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.fragment.HomeWeb;
+import com.pelnobex.campusm.fragment.Browser;
+import com.pelnobex.campusm.fragment.News;
 import com.pelnobex.campusm.fragment.NewsList;
+import com.pelnobex.campusm.fragment.NewsManager;
+import com.pelnobex.campusm.fragment.NewsView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -40,18 +45,19 @@ public class NewsTest {
 		host.stop();
 	}
 
-	/** The home page's link to a menu item, as the home web view hands it to its client. */
+	/** Home as a guest, then the home page's link to a menu item, as the home web view hands it to its client. */
 	static FragmentHolder openMenuItem(AppHost host, String code) throws Exception {
 		FragmentHolder home = host.toHomeAsGuest();
-		WebView web = find(home, HomeWeb.class).getView().findViewWithTag(null) instanceof WebView ? null : null;
-		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-			if (f instanceof HomeWeb) {
-				web = findWebView(f.getView());
-			}
-		}
+		WebView web = findWebView(find(home, HomeWeb.class).getView());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "campusm://menu?menucode=" + code);
 		host.settle();
 		return home;
+	}
+
+	/** A tap on a list row. */
+	static void tapRow(AppHost host, ListView lv, int i) throws Exception {
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+		host.settle();
 	}
 
 	static WebView findWebView(View v) {
@@ -93,13 +99,35 @@ public class NewsTest {
 		menu.performIdentifierAction(id, 0);
 	}
 
-	/** Job 1: NEWS → the subscribed feeds → reorder by a drop → a feed's articles from its RSS. */
+	/** Job 1: NEWS → the feeds → reorder by a drop → subscribe to a catalogue feed → a feed's articles → an article. */
 	@Test
-	public void newsFeedsReorderAndArticles() throws Exception {
+	public void newsFeedsReorderSubscribeAndRead() throws Exception {
 		FragmentHolder home = openMenuItem(host, "NEWS");
 		NewsList list = find(home, NewsList.class);
 		DragSortListView lv = (DragSortListView) list.getView().findViewById(R.id.list);
 		assertEquals(2, lv.getAdapter().getCount());
-		System.out.println("FEEDS " + host.app.feeds);
+		tapMenu(list, R.id.action_order);
+		assertTrue(lv.drop(1, 0));
+		assertEquals("feedSport", ((Map<?, ?>) host.app.dh.getFeedsItems(host.app.profileId).get(0)).get("code"));
+		home.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+		host.settle();
+
+		tapMenu(find(home, News.class), R.id.action_edit);
+		host.settle();
+		ListView catalogue = (ListView) find(home, NewsManager.class).getView().findViewById(R.id.list);
+		tapRow(host, catalogue, 2); // University: Research
+		home.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+		host.settle();
+		assertTrue(host.app.getAvailableFeeds(home));
+		assertEquals("Y", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) host.app.availableFeeds.get(0)).get("feeds")).get(1)).get("subscribed"));
+		assertEquals(3, host.app.feeds.size());
+
+		tapRow(host, (ListView) find(home, NewsList.class).getView().findViewById(R.id.list), 0);
+		NewsView view = find(home, NewsView.class);
+		ListView articles = (ListView) view.getView().findViewById(R.id.list);
+		assertEquals(1, articles.getAdapter().getCount());
+		assertEquals("Rowing club wins the winter regatta", ((TextView) articles.getAdapter().getView(0, null, articles).findViewById(R.id.tvTitle)).getText().toString());
+		tapRow(host, articles, 0);
+		assertNotNull(find(home, Browser.class));
 	}
 }
