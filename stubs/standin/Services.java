@@ -13,6 +13,8 @@ class Services {
 		int status = 200;
 		String contentType = "text/xml; charset=utf-8";
 		String body = "";
+		/** Binary content, sent in place of body when set. */
+		byte[] bytes;
 
 		Reply(String body) {
 			this.body = body;

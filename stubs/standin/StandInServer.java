@@ -98,7 +98,7 @@ public class StandInServer {
 			synchronized (this) {
 				reply = services.answer(path, rootName, request, auth);
 			}
-			byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
+			byte[] out = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", reply.contentType);
 			ex.sendResponseHeaders(reply.status, out.length);
 			try (OutputStream os = ex.getResponseBody()) {

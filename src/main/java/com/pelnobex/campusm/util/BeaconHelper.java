@@ -219,7 +219,6 @@ public class BeaconHelper {
 					if (result) {
 						notification = createBasicNotification(app, pendingIntent, queueItem.getCalendarTitle(), DataHelper.getDatabaseString("You have been automatically checked in to this class"), null);
 					} else {
-						dataHelper.insertAttendanceQueueItem(queueItem);
 						notification = createBasicNotification(app, pendingIntent, queueItem.getCalendarTitle(), DataHelper.getDatabaseString("You have been checked in, but will be synced later"), null);
 					}
 					if (notification != null) {

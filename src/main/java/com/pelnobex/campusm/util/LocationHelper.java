@@ -1,5 +1,6 @@
 package com.pelnobex.campusm.util;
 
+import java.util.ArrayList;
 import android.content.Context;
 import android.location.Criteria;
 import android.location.Location;
@@ -37,7 +38,7 @@ public class LocationHelper {
 				cmApp.currentLocation=location;
 				cmApp.gpstimeoffset = System.currentTimeMillis() - location.getTime();
 			}
-			for (cmGPSListener tmp: cmApp.gpsListenerArray) {
+			for (cmGPSListener tmp: new ArrayList<cmGPSListener>(cmApp.gpsListenerArray)) {
 				try {
 					tmp.onLocationChange(location);
 				}
