@@ -59,7 +59,9 @@ import com.pelnobex.campusm.util.NetworkHelper;
 import com.pelnobex.campusm.util.SimpleCrypto;
 import com.pelnobex.campusm.util.StartupHelper;
 import com.pelnobex.campusm.util.Utils;
+import com.pelnobex.campusm.util.BeaconHelper;
 import com.pelnobex.campusm.util.cmGPSListener;
+import com.pelnobex.councilm.object.LocationBeacon;
 import com.pelnobex.councilm.object.CouncilAddress;
 import com.pelnobex.councilm.object.FlowService;
 import com.pelnobex.councilm.object.FlowString;
@@ -73,6 +75,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -80,6 +83,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Namespace;
@@ -178,6 +185,7 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 		googleApiClient = Utils.buildGoogleApiClient(this, this, this);
 		googleApiClient.connect();
 		loadState();
+		startBeaconMonitor();
 	}
 
 	public DataHelper getDataHelper() { return dh; }
@@ -1217,5 +1225,31 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 
 	public void removeOnBeaconInRangeListener(OnBeaconInRangeListener l) {
 		beaconListeners.remove(l);
+	}
+
+	/**
+	 * The beacon monitor: each scan's beacons go to the listeners; each beacon of a stored
+	 * position runs its attendance, and its web service and touchpoint at most once per their
+	 * frequency (minutes).
+	 */
+	private void startBeaconMonitor() {
+		BeaconManager manager = BeaconManager.getInstanceForApplication(this);
+		manager.addRangeNotifier(new RangeNotifier() {
+			public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
+				for (OnBeaconInRangeListener l : new ArrayList<OnBeaconInRangeListener>(beaconListeners)) l.onBeaconInRange(beacons, region);
+				if (profileId == null) return;
+				for (Beacon b : beacons) {
+					String uuid = b.getId1().toString(), major = b.getId2().toString(), minor = b.getId3().toString();
+					long last = dh.getLastTimeBeaconSeen(uuid.toUpperCase(java.util.Locale.UK), major, minor), now = System.currentTimeMillis();
+					for (LocationBeacon lb : dh.getBeacons(profileId, uuid, major, minor)) {
+						if (lb.isAttendance()) BeaconHelper.runBackgroundAttendance(cmApp.this, lb);
+						if (lb.isWebservice() && (last == -1 || now - last >= lb.getWebserviceFrequency() * 60000)) BeaconHelper.handleWebservice(cmApp.this, lb);
+						if (lb.isTouchpoint() && (last == -1 || now - last >= lb.getTouchpointFrequency() * 60000)) BeaconHelper.handleTouchpoint(cmApp.this, lb.getLocRef());
+					}
+					dh.submitLastSeenBeacon(uuid.toUpperCase(java.util.Locale.UK), major, minor, now);
+				}
+			}
+		});
+		manager.startRangingBeaconsInRegion(new Region("campusm", null, null, null));
 	}
 }
