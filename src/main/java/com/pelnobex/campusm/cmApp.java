@@ -302,7 +302,7 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 		services = listOrNull("services_" + profileId);
 		webUIComponents = listOrNull("webUIComponents_" + profileId);
 		webUIToolbars = listOrNull("webUIToolbars_" + profileId);
-		positionsFavourites = listOrNull("positionsFavourites_" + profileId);
+		positionsFavourites = asList(getObject("positionsFavourites_" + profileId));
 	}
 
 	public synchronized void saveState() {
@@ -670,7 +670,10 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 
 	public boolean doStartup(Activity act, boolean firstlogin, boolean clearLastUpdatedDates) {
 		if (profileId != null && !profileId.equals(stateProfileId)) refreshState();
-		return StartupHelper.doStartup(this, act, firstlogin, clearLastUpdatedDates);
+		boolean ok = StartupHelper.doStartup(this, act, firstlogin, clearLastUpdatedDates);
+		// a first sign-in has no maps date for the start-up to compare: fetch the profile's maps
+		if (ok && firstlogin) updateLocsOnProfileChange();
+		return ok;
 	}
 
 	/** Fetches the home screen's images (menu tiles, adverts) into the image cache, advancing the dialog. */

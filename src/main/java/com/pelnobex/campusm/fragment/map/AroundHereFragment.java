@@ -314,21 +314,6 @@ public class AroundHereFragment extends Fragment {
                 }
             }
 
-            // The sort runs on the background thread while adds may still be waiting in the
-            // handler queue. Items posted after the sort stay unsorted.
-            if (!interrupt.interrupted && locations.size() > 0) {
-                try {
-                    Collections.sort(locations, new Comparator<LocationItem>() {
-                        @Override
-                        public int compare(LocationItem object1, LocationItem object2) {
-                            return Float.valueOf(object1.getDistance()).compareTo(object2.getDistance());
-                        }
-                    });
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-
             return null;
         }
 
@@ -339,6 +324,13 @@ public class AroundHereFragment extends Fragment {
             // A superseded task leaves the list alone, because the newer task owns it. The spinner
             // is hidden in either case.
             if (!interrupt.interrupted) {
+                // Sorted here, on the main thread after the posted adds, so every item is sorted.
+                Collections.sort(locations, new Comparator<LocationItem>() {
+                    @Override
+                    public int compare(LocationItem object1, LocationItem object2) {
+                        return Float.valueOf(object1.getDistance()).compareTo(object2.getDistance());
+                    }
+                });
                 adapter.notifyDataSetInvalidated();
             }
 

@@ -1,0 +1,136 @@
+package com.pelnobex.campusm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.cbscampus.R;
+import com.pelnobex.campusm.fragment.map.AroundHereFragment;
+import com.pelnobex.campusm.fragment.map.CatalogListFragment;
+import com.pelnobex.campusm.fragment.map.ListMapFavFragment;
+import com.pelnobex.campusm.fragment.map.PositionDetailFragment;
+import com.pelnobex.campusm.fragment.map.PositionListFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapsTest {
+	private AppHost host;
+	private FragmentHolder home;
+
+	@Before
+	public void start() throws Exception {
+		host = new AppHost(0);
+		cmApp.hasShowTutorialPage = Boolean.FALSE;
+		home = host.toHomeAsGuest();
+		runServices();
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	/** Job 1: LOC → maps → Main Campus → Libraries (live PC notes) → Main Library → favourite, kept by the server. */
+	@Test
+	public void campusMapToPositionAndFavourite() throws Exception {
+		menu("LOC");
+		ListMapFavFragment maps = page(ListMapFavFragment.class);
+		tap(maps.getChildFragmentManager().findFragmentById(R.id.fvRoot), "Main Campus");
+		tap(page(CatalogListFragment.class), "Libraries");
+		PositionListFragment positions = page(PositionListFragment.class);
+		assertEquals("28 of 40 PCs free", row(positions, 0, R.id.notes));
+		tap(positions, "Main Library");
+		PositionDetailFragment detail = page(PositionDetailFragment.class);
+		assertEquals("Main Library", ((TextView) detail.getView().findViewById(R.id.positionTitle)).getText().toString());
+		tap(detail, "Add to Favorites", R.id.positionAction);
+		assertEquals("Remove Favorite", row(detail, 0, R.id.detail, R.id.positionAction));
+		// the server kept it: a fresh read of the favourites has it
+		host.app.positionsFavourites = null;
+		host.app.getFavourites(home);
+		assertEquals("P1", ((Map<?, ?>) host.app.positionsFavourites.get(0)).get("posCode"));
+	}
+
+	/** Job 3: a position's "Around Here" lists the positions nearest first. */
+	@Test
+	public void aroundHereSortsByDistance() throws Exception {
+		menu("LOC");
+		tap(page(ListMapFavFragment.class).getChildFragmentManager().findFragmentById(R.id.fvRoot), "Main Campus");
+		tap(page(CatalogListFragment.class), "Cafes");
+		tap(page(PositionListFragment.class), "Student Cafe");
+		tap(page(PositionDetailFragment.class), "Around Here", R.id.positionAction);
+		AroundHereFragment around = page(AroundHereFragment.class);
+		String[] nearest = {"Lecture Room B12", "Main Library", "Science Library", "North Hall"};
+		for (int i = 0; i < nearest.length; i++) {
+			assertEquals(nearest[i], row(around, i, R.id.tvTitle));
+		}
+	}
+
+	// ---- the host's part and small helpers
+
+	/** Runs the services the app started, as Android would. */
+	private void runServices() throws Exception {
+		Intent i;
+		while ((i = shadowOf(host.app).getNextStartedService()) != null) {
+			Class<? extends Service> c = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+			Robolectric.buildService(c, i).create().startCommand(0, 1);
+		}
+		host.settle();
+		System.out.println("DBG maps=" + host.app.dh.getMapsCount(host.app.profileId) + " " + host.app.startupData);
+	}
+
+	/** A tap on a home-page menu entry: the page loads campusm://menu?menucode=... */
+	private void menu(String code) throws Exception {
+		WebView web = (WebView) home.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "campusm://menu?menucode=" + code);
+		host.settle();
+	}
+
+	private <T extends Fragment> T page(Class<T> type) throws Exception {
+		host.settle();
+		return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.fvContent));
+	}
+
+	private void tap(Fragment f, String text) throws Exception {
+		tap(f, text, R.id.lvList);
+	}
+
+	/** Taps the row of the fragment's list whose R.id.detail text is the given one. */
+	private void tap(Fragment f, String text, int listId) throws Exception {
+		ListView list = (ListView) f.getView().findViewById(listId);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text.equals(((TextView) row.findViewById(R.id.detail)).getText().toString())) {
+				list.performItemClick(row, i, i);
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private String row(Fragment f, int i, int textId) {
+		return row(f, i, textId, R.id.lvList);
+	}
+
+	private String row(Fragment f, int i, int textId, int listId) {
+		ListView list = (ListView) f.getView().findViewById(listId);
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString();
+	}
+}
