@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -13,6 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.listener.OnBeaconInRangeListener;
+import com.pelnobex.campusm.util.LocationHelper;
+import com.pelnobex.campusm.util.cmGPSListener;
 import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.fragment.map.AroundHereFragment;
 import com.pelnobex.campusm.fragment.map.CatalogListFragment;
@@ -26,7 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Region;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +94,43 @@ public class MapsTest {
 		}
 	}
 
+	/** Job 4: a GPS fix updates the current location; a listener may remove itself while the listeners are called. */
+	@Test
+	public void gpsFixReachesListeners() throws Exception {
+		final int[] heard = {0};
+		LocationHelper.addcmGPSListener(new cmGPSListener() {
+			public void onLocationChange(Location l) {
+				heard[0]++;
+				LocationHelper.removecmGPSListener(this);
+			}
+		});
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.754);
+		fix.setLongitude(-1.258);
+		fix.setTime(System.currentTimeMillis());
+		LocationHelper.locationListener.onLocationChanged(fix);
+		LocationHelper.locationListener.onLocationChanged(fix);
+		assertEquals(1, heard[0]);
+		assertEquals(51.754, cmApp.currentLocation.getLatitude(), 1e-9);
+	}
+
+	/** Job 6: a beacon of a stored position comes in range: the listeners hear it and its touchpoint is notified. */
+	@Test
+	public void beaconInRangeRunsTheMonitor() throws Exception {
+		final int[] heard = {0};
+		host.app.addOnBeaconInRangeListener(new OnBeaconInRangeListener() {
+			public void onBeaconInRange(Collection<Beacon> beacons, Region region) {
+				heard[0] += beacons.size();
+			}
+		});
+		BeaconManager.inRange(Arrays.asList(new Beacon.Builder().setId1("f7826da6-4fa2-4e98-8024-bc5b71e0893e")
+				.setId2("100").setId3("12").setRssi(-60).build()));
+		host.settle();
+		assertEquals(1, heard[0]);
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Points of Interest", shadowOf(shadowOf(nm).getNotification(87121)).getContentTitle().toString());
+	}
+
 	// ---- the host's part and small helpers
 
 	/** Runs the services the app started, as Android would. */
@@ -92,7 +141,6 @@ public class MapsTest {
 			Robolectric.buildService(c, i).create().startCommand(0, 1);
 		}
 		host.settle();
-		System.out.println("DBG maps=" + host.app.dh.getMapsCount(host.app.profileId) + " " + host.app.startupData);
 	}
 
 	/** A tap on a home-page menu entry: the page loads campusm://menu?menucode=... */

@@ -348,7 +348,7 @@ public class StaffsEnterStudentDetails extends ActionBarActivity implements View
 		Calendar dobCal = Calendar.getInstance();
 		// The same year arithmetic is used in updateDisplay, so the shown date and the sent date
 		// come from matching calendars.
-		dobCal.set(Calendar.YEAR,mYear-1900);
+		dobCal.set(Calendar.YEAR,mYear);
 		dobCal.set(Calendar.MONTH,mMonth);
 		dobCal.set(Calendar.DAY_OF_MONTH,mDay);
 		
@@ -534,7 +534,7 @@ public class StaffsEnterStudentDetails extends ActionBarActivity implements View
     	EditText dob = (EditText) this.findViewById(R.id.dob);
         
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.YEAR,mYear-1900);
+        cal.set(Calendar.YEAR,mYear);
         cal.set(Calendar.MONTH,mMonth);
         cal.set(Calendar.DAY_OF_MONTH,mDay);
         Date bd = cal.getTime();
