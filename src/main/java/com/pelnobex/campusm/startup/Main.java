@@ -130,6 +130,8 @@ public class Main extends Activity {
 					// register service
 					GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
 				}
+				// the registration id is the device token that startup and the check-ins send
+				app.deviceToken = GCMRegistrar.getRegistrationId(this);
 
 			} catch (Exception e1) {
 				e1.printStackTrace();

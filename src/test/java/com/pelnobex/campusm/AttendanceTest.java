@@ -1,0 +1,166 @@
+package com.pelnobex.campusm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.cbscampus.R;
+import com.pelnobex.campusm.fragment.beacons.BatteryInfoFragment;
+import com.pelnobex.campusm.fragment.beacons.BeaconRegisterDetailsFragment;
+import com.pelnobex.campusm.fragment.beacons.BeaconRegisterFragment;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttendanceTest {
+	private AppHost host;
+	private FragmentHolder home;
+
+	@Before
+	public void start() throws Exception {
+		host = new AppHost(0);
+		home = host.toHomeAsGuest();
+		runServices();
+		host.app.defaults.setProperty("beaconsDeployed", "Y");
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	/** Job 5: the beacon of room B12 in range → its class from the room calendar → check in, kept by the server → check out. */
+	@Test
+	public void beaconClassCheckInAndOut() throws Exception {
+		bluetooth(true, true);
+		// a class in room B12 that starts this minute, and the attendance service's account for room calendars
+		Map<String, Object> ev = new java.util.HashMap<String, Object>();
+		Calendar now = Calendar.getInstance();
+		ev.put("calType", "TT");
+		ev.put("eventRef", "LAB7");
+		ev.put("day", String.valueOf((now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
+		ev.put("start", new SimpleDateFormat("HH:mm").format(now.getTime()));
+		ev.put("end", "23:59");
+		ev.put("desc1", "Beacon Lab");
+		ev.put("locCode", "B12");
+		ev.put("locRef", "B12");
+		table("contentEvents").add(ev);
+		host.app.setCredentialsForServiceWithUserId("ROOMCAL", "beacons", "rooms2026", home);
+
+		BeaconRegisterFragment page = (BeaconRegisterFragment) menu("AM");
+		BeaconManager.inRange(Arrays.asList(new Beacon.Builder().setId1("f7826da6-4fa2-4e98-8024-bc5b71e0893e")
+				.setId2("100").setId3("12").setRssi(-60).build()));
+		host.settle();
+		ListView list = (ListView) page.getView().findViewById(R.id.lvList);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Beacon Lab", ((TextView) row.findViewById(R.id.tvSubtitle)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		host.settle();
+		assertTrue(page(Fragment.class) instanceof BeaconRegisterDetailsFragment);
+		page(Fragment.class).getView().findViewById(R.id.btnCheckIn).performClick();
+		host.settle();
+
+		// back on the attendance page, checked in; the server took it (no "will be uploaded" warning)
+		page = (BeaconRegisterFragment) page(Fragment.class);
+		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.svCheckedIn).getVisibility());
+		assertEquals("Beacon Lab", text(page, R.id.tvCheckedInTitle));
+		assertEquals(View.GONE, page.getView().findViewById(R.id.tvCheckedInWarning).getVisibility());
+		List<Object> kept = table("contentCheckIns");
+		assertEquals(1, kept.size());
+		assertTrue(String.valueOf(((Map<?, ?>) kept.get(0)).get("event")).startsWith("LAB7-"));
+
+		page.getView().findViewById(R.id.btnCheckout).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertEquals(2, kept.size());
+		assertEquals("true", ((Map<?, ?>) kept.get(1)).get("checkOut"));
+		assertEquals(View.GONE, page.getView().findViewById(R.id.svCheckedIn).getVisibility());
+	}
+
+	/** Bluetooth off asks for it, and the battery button opens the battery page; no Bluetooth LE and no GPS asks for GPS. */
+	@Test
+	public void bluetoothOffAndGpsFallback() throws Exception {
+		bluetooth(true, false);
+		BeaconRegisterFragment page = (BeaconRegisterFragment) menu("AM");
+		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.svBluetoothDisabled).getVisibility());
+		page.getView().findViewById(R.id.btnBattery).performClick();
+		assertTrue(page(Fragment.class) instanceof BatteryInfoFragment);
+
+		bluetooth(false, false);
+		shadowOf((android.location.LocationManager) host.app.getSystemService(android.content.Context.LOCATION_SERVICE))
+				.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+		page = (BeaconRegisterFragment) menu("AM");
+		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.svGPSDisabled).getVisibility());
+	}
+
+	// ---- small helpers
+
+	/** Runs the services the app started (the maps' positions and beacons), as Android would. */
+	private void runServices() throws Exception {
+		android.content.Intent i;
+		while ((i = shadowOf(host.app).getNextStartedService()) != null) {
+			Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class), i).create().startCommand(0, 1);
+		}
+		host.settle();
+	}
+
+	private void bluetooth(boolean le, boolean on) {
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, le);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+	}
+
+	/** A table of the stand-in server's data (kept in memory), as its services see it. */
+	@SuppressWarnings("unchecked")
+	private List<Object> table(String key) throws Exception {
+		java.lang.reflect.Field f = StandInServer.class.getDeclaredField("services");
+		f.setAccessible(true);
+		Object services = f.get(host.server);
+		java.lang.reflect.Method m = services.getClass().getDeclaredMethod("table", String.class);
+		m.setAccessible(true);
+		return (List<Object>) m.invoke(services, key);
+	}
+
+	private Fragment menu(String code) throws Exception {
+		WebView web = (WebView) home.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "campusm://menu?menucode=" + code);
+		return page(Fragment.class);
+	}
+
+	private <T extends Fragment> T page(Class<T> type) throws Exception {
+		host.settle();
+		return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.fvContent));
+	}
+
+	private String text(Fragment f, int id) {
+		return ((TextView) f.getView().findViewById(id)).getText().toString();
+	}
+}
