@@ -1,6 +1,7 @@
 package com.pelnobex.campusm;
 
 import static com.pelnobex.campusm.NewsTest.find;
+import static com.pelnobex.campusm.NewsTest.findWebView;
 import static com.pelnobex.campusm.NewsTest.openMenuItem;
 import static com.pelnobex.campusm.NewsTest.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -8,9 +9,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -23,19 +30,32 @@ import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.fragment.CalendarDates;
 import com.pelnobex.campusm.fragment.CalendarDetail;
 import com.pelnobex.campusm.fragment.CalendarSelect;
+import com.pelnobex.campusm.fragment.HomeWeb;
+import com.pelnobex.campusm.fragment.beacons.BeaconRegisterFragment;
+import com.pelnobex.campusm.receiver.CalendarReminderReceiver;
 import com.pelnobex.campusm.util.CalendarHelper;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -44,6 +64,7 @@ public class CalendarTest {
 	@Before
 	public void start() throws Exception {
 		host = new AppHost(0);
+		CalendarSelect.hasrun = false; // a new process: the calendar prompt not yet shown
 	}
 
 	@After
@@ -114,5 +135,68 @@ public class CalendarTest {
 		detail.getView().findViewById(R.id.llCalendarEmail).performClick();
 		Intent mail = shadowOf(host.app).getNextStartedActivity();
 		assertEquals("a.byrne@example.ac.uk", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	/**
+	 * Job 3: the calendars listed (CAL), then the attendance page (AM) sees a beacon → the week of each
+	 * calendar fetched in the background → a check-in reminder set for the coming class → the alarm
+	 * goes off → "Please check into" it.
+	 */
+	@Test
+	public void backgroundWeekAndReminder() throws Exception {
+		Calendar soon = Calendar.getInstance();
+		soon.add(Calendar.MINUTE, 2);
+		Map<String, Object> ev = new HashMap<String, Object>();
+		ev.put("calType", "TT");
+		ev.put("eventRef", "TUT9");
+		ev.put("day", String.valueOf((soon.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
+		ev.put("start", new SimpleDateFormat("HH:mm").format(soon.getTime()));
+		ev.put("end", ev.get("start"));
+		ev.put("desc1", "Tutorial");
+		serverTable("contentEvents").add(ev);
+		FragmentHolder home = openMenuItem(host, "CAL");
+		answerPrompt(host, "jsmith", "term2026");
+
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		host.app.defaults.setProperty("beaconsDeployed", "Y");
+		WebView web = findWebView(find(home, HomeWeb.class).getView());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "campusm://menu?menucode=AM");
+		host.settle();
+		assertNotNull(find(home, BeaconRegisterFragment.class));
+		BeaconManager.inRange(Arrays.asList(new Beacon.Builder().setId1("f7826da6-4fa2-4e98-8024-bc5b71e0893e")
+				.setId2("100").setId3("12").setRssi(-60).build()));
+		String key = ":" + CalendarHelper.getStartMonday(new Date()).getTime();
+		for (int i = 0; i < 100 && !(host.app.calendarItemsLUD.containsKey("TT" + key) && host.app.calendarItemsLUD.containsKey("EX" + key)); i++) {
+			Thread.sleep(50);
+		}
+		assertNotNull(host.app.dh.getCalendarItems().get("TT" + key));
+		assertNotNull(host.app.dh.getCalendarItems().get("EX" + key));
+
+		ScheduledAlarm alarm = null;
+		for (ScheduledAlarm a : shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (shadowOf(a.operation).getSavedIntent().getData().getQueryParameter("eventID").startsWith("TUT9-")) {
+				alarm = a;
+			}
+		}
+		assertEquals(soon.getTimeInMillis() / 60000, alarm.triggerAtTime / 60000);
+		alarm.operation.send();
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 100 && shadowOf(nm).getNotification(CalendarReminderReceiver.REQUEST_CODE) == null; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals("Please check into Tutorial", shadowOf(shadowOf(nm).getNotification(CalendarReminderReceiver.REQUEST_CODE)).getContentText());
+	}
+
+	/** A table of the stand-in server's data, as its services see it. */
+	@SuppressWarnings("unchecked")
+	private List<Object> serverTable(String key) throws Exception {
+		java.lang.reflect.Field f = StandInServer.class.getDeclaredField("services");
+		f.setAccessible(true);
+		Object services = f.get(host.server);
+		java.lang.reflect.Method m = services.getClass().getDeclaredMethod("table", String.class);
+		m.setAccessible(true);
+		return (List<Object>) m.invoke(services, key);
 	}
 }
