@@ -153,7 +153,7 @@ public class CalendarTest {
 		ev.put("start", new SimpleDateFormat("HH:mm").format(soon.getTime()));
 		ev.put("end", ev.get("start"));
 		ev.put("desc1", "Tutorial");
-		serverTable("contentEvents").add(ev);
+		serverTable(host, "contentEvents").add(ev);
 		FragmentHolder home = openMenuItem(host, "CAL");
 		answerPrompt(host, "jsmith", "term2026");
 
@@ -191,7 +191,7 @@ public class CalendarTest {
 
 	/** A table of the stand-in server's data, as its services see it. */
 	@SuppressWarnings("unchecked")
-	private List<Object> serverTable(String key) throws Exception {
+	static List<Object> serverTable(AppHost host, String key) throws Exception {
 		java.lang.reflect.Field f = StandInServer.class.getDeclaredField("services");
 		f.setAccessible(true);
 		Object services = f.get(host.server);

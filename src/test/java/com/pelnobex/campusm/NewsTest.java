@@ -22,6 +22,8 @@ import com.pelnobex.campusm.fragment.NewsList;
 import com.pelnobex.campusm.fragment.NewsManager;
 import com.pelnobex.campusm.fragment.NewsView;
 
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +129,17 @@ public class NewsTest {
 		ListView articles = (ListView) view.getView().findViewById(R.id.list);
 		assertEquals(1, articles.getAdapter().getCount());
 		assertEquals("Rowing club wins the winter regatta", ((TextView) articles.getAdapter().getView(0, null, articles).findViewById(R.id.tvTitle)).getText().toString());
+		// a pull to refresh fetches the feed again
+		Map<String, Object> fresh = new java.util.HashMap<String, Object>();
+		fresh.put("feed", "feedSport");
+		fresh.put("title", "Hockey team through to the final");
+		fresh.put("link", "{base}/news/hockey");
+		fresh.put("date", "2026-01-14T18:00:00Z");
+		CalendarTest.serverTable(host, "contentArticles").add(fresh);
+		PullToRefreshAttacher.get(home).setRefreshing(true);
+		host.settle();
+		assertEquals(2, articles.getAdapter().getCount());
+		assertEquals("Hockey team through to the final", ((Map<?, ?>) host.app.dh.getFeedCacheItems("feedSport").get(0)).get("title"));
 		tapRow(host, articles, 0);
 		assertNotNull(find(home, Browser.class));
 	}
