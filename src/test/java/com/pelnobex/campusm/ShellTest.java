@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -21,8 +22,11 @@ import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.dialog.NFCQRMultipleChoiceDialog;
 import com.pelnobex.campusm.fragment.AlertsDetail;
 import com.pelnobex.campusm.fragment.GuideList;
+import com.pelnobex.campusm.fragment.GuideWeb;
+import com.pelnobex.campusm.fragment.Search;
 import com.pelnobex.campusm.fragment.Settings;
 import com.pelnobex.campusm.recent.RecentMenuItem;
+import com.pelnobex.campusm.service.PocketGuideUpdateService;
 import com.pelnobex.campusm.util.BeaconHelper;
 
 import org.junit.After;
@@ -176,5 +180,55 @@ public class ShellTest {
 		scan("http://example.org/poster");
 		assertEquals("This code is not one of ours.", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		assertEquals(2, host.app.getRecentManager().getRecentTouchPointByProfileID(host.app.profileId).size());
+	}
+
+	/** Runs the pocket guide refresh the start asked for (the host starts activities only). */
+	private void refreshGuide() throws Exception {
+		for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
+			if (i.getComponent().getClassName().equals(PocketGuideUpdateService.class.getName())) {
+				org.robolectric.Robolectric.buildService(PocketGuideUpdateService.class, i).create().startCommand(0, 1);
+			}
+		}
+		host.settle();
+	}
+
+	private android.support.v7.widget.SearchView searchView() {
+		return (android.support.v7.widget.SearchView) android.support.v4.view.MenuItemCompat.getActionView(shadowOf(home).getOptionsMenu().findItem(R.id.action_search));
+	}
+
+	private java.util.List<String> gridTexts(int grid, int text) {
+		android.widget.AdapterView<?> gv = (android.widget.AdapterView<?>) content().getView().findViewById(grid);
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		for (int i = 0; i < gv.getAdapter().getCount(); i++) {
+			android.widget.TextView tv = (android.widget.TextView) gv.getAdapter().getView(i, null, gv).findViewById(text);
+			out.add(tv == null ? null : tv.getText().toString());
+		}
+		return out;
+	}
+
+	@Test
+	public void searchFindsMenusAlertsAndGuidePagesKeepsHistoryAndSaysWhenNothingMatches() throws Exception {
+		refreshGuide();
+		shadowOf(home).clickMenuItem(R.id.action_global_search);
+		host.settle();
+		assertTrue(String.valueOf(content()), content() instanceof Search);
+		searchView().setQuery("library", false);
+		host.settle();
+		java.util.List<String> found = gridTexts(R.id.gvItems, R.id.tvTitle);
+		assertTrue(found.toString(), found.contains("Library closed") && found.contains("Library opening hours"));
+		android.widget.GridView gv = (android.widget.GridView) content().getView().findViewById(R.id.gvItems);
+		int at = found.indexOf("Library opening hours");
+		gv.performItemClick(gv.getChildAt(at), at, at);
+		host.settle();
+		assertTrue(String.valueOf(content()), content() instanceof GuideWeb);
+		home.onBackPressed();
+		host.settle();
+		searchView().setQuery("", false);
+		host.settle();
+		assertEquals("[library]", gridTexts(R.id.lvList, R.id.tvTitle).toString());
+		searchView().setQuery("zebra", false);
+		host.settle();
+		assertEquals(View.VISIBLE, content().getView().findViewById(R.id.tvEmpty).getVisibility());
+		assertEquals(host.app.getString(R.string.list_search_empty), ((android.widget.TextView) content().getView().findViewById(R.id.tvEmpty)).getText().toString());
 	}
 }
