@@ -231,4 +231,32 @@ public class ShellTest {
 		assertEquals(View.VISIBLE, content().getView().findViewById(R.id.tvEmpty).getVisibility());
 		assertEquals(host.app.getString(R.string.list_search_empty), ((android.widget.TextView) content().getView().findViewById(R.id.tvEmpty)).getText().toString());
 	}
+
+	private void open(String label) throws Exception {
+		int at = gridTexts(android.R.id.list, R.id.tvLabel).indexOf(label);
+		android.widget.GridView gv = (android.widget.GridView) content().getView().findViewById(android.R.id.list);
+		gv.performItemClick(gv.getAdapter().getView(at, null, gv), at, at);
+		host.settle();
+	}
+
+	@Test
+	public void pocketGuideRefreshesThenListsOpensPagesAndSearchesWithinTheGuide() throws Exception {
+		refreshGuide();
+		assertEquals(host.app.startupData.get("latestPocketGuideLastUpdated"), host.app.startupData.get("pocketGuideLastUpdated"));
+		tap("campusm://menu?menucode=9001");
+		assertEquals("[Welcome, Services]", gridTexts(android.R.id.list, R.id.tvLabel).toString());
+		open("Services");
+		assertEquals("[Library opening hours, Sports centre]", gridTexts(android.R.id.list, R.id.tvLabel).toString());
+		open("Sports centre");
+		String page = shadowOf((WebView) content().getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.startsWith("<html><head>") && page.contains("navy") && page.contains("Gym and pool.") && page.endsWith("</body></html>"));
+		home.onBackPressed();
+		home.onBackPressed();
+		host.settle();
+		android.support.v7.widget.SearchView sv = (android.support.v7.widget.SearchView) android.support.v4.view.MenuItemCompat.getActionView(shadowOf(home).getOptionsMenu().findItem(R.id.action_search));
+		android.support.v4.view.MenuItemCompat.expandActionView(shadowOf(home).getOptionsMenu().findItem(R.id.action_search));
+		sv.setQuery("pool", false);
+		host.settle();
+		assertEquals("[Sports centre]", gridTexts(android.R.id.list, R.id.tvLabel).toString());
+	}
 }
