@@ -259,4 +259,48 @@ public class ShellTest {
 		host.settle();
 		assertEquals("[Sports centre]", gridTexts(android.R.id.list, R.id.tvLabel).toString());
 	}
+
+	@Test
+	public void browserWebAppShareAndFeedback() throws Exception {
+		String base = host.app.startupData.get("webHost");
+		tap("campusm://openURL?url=" + base + "/pages/welcome");
+		WebView wv = (WebView) content().getView().findViewById(R.id.webview);
+		assertEquals(base + "/pages/welcome", wv.getUrl());
+		shadowOf(wv).pushEntryToHistory(base + "/pages/welcome");
+		shadowOf(wv).pushEntryToHistory(base + "/pages/contact");
+		click(R.id.back);
+		assertEquals(base + "/pages/welcome", wv.getUrl());
+		click(R.id.forward);
+		assertEquals(base + "/pages/contact", wv.getUrl());
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "campusm://menu?menucode=9001"));
+		host.settle();
+		assertTrue(String.valueOf(content()), content() instanceof GuideList);
+		tap("campusm://postURL?_cm_url_=" + base + "/pages/form&name=Ann");
+		assertEquals("name=Ann", content().getArguments().getString("post_params"));
+
+		tap("campusm://menu?menucode=9003");
+		wv = (WebView) content().getView().findViewById(R.id.webview);
+		assertTrue(wv.getUrl(), wv.getUrl().startsWith(base + "/apps/study"));
+		android.view.ViewGroup bar = (android.view.ViewGroup) content().getView().findViewById(R.id.llToolbar);
+		assertEquals(2, bar.getChildCount());
+		bar.getChildAt(1).performClick();
+		assertTrue(wv.getUrl(), wv.getUrl().startsWith(base + "/apps/marks"));
+
+		shadowOf(home).clickMenuItem(R.id.action_share);
+		host.settle();
+		View share = home.getSupportFragmentManager().findFragmentByTag("_SHAREDIALOG").getView();
+		share.findViewById(R.id.btnShareApp).performClick();
+		share.findViewById(R.id.btnMessageEmail).performClick();
+		Intent sent = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Try the campus app", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		shadowOf(home).clickMenuItem(R.id.action_feedback);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		host.settle();
+		View fb = home.getSupportFragmentManager().findFragmentByTag("_FEEDBACKDIALOG").getView();
+		((android.widget.EditText) fb.findViewById(R.id.etFeedback)).setText("The map is out of date");
+		fb.findViewById(R.id.btnSend).performClick();
+		host.settle();
+		assertEquals("Thank you for your feedback", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }

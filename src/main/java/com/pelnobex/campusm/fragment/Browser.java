@@ -192,7 +192,7 @@ public class Browser extends Fragment implements View.OnClickListener {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean retval = false;
-				if(url.startsWith("openURL:")){ // check now for actions first
+				if(url.startsWith("campusm://")){ // app links run as actions (parseUrlAction reads only campusm:// links)
 					ActionBroker actionBroker = new ActionBroker(getActivity());
 					ActionBroker.ActionInstance action = actionBroker.parseUrlAction(url);
 					((FragmentHolder)getActivity()).performAction(action);
