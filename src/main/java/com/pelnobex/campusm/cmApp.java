@@ -751,7 +751,11 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 			HashMap<String, Object> r = call("mapPositions", req("mapPositions"));
 			if (r == null) return false;
 			dh.deleteLocationData(profileId);
-			for (Object o : asList(r.get("maps"))) dh.insertMap((HashMap<String, String>) o, profileId);
+			ImageLoader maps = new ImageLoader(this, 0);
+			for (Object o : asList(r.get("maps"))) {
+				dh.insertMap((HashMap<String, String>) o, profileId);
+				if (!str(((HashMap) o).get("img")).equals("")) maps.cacheFullSize(str(((HashMap) o).get("img")));
+			}
 			for (Object o : asList(r.get("categories"))) dh.insertCategory((HashMap<String, String>) o, profileId);
 			dh.insertPositions(asList(r.get("positions")), profileId);
 			startupData.put("mapsLastUpdated", startupData.get("latestMapsLastUpdated"));

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +23,12 @@ import com.pelnobex.campusm.util.LocationHelper;
 import com.pelnobex.campusm.util.cmGPSListener;
 import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.fragment.map.AroundHereFragment;
+import com.pelnobex.campusm.fragment.map.CampusMapFragment;
 import com.pelnobex.campusm.fragment.map.CatalogListFragment;
+import com.pelnobex.campusm.fragment.map.GoogleMapFragment;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.pelnobex.campusm.fragment.map.ListMapFavFragment;
 import com.pelnobex.campusm.fragment.map.PositionDetailFragment;
 import com.pelnobex.campusm.fragment.map.PositionListFragment;
@@ -39,6 +45,7 @@ import org.altbeacon.beacon.Region;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +84,42 @@ public class MapsTest {
 		host.app.positionsFavourites = null;
 		host.app.getFavourites(home);
 		assertEquals("P1", ((Map<?, ?>) host.app.positionsFavourites.get(0)).get("posCode"));
+	}
+
+	/** Job 2: a category on the campus map: a pin's popup opens its position; on the Google map a marker tap does. */
+	@Test
+	public void categoryOnCampusAndGoogleMaps() throws Exception {
+		menu("LOC");
+		tap(page(ListMapFavFragment.class).getChildFragmentManager().findFragmentById(R.id.fvRoot), "Main Campus");
+		tap(page(CatalogListFragment.class), "Libraries");
+		page(PositionListFragment.class).getView().findViewById(R.id.showOnMap).performClick();
+		CampusMapFragment map = page(CampusMapFragment.class);
+		ViewGroup root = (ViewGroup) map.getView().findViewById(R.id.rootView);
+		View pin = null;
+		int pins = 0;
+		for (int i = 0; i < root.getChildCount(); i++) {
+			if (root.getChildAt(i).getTag() instanceof Map) {
+				pins++;
+				pin = "Main Library".equals(((Map<?, ?>) root.getChildAt(i).getTag()).get("desc")) ? root.getChildAt(i) : pin;
+			}
+		}
+		assertEquals(2, pins);
+		pin.performClick();
+		View title = root.findViewById(R.id.title);
+		assertEquals("Main Library", ((TextView) title).getText().toString());
+		((View) title.getParent()).performClick();
+		assertEquals("Main Library", text(page(PositionDetailFragment.class), R.id.positionTitle));
+
+		home.onBackPressed();
+		page(CampusMapFragment.class).getView().findViewById(R.id.switchGoogleMaps).performClick();
+		GoogleMapFragment google = page(GoogleMapFragment.class);
+		GoogleMap gm = ((SupportMapFragment) google.getChildFragmentManager().findFragmentById(R.id.fvMap)).getMap();
+		java.lang.reflect.Field f = GoogleMap.class.getDeclaredField("markers");
+		f.setAccessible(true);
+		List<?> markers = (List<?>) f.get(gm);
+		assertEquals(2, markers.size());
+		gm.clickMarker((Marker) markers.get(1));
+		assertEquals("Science Library", text(page(PositionDetailFragment.class), R.id.positionTitle));
 	}
 
 	/** Job 3: a position's "Around Here" lists the positions nearest first. */
@@ -171,6 +214,10 @@ public class MapsTest {
 			}
 		}
 		throw new AssertionError("no row " + text);
+	}
+
+	private String text(Fragment f, int id) {
+		return ((TextView) f.getView().findViewById(id)).getText().toString();
 	}
 
 	private String row(Fragment f, int i, int textId) {

@@ -118,6 +118,11 @@ public class ImageLoader {
 		if (download(url, getFile(url))) fragment.resetupMapOnMainThread();
 	}
 
+	/** Fetches a campus map at full size into the cache, where the map screens read it (under url + "XL"). */
+	public boolean cacheFullSize(String url) {
+		return download(url, getFile(url + "XL"));
+	}
+
 	/** Removes the stored picture of the profile's home screen, so it is not shown out of date. */
 	public void deleteHomeScreenShot(String profileId) {
 		new File(cacheDir, "homeScreenShot_" + profileId).delete();
