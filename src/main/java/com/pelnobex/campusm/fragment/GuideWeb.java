@@ -236,7 +236,7 @@ public class GuideWeb extends Fragment implements PostActionBrokerInterface {
 	        		
 	        		// This is set even when the action can't be parsed, so the next resume will
 	        		// still check the picker preferences.
-	        		if(url.contains("locationPicker")) isExpectingAddress = true;
+	        		if(url.toLowerCase(java.util.Locale.ROOT).contains("locationpicker")) isExpectingAddress = true;
 	        		
 	        		if(action != null){
 	        			
