@@ -91,6 +91,9 @@ public class StandInServer {
 				root = unwrap(root);
 				rootName = root.getName();
 				request = toMap(root);
+			} else if (body.length > 0) {
+				// A body that is not XML (a file upload) is handed on as it is.
+				request.put("body", new String(body, StandardCharsets.UTF_8));
 			}
 			request.putAll(query);
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -101,7 +104,7 @@ public class StandInServer {
 			synchronized (this) {
 				reply = services.answer(path, rootName, request, auth);
 			}
-			byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
+			byte[] out = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", reply.contentType);
 			ex.sendResponseHeaders(reply.status, out.length);
 			try (OutputStream os = ex.getResponseBody()) {

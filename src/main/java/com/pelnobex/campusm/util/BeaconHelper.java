@@ -219,7 +219,6 @@ public class BeaconHelper {
 					if (result) {
 						notification = createBasicNotification(app, pendingIntent, queueItem.getCalendarTitle(), DataHelper.getDatabaseString("You have been automatically checked in to this class"), null);
 					} else {
-						dataHelper.insertAttendanceQueueItem(queueItem);
 						notification = createBasicNotification(app, pendingIntent, queueItem.getCalendarTitle(), DataHelper.getDatabaseString("You have been checked in, but will be synced later"), null);
 					}
 					if (notification != null) {
@@ -279,7 +278,7 @@ public class BeaconHelper {
 		.setAutoCancel(true);
 		SharedPreferences settings = context.getSharedPreferences("cmPrefs", Context.MODE_PRIVATE);
 		// Sound is on unless the user has turned it off in cmPrefs.
-		boolean isEnableSound = settings.getBoolean("NOTIFICATION_SOUND", true);
+		boolean isEnableSound = settings.getBoolean("isGeneralNotificationEnable", true);
 		if (isEnableSound){
 			Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notif);
 			createMultipleNotification.setSound(sound);
