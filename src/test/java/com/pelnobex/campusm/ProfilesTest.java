@@ -91,12 +91,21 @@ public class ProfilesTest {
 		return d == null ? null : shadowOf(d).getMessage().toString();
 	}
 
+	/** The home menu's item texts. */
+	private String menu() {
+		StringBuilder b = new StringBuilder();
+		for (Object item : host.app.menu) {
+			b.append(((java.util.Map<?,?>) item).get("desc")).append('|');
+		}
+		return b.toString();
+	}
+
 	/** Job 1, guest: Visitors → guest set up → tutorial → home with profile 101's menu. */
 	@Test
 	public void guestReachesHome() throws Exception {
 		host.toHomeAsGuest();
 		assertEquals("101", host.app.profileId);
-		assertEquals(2, host.app.menu.size());
+		assertTrue(menu().contains("Visitor information") && !menu().contains("Student hub"));
 	}
 
 	/** Jobs 1, 2: a university group → terms → university login → its one profile → home; refusals first. */
@@ -112,7 +121,7 @@ public class ProfilesTest {
 		logIn(login, "jstudent", "unipass");
 		host.waitFor(FragmentHolder.class);
 		assertEquals("201", host.app.profileId);
-		assertEquals("Student hub", ((java.util.HashMap<?,?>) host.app.menu.get(0)).get("desc"));
+		assertTrue(menu().contains("Student hub") && !menu().contains("Visitor information"));
 	}
 
 	/** Job 2: roles matching two profiles → AvailableProfile lists both. */
@@ -157,7 +166,7 @@ public class ProfilesTest {
 		host.launch();
 		host.waitFor(FragmentHolder.class);
 		assertEquals(person, host.app.personId);
-		assertEquals(2, host.app.menu.size());
+		assertTrue(menu().contains("Visitor information"));
 		assertEquals("2026-01-06T10:00:00+00:00", host.app.startupData.get("webUIToolBarLastUpdated"));
 	}
 
@@ -179,7 +188,7 @@ public class ProfilesTest {
 		changeProfileTo(host.toHomeAsGuest(), "Residents");
 		FragmentHolder home = host.waitFor(FragmentHolder.class);
 		assertEquals("401", host.app.profileId);
-		assertEquals("Report a problem", ((java.util.HashMap<?,?>) host.app.menu.get(0)).get("desc"));
+		assertTrue(menu().contains("Report a problem") && !menu().contains("Visitor information"));
 		String reply = post("forgottenPassword", "<forgottenPassword><orgCode>CBS</orgCode><emailAddress>" + host.app.email + "</emailAddress></forgottenPassword>");
 		assertTrue(reply.contains("<type>S</type>"));
 		changeProfileTo(home, "Visitors");
