@@ -15,6 +15,8 @@ class Services {
 		String body = "";
 		/** Binary content, sent in place of body when set. */
 		byte[] bytes;
+		/** Extra response headers (e.g. Set-Cookie). */
+		final Map<String,String> headers = new HashMap<>();
 
 		Reply(String body) {
 			this.body = body;

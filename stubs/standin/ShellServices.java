@@ -15,6 +15,7 @@ class ShellServices {
 	private final Map<String,Set<String>> read = new LinkedHashMap<>(), deleted = new LinkedHashMap<>();
 	private final Map<String,List<Object>> subscriptions = new LinkedHashMap<>();
 	final Map<String,String> distance = new LinkedHashMap<>();
+	private final Set<String> sessions = new HashSet<>();
 	final List<Map<String,Object>> feedback = new ArrayList<>(), hits = new ArrayList<>();
 
 	ShellServices(Services s) {
@@ -129,6 +130,38 @@ class ShellServices {
 		// A posted form comes back with the values it carried.
 		s.on("form", (req, auth) -> new Services.Reply("text/html", "<html><body><h1>Thank you</h1><p>"
 				+ Services.str(req.get("name")) + "</p></body></html>"));
+		// The directory behind single sign-on: the login page until the session cookie is sent, then
+		// the people found (the request XML comes in the "xmp" header).
+		s.on("ssoDirectorySearch", (req, auth) -> {
+			String session = Services.str(req.get("Cookie")).replaceAll(".*ssoSession=([^;]*).*", "$1");
+			if (!sessions.contains(session)) {
+				return new Services.Reply("text/html", ("<html><body><form method=\"post\" action=\"{base}/ssoLogin\">"
+						+ "<input name=\"username\"/><input name=\"password\" type=\"password\"/></form></body></html>")
+						.replace("{base}", s.server.getBaseURL()));
+			}
+			String term = Services.str(req.get("searchPerson")).toLowerCase(java.util.Locale.ROOT).trim();
+			List<Object> people = new ArrayList<>();
+			for (Object o : s.table("contentPeople")) {
+				Map<String,Object> p = Services.obj(o);
+				if (!term.isEmpty() && (Services.str(p.get("firstName")) + " " + Services.str(p.get("lastName"))).toLowerCase(java.util.Locale.ROOT).contains(term)) {
+					people.add(p);
+				}
+			}
+			return Services.map("people", Services.map("person", people));
+		});
+		// The login page's form: right credentials set the session cookie and go back to the service.
+		s.on("ssoLogin", (req, auth) -> {
+			Map<String,String> form = StandInServer.parseQuery(Services.str(req.get("body")));
+			Map<String,Object> acc = s.find("shell.ssoAccounts", "username", Services.str(form.get("username")));
+			if (acc == null || !Services.str(acc.get("password")).equals(form.get("password"))) {
+				return new Services.Reply("text/html", "<html><body>Wrong username or password</body></html>");
+			}
+			String session = java.util.UUID.randomUUID().toString();
+			sessions.add(session);
+			Services.Reply r = new Services.Reply("text/html", "<html><body>Signed in</body></html>");
+			r.headers.put("Set-Cookie", "ssoSession=" + session + "; Path=/");
+			return r;
+		});
 		s.on("handbook.pdf", (req, auth) -> new Services.Reply("application/pdf", "%PDF-1.4\n% Student handbook\n%%EOF\n"));
 	}
 

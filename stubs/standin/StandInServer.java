@@ -30,7 +30,7 @@ import java.util.Properties;
 
 public class StandInServer {
 	private HttpServer server;
-	final Map<String,Object> data;
+	public final Map<String,Object> data;
 	final Services services;
 
 	@SuppressWarnings("unchecked")
@@ -84,6 +84,11 @@ public class StandInServer {
 			String path = ex.getRequestURI().getPath();
 			Map<String,String> query = parseQuery(ex.getRequestURI().getRawQuery());
 			byte[] body = ex.getRequestBody().readAllBytes();
+			// SSO services get their request XML in the "xmp" header.
+			String xmp = ex.getRequestHeaders().getFirst("xmp");
+			if (body.length == 0 && xmp != null) {
+				body = xmp.getBytes(StandardCharsets.UTF_8);
+			}
 			Map<String,Object> request = new HashMap<>();
 			String rootName = "";
 			if (body.length > 0 && new String(body, StandardCharsets.UTF_8).trim().startsWith("<")) {
@@ -96,6 +101,10 @@ public class StandInServer {
 				request.put("body", new String(body, StandardCharsets.UTF_8));
 			}
 			request.putAll(query);
+			String cookie = ex.getRequestHeaders().getFirst("Cookie");
+			if (cookie != null) {
+				request.put("Cookie", cookie);
+			}
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
 			Services.Reply reply;
 			synchronized (this) {
@@ -103,6 +112,7 @@ public class StandInServer {
 			}
 			byte[] out = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", reply.contentType);
+			reply.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
 			ex.sendResponseHeaders(reply.status, out.length);
 			try (OutputStream os = ex.getResponseBody()) {
 				os.write(out);
@@ -118,7 +128,7 @@ public class StandInServer {
 		}
 	}
 
-	private static Map<String,String> parseQuery(String q) throws Exception {
+	static Map<String,String> parseQuery(String q) throws Exception {
 		Map<String,String> m = new HashMap<>();
 		if (q == null) {
 			return m;

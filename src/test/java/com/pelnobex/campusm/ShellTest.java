@@ -23,6 +23,7 @@ import com.pelnobex.campusm.dialog.NFCQRMultipleChoiceDialog;
 import com.pelnobex.campusm.fragment.AlertsDetail;
 import com.pelnobex.campusm.fragment.GuideList;
 import com.pelnobex.campusm.fragment.GuideWeb;
+import com.pelnobex.campusm.fragment.SSOAuthoriseWebFragment;
 import com.pelnobex.campusm.fragment.Search;
 import com.pelnobex.campusm.fragment.Settings;
 import com.pelnobex.campusm.recent.RecentMenuItem;
@@ -45,6 +46,12 @@ public class ShellTest {
 	public void start() throws Exception {
 		cmApp.hasShowTutorialPage = Boolean.FALSE;
 		host = new AppHost(0);
+		// Visitors reach the directory through single sign-on: the plain one is for the others.
+		for (Object o : (java.util.List<?>) host.server.data.get("startup.services.uitem.content")) {
+			if ("DIRSEARCH".equals(((java.util.Map<?, ?>) o).get("serviceAccessId"))) {
+				((java.util.Map<String, Object>) o).put("forProfiles", "201,202,301,302");
+			}
+		}
 		home = host.toHomeAsGuest();
 	}
 
@@ -258,6 +265,33 @@ public class ShellTest {
 		sv.setQuery("pool", false);
 		host.settle();
 		assertEquals("[Sports centre]", gridTexts(android.R.id.list, R.id.tvLabel).toString());
+	}
+
+	/** The login form posted as the SSO page would: its session cookie goes to the WebView's cookies. */
+	private void signInOnTheSSOPage(String base) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(base + "/sso/ssoLogin").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write("username=visitor&password=open-day".getBytes("UTF-8"));
+		android.webkit.CookieManager.getInstance().setCookie(base + "/sso", c.getHeaderField("Set-Cookie"));
+	}
+
+	@Test
+	public void directoryBehindSSOShowsTheLoginPageThenTheResults() throws Exception {
+		String base = host.server.getBaseURL(), service = base + "/sso/ssoDirectorySearch";
+		tap("campusm://menu?menucode=DIR");
+		Fragment dir = content();
+		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(home);
+		dir.onCreateOptionsMenu(menu, home.getMenuInflater());
+		((android.support.v7.widget.SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.action_search))).setQuery("byrne", true);
+		host.settle();
+		assertTrue(String.valueOf(content()), content() instanceof SSOAuthoriseWebFragment);
+		WebView wv = (WebView) content().getView().findViewById(R.id.webView);
+		assertEquals(service, shadowOf(wv).getLastLoadedUrl());
+		signInOnTheSSOPage(base);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, service));
+		host.settle();
+		assertTrue(content() == dir);
+		assertEquals(2, ((android.widget.GridView) dir.getView().findViewById(R.id.gvItems)).getAdapter().getCount());
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class SSOWebServiceHelper {
 				url = sDetail.get("serviceURL");
 			
 			if(dom4jpayload!= null){
-				payload = dom4jpayload.asXML();
+				payload = dom4jpayload.getRootElement().asXML(); // a header value holds one line: no XML declaration
 				
 				request = HttpClientGenerator.getHttpURLConnection(url, "POST");
 				CookieManager cookieManager = CookieManager.getInstance();
