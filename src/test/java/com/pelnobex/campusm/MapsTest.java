@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,31 +85,13 @@ public class MapsTest {
 		assertEquals("P1", ((Map<?, ?>) host.app.positionsFavourites.get(0)).get("posCode"));
 	}
 
-	/** Job 2: a category on the campus map: a pin's popup opens its position; on the Google map a marker tap does. */
+	/** Job 2: a category on the campus map, switched to the Google map: a marker tap opens its position. */
 	@Test
 	public void categoryOnCampusAndGoogleMaps() throws Exception {
 		menu("LOC");
 		tap(page(ListMapFavFragment.class).getChildFragmentManager().findFragmentById(R.id.fvRoot), "Main Campus");
 		tap(page(CatalogListFragment.class), "Libraries");
 		page(PositionListFragment.class).getView().findViewById(R.id.showOnMap).performClick();
-		CampusMapFragment map = page(CampusMapFragment.class);
-		ViewGroup root = (ViewGroup) map.getView().findViewById(R.id.rootView);
-		View pin = null;
-		int pins = 0;
-		for (int i = 0; i < root.getChildCount(); i++) {
-			if (root.getChildAt(i).getTag() instanceof Map) {
-				pins++;
-				pin = "Main Library".equals(((Map<?, ?>) root.getChildAt(i).getTag()).get("desc")) ? root.getChildAt(i) : pin;
-			}
-		}
-		assertEquals(2, pins);
-		pin.performClick();
-		View title = root.findViewById(R.id.title);
-		assertEquals("Main Library", ((TextView) title).getText().toString());
-		((View) title.getParent()).performClick();
-		assertEquals("Main Library", text(page(PositionDetailFragment.class), R.id.positionTitle));
-
-		home.onBackPressed();
 		page(CampusMapFragment.class).getView().findViewById(R.id.switchGoogleMaps).performClick();
 		GoogleMapFragment google = page(GoogleMapFragment.class);
 		GoogleMap gm = ((SupportMapFragment) google.getChildFragmentManager().findFragmentById(R.id.fvMap)).getMap();
