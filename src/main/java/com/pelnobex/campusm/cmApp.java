@@ -535,7 +535,7 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 		});
 	}
 
-	/** Fetches the profile groups (with the app's name, icon and welcome text, language packs, tutorials and start-up flows). */
+	/** Fetches the profile groups (with the app's name, icon and welcome text, language packs and tutorials). */
 	public boolean doGetListProfiles(Activity act) {
 		try {
 			HashMap<String, Object> r = call("listProfiles", req("listProfiles"));
@@ -563,7 +563,6 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 				if (roots.add(root)) dh.deleteTutorialDataByTutorialRootPGCode(root);
 				dh.insertTutorial(str(t.get("htmlContent")), "Y".equals(t.get("isEmptyHtml")), Integer.parseInt(str(t.get("sortOrder"))), root);
 			}
-			if (r.containsKey("startupFlows")) storeStartupFlows(asList(r.get("startupFlows")));
 			switchLanguagePack();
 			saveState();
 			return true;
@@ -580,9 +579,10 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 		return cv;
 	}
 
-	private void storeStartupFlows(ArrayList<Object> list) {
+	/** Replaces the stored start-up flows (with their strings and services) by those of the start-up reply. */
+	public void storeStartupFlows(Object list) {
 		ArrayList<StartupFlow> flows = new ArrayList<StartupFlow>();
-		for (Object o : list) {
+		for (Object o : asList(list)) {
 			HashMap<String, Object> f = (HashMap<String, Object>) o;
 			StartupFlow flow = new StartupFlow(values(f, null));
 			ArrayList<FlowString> strings = new ArrayList<FlowString>();
@@ -817,6 +817,9 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 		currentResources = new ArrayList<Object>(latestResources);
 		if (startupData != null) startupData.put("currentResourcesLastUpdated", startupData.get("resourcesLastUpdated"));
 		saveState();
+		// Listed under "View Previous Updates" like the map and pocket guide updates.
+		dh.insertLastDownload(profileId, new SimpleDateFormat("dd MMM yyyy HH:mm", java.util.Locale.UK).format(DateHelper.getCalFromString(startupData.get("currentResourcesLastUpdated")).getTime()),
+				new SimpleDateFormat("dd MMM yyyy", java.util.Locale.UK).format(new Date()), DataHelper.getDatabaseString("Resources"));
 		resourceDownloading.setDownloading(false);
 	}
 
