@@ -1,6 +1,7 @@
 package com.pelnobex.campusm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,10 @@ import android.widget.TextView;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
 import com.pelnobex.campusm.cbscampus.R;
+import com.pelnobex.campusm.fragment.WebApp;
 import com.pelnobex.campusm.startup.TutorialPage;
 import com.pelnobex.councilm.activity.StartupFlowContainer;
+import com.pelnobex.councilm.fragment.FlowWrapper;
 import com.pelnobex.councilm.fragment.ReportProblem;
 import com.pelnobex.councilm.fragment.StartupFlowItem;
 import com.pelnobex.councilm.services.ReportItUpdateService;
@@ -155,6 +158,13 @@ public class CouncilTest {
 		return host.waitFor(FragmentHolder.class);
 	}
 
+	private Fragment openMenu(FragmentHolder home, String code) throws Exception {
+		WebView wv = (WebView) home.getSupportFragmentManager().findFragmentById(R.id.fvHome).getView().findViewById(R.id.webview);
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "campusm://menu?menucode=" + code);
+		host.settle();
+		return home.getSupportFragmentManager().findFragmentById(R.id.fvContent);
+	}
+
 	@Test
 	public void startupFlowAfterSignInSendsTheAnswersAndGoesHome() throws Exception {
 		StartupFlowContainer flow = toFlow(false);
@@ -213,10 +223,7 @@ public class CouncilTest {
 			}
 		}
 		host.settle();
-		WebView wv = (WebView) home.getSupportFragmentManager().findFragmentById(R.id.fvHome).getView().findViewById(R.id.webview);
-		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "campusm://menu?menucode=3683");
-		host.settle();
-		ReportProblem report = (ReportProblem) home.getSupportFragmentManager().findFragmentById(R.id.fvContent);
+		ReportProblem report = (ReportProblem) openMenu(home, "3683");
 		assertEquals(5, ((ListView) report.getView().findViewById(R.id.lvList)).getAdapter().getCount());
 		pick(report.getView(), 1);
 		Fragment dialog = report.getChildFragmentManager().findFragmentByTag("_REPORTIT");
@@ -254,5 +261,23 @@ public class CouncilTest {
 		pick(postcode, 1);
 		Map<String,Object> sub = (Map<String,Object>) serverTable("council.subscriptions").get(0);
 		assertEquals("[{nativeComponent=BINS, flowId=F401BINS, data=[PROPERTYID=100022]}]", sub.get("flows").toString());
+	}
+
+	@Test
+	public void aMenuItemWithAFlowComponentPromptsOnce() throws Exception {
+		FragmentHolder home = toHomeSayingNo();
+		openMenu(home, "4002");
+		click(shown(home.getSupportFragmentManager(), "_FLOWPROMPT"), R.id.btnYes);
+		FragmentManager wrapper = ((FlowWrapper) home.getSupportFragmentManager().findFragmentById(R.id.fvContent)).getChildFragmentManager();
+		click(shown(wrapper, "BINS"), R.id.btnStepYes);
+		View postcode = shown(wrapper, "_ADDRESSDIALOG");
+		((EditText) postcode.findViewById(R.id.etSearch)).setText("PX1 4AB");
+		click(postcode, R.id.ibSearch);
+		pick(postcode, 0);
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fvContent) instanceof WebApp);
+		Map<String,Object> sub = (Map<String,Object>) serverTable("council.subscriptions").get(0);
+		assertEquals("[{nativeComponent=BINS, flowId=F401BINS, data=[PROPERTYID=100021]}]", sub.get("flows").toString());
+		assertTrue(openMenu(home, "4002") instanceof WebApp);
+		assertNull(home.getSupportFragmentManager().findFragmentByTag("_FLOWPROMPT"));
 	}
 }

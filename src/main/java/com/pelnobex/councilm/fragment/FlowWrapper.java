@@ -230,7 +230,7 @@ public class FlowWrapper extends Fragment {
 			}
 			
 			//check whether we have address already
-			if((app.getUserPropertyID() != null) && (app.getUserPostcode() != null) && (app.getUserAddress() != null)){
+			if(!app.getUserPropertyID().isEmpty() && !app.getUserPostcode().isEmpty() && !app.getUserAddress().isEmpty()){
 				CouncilAddress add = new CouncilAddress(app.getUserPropertyID(), app.getUserAddress(), null, app.getUserPostcode(), 0, 0, 0, null);
 				setAddress(add, app.getUserPostcode());
 				finishThis(true);
