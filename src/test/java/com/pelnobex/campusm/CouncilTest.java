@@ -245,7 +245,7 @@ public class CouncilTest {
 	}
 
 	@Test
-	public void pushNotificationSettingsSwitchBinsOnWithAnAddress() throws Exception {
+	public void pushNotificationSettingsSendEachChange() throws Exception {
 		FragmentHolder home = toHomeSayingNo();
 		shadowOf(home).clickMenuItem(R.id.action_settings);
 		host.settle();
@@ -259,8 +259,24 @@ public class CouncilTest {
 		((EditText) postcode.findViewById(R.id.etSearch)).setText("PX1 4AB");
 		click(postcode, R.id.ibSearch);
 		pick(postcode, 1);
-		Map<String,Object> sub = (Map<String,Object>) serverTable("council.subscriptions").get(0);
-		assertEquals("[{nativeComponent=BINS, flowId=F401BINS, data=[PROPERTYID=100022]}]", sub.get("flows").toString());
+		assertEquals("[{nativeComponent=BINS, flowId=F401BINS, data=[PROPERTYID=100022]}]", sentFlows());
+		pick(list.getView(), 1);
+		View detail = home.getSupportFragmentManager().findFragmentById(R.id.fvContent).getView();
+		ListView rows = (ListView) detail.findViewById(R.id.lvList);
+		((CheckBox) rows.getAdapter().getView(1, null, rows).findViewById(R.id.cbPush)).setChecked(false);
+		host.settle();
+		assertEquals("[]", sentFlows());
+		pick(list.getView(), 3);
+		rows = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.fvContent).getView().findViewById(R.id.lvList);
+		click(rows.getAdapter().getView(3, null, rows), R.id.addSchool);
+		pick(shown(home.getSupportFragmentManager(), "_SCHOOLDIALOG"), 1);
+		assertEquals("[{nativeComponent=SCHOOLS, flowId=F401SCH, data=[SCHOOLID=SCH02]}]", sentFlows());
+		click(rows.getAdapter().getView(3, null, rows), R.id.removeSchool);
+		assertEquals("[]", sentFlows());
+	}
+
+	private String sentFlows() throws Exception {
+		return ((Map<String,Object>) serverTable("council.subscriptions").get(0)).get("flows").toString();
 	}
 
 	@Test

@@ -118,6 +118,7 @@ public class FlowServiceDetailForSchool extends Fragment  {
 
                 // Stored after the list is updated; the adapter is notified only after both.
                 app.dh.insertFlowSchool(school);
+                startPush.modifySchoolFlow(startPush.getStartupFlow(), startPush.getFlowPos());
 
                 adapter.notifyDataSetChanged();
             }
@@ -310,6 +311,7 @@ public class FlowServiceDetailForSchool extends Fragment  {
                 public void onClick(View v) {
                     cmApp app = (cmApp) getActivity().getApplication();
                     app.dh.removeFlowSchool(schoolItem);
+                    startPush.sendData(startPush.getStartupFlow(), startPush.getFlowPos());
                     // Removes by identity; the selected-schools header stays even after the last
                     // school is removed.
                     items.remove(SchoolItem.this);
