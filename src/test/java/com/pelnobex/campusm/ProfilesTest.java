@@ -1,22 +1,42 @@
 package com.pelnobex.campusm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pelnobex.campusm.activity.CriticalError;
 import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.activity.login.HomeViewProfileAvailableProfile;
+import com.pelnobex.campusm.activity.login.HomeViewProfileGroups;
+import com.pelnobex.campusm.activity.login.LoginFromAnonUser;
+import com.pelnobex.campusm.activity.login.RegisterAnonUser;
+import com.pelnobex.campusm.activity.login.TermAndConditionUse;
 import com.pelnobex.campusm.activity.profile.AvailableProfile;
 import com.pelnobex.campusm.activity.profile.LoginTermsOfUseForProfile;
 import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
 import com.pelnobex.campusm.activity.profile.SetupUniversityCredentials;
 import com.pelnobex.campusm.cbscampus.R;
+import com.pelnobex.campusm.fragment.Settings;
+import com.pelnobex.campusm.startup.LoginForgottenPassword;
+import com.pelnobex.campusm.startup.LoginNativeSetupUser;
+import com.pelnobex.campusm.startup.LoginTermsOfUse;
 import com.pelnobex.campusm.startup.LoginUserInput;
+import com.pelnobex.campusm.startup.TutorialPage;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
@@ -41,7 +63,8 @@ public class ProfilesTest {
 
 	/** Taps the row of a profile list (groups or profiles) whose title is the text. */
 	private void tapRow(Activity a, String title) throws Exception {
-		LinearLayout list = (LinearLayout) a.findViewById(a instanceof AvailableProfile ? R.id.availableprofile_list : R.id.profilelist);
+		LinearLayout list = (LinearLayout) a.findViewById(R.id.profilelist);
+		list = list != null ? list : (LinearLayout) a.findViewById(R.id.availableprofile_list);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString())) {
 				list.getChildAt(i).performClick();
@@ -50,11 +73,13 @@ public class ProfilesTest {
 		host.settle();
 	}
 
-	/** Fills the e-mail/username and password fields and taps the screen's login button. */
+	/** Fills the e-mail/username and password fields and taps the screen's login button (no password: the forgotten-password button); the last dialog's text. */
 	private String logIn(Activity a, String user, String password) throws Exception {
 		((EditText) a.findViewById(R.id.email)).setText(user);
-		((EditText) a.findViewById(R.id.password)).setText(password);
-		a.findViewById(R.id.login).performClick();
+		if (password != null) {
+			((EditText) a.findViewById(R.id.password)).setText(password);
+		}
+		a.findViewById(password == null ? R.id.forgotten : R.id.login).performClick();
 		host.settle();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d == null ? null : shadowOf(d).getMessage().toString();
@@ -103,10 +128,7 @@ public class ProfilesTest {
 	/** Jobs 1, 4: a group of several profiles → AvailableProfile → e-mail login; a wrong password shows the server's text. */
 	@Test
 	public void emailLogIn() throws Exception {
-		host.launch();
-		tapRow(host.waitFor(SelectProfileGroup.class), "Applicants");
-		tapRow(host.waitFor(AvailableProfile.class), "Undergraduate applicant");
-		LoginUserInput login = host.waitFor(LoginUserInput.class);
+		LoginUserInput login = applicantLogin();
 		assertEquals("The e-mail address or password is not correct.", logIn(login, "ann@example.ac.uk", "nope"));
 		logIn(login, "ann@example.ac.uk", "secret1");
 		host.waitFor(FragmentHolder.class);
@@ -131,5 +153,170 @@ public class ProfilesTest {
 		assertEquals(person, host.app.personId);
 		assertEquals(2, host.app.menu.size());
 		assertEquals("2026-01-06T10:00:00+00:00", host.app.startupData.get("webUIToolBarLastUpdated"));
+	}
+
+	/** Settings → Change Profile → the group titled so. */
+	private void changeProfileTo(FragmentHolder home, String group) throws Exception {
+		shadowOf(home).clickMenuItem(R.id.action_settings);
+		host.settle();
+		home.findViewById(R.id.llProfileProfile).performClick();
+		tapRow(host.waitFor(HomeViewProfileGroups.class), group);
+	}
+
+	/**
+	 * Jobs 9, 11: the guest switches to a second profile from Settings; after the password is
+	 * changed elsewhere, switching back runs /startup, which says "Not authorised.": the prompt
+	 * logs the guest out to the profile groups.
+	 */
+	@Test
+	public void switchProfileThenNotAuthorised() throws Exception {
+		changeProfileTo(host.toHomeAsGuest(), "Residents");
+		FragmentHolder home = host.waitFor(FragmentHolder.class);
+		assertEquals("401", host.app.profileId);
+		assertEquals("Report a problem", ((java.util.HashMap<?,?>) host.app.menu.get(0)).get("desc"));
+		String reply = post("forgottenPassword", "<forgottenPassword><orgCode>CBS</orgCode><emailAddress>" + host.app.email + "</emailAddress></forgottenPassword>");
+		assertTrue(reply.contains("<type>S</type>"));
+		changeProfileTo(home, "Visitors");
+		host.waitFor(FragmentHolder.class);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Please log in again.", shadowOf(prompt).getMessage().toString());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.waitFor(SelectProfileGroup.class);
+		assertNull(host.app.personId);
+	}
+
+	/** Another client's request to the server. */
+	private String post(String op, String xml) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(host.server.getBaseURL() + "/" + op).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(xml.getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** Job 12: from Settings, the introduction again (two tutorial pages, then back) and the terms dialog. */
+	@Test
+	public void settingsTutorialAndTerms() throws Exception {
+		FragmentHolder home = host.toHomeAsGuest();
+		shadowOf(home).clickMenuItem(R.id.action_settings);
+		host.settle();
+		home.findViewById(R.id.llHelpTutorial).performClick();
+		TutorialPage tutorial = host.waitFor(TutorialPage.class);
+		ViewPager pages = (ViewPager) tutorial.findViewById(R.id.viewpager);
+		assertEquals(2, pages.getAdapter().getCount());
+		View next = tutorial.getSupportActionBar().getCustomView().findViewById(R.id.tvNext);
+		next.performClick();
+		assertEquals(1, pages.getCurrentItem());
+		next.performClick();
+		assertTrue(tutorial.isFinishing());
+		home.findViewById(R.id.btnTermsOfUse).performClick();
+		host.settle();
+		DialogFragment terms = null;
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+			if (f instanceof Settings) {
+				terms = (DialogFragment) f.getChildFragmentManager().findFragmentByTag("_TERMSOFUSE");
+			}
+		}
+		WebView page = (WebView) terms.getView().findViewById(R.id.webview);
+		assertEquals(host.server.getBaseURL() + "/terms?orgCode=CBS", shadowOf(page).getLastLoadedUrl());
+		terms.getView().findViewById(R.id.btnOK).performClick();
+		host.settle();
+		assertNull(terms.getDialog());
+	}
+
+	/** Job 12: a login that cannot reach the server shows CriticalError; its retry starts Main again. */
+	@Test
+	public void connectionErrorRetries() throws Exception {
+		LoginUserInput login = applicantLogin();
+		int port = host.server.getPort();
+		host.server.stop();
+		logIn(login, "ann@example.ac.uk", "secret1");
+		CriticalError error = host.waitFor(CriticalError.class);
+		assertEquals("Connection Error", ((TextView) error.findViewById(R.id.tvTitle)).getText().toString());
+		StandInServer again = StandInServer.start(port);
+		try {
+			error.findViewById(R.id.tvRetry).performClick();
+			host.settle();
+			host.waitFor(SelectProfileGroup.class);
+		} finally {
+			again.stop();
+		}
+	}
+
+	/** The e-mail login screen of the first applicant profile. */
+	private LoginUserInput applicantLogin() throws Exception {
+		host.launch();
+		tapRow(host.waitFor(SelectProfileGroup.class), "Applicants");
+		tapRow(host.waitFor(AvailableProfile.class), "Undergraduate applicant");
+		return host.waitFor(LoginUserInput.class);
+	}
+
+	/** Job 5: Register → terms → new account (a known e-mail is refused) → home. */
+	@Test
+	public void registerNativeAccount() throws Exception {
+		applicantLogin().findViewById(R.id.register).performClick();
+		host.settle();
+		host.waitFor(LoginTermsOfUse.class).findViewById(R.id.acceptcontactContainer).performClick();
+		host.settle();
+		LoginNativeSetupUser setup = host.waitFor(LoginNativeSetupUser.class);
+		((EditText) setup.findViewById(R.id.firstname)).setText("Bea");
+		((EditText) setup.findViewById(R.id.lastname)).setText("Cole");
+		((EditText) setup.findViewById(R.id.password)).setText("beapass");
+		((EditText) setup.findViewById(R.id.email)).setText("ann@example.ac.uk");
+		setup.findViewById(R.id.setup).performClick();
+		host.settle();
+		assertEquals("This e-mail address is already registered.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		((EditText) setup.findViewById(R.id.email)).setText("bea@example.com");
+		setup.findViewById(R.id.setup).performClick();
+		host.waitFor(FragmentHolder.class);
+		assertEquals("bea@example.com", host.app.email);
+		assertEquals("301", host.app.profileId);
+	}
+
+	/** Job 6: Forgotten password: an empty e-mail is caught, an unknown one refused, a known one gets a new password. */
+	@Test
+	public void forgottenPassword() throws Exception {
+		applicantLogin().findViewById(R.id.forgotten).performClick();
+		host.settle();
+		LoginForgottenPassword forgotten = host.waitFor(LoginForgottenPassword.class);
+		assertEquals(forgotten.getString(R.string.login_forgotten_password_error), logIn(forgotten, "", null));
+		assertEquals("No account has this e-mail address.", logIn(forgotten, "nobody@example.com", null));
+		assertTrue(logIn(forgotten, "ann@example.ac.uk", null).startsWith("A message containing a new password"));
+		assertTrue(post("userLogin", "<userLoginRequest><emailAddress>ann@example.ac.uk</emailAddress><password>secret1</password></userLoginRequest>").contains("<type>E</type>"));
+	}
+
+	/** The guest's Settings → Change Profile → Applicants → Undergraduate applicant: the guest's login screen. */
+	private LoginFromAnonUser guestToApplicant() throws Exception {
+		changeProfileTo(host.toHomeAsGuest(), "Applicants");
+		tapRow(host.waitFor(HomeViewProfileAvailableProfile.class), "Undergraduate applicant");
+		return host.waitFor(LoginFromAnonUser.class);
+	}
+
+	/** Job 7: the guest logs in to a real account for a profile guests can't have. */
+	@Test
+	public void guestLogsInToAccount() throws Exception {
+		logIn(guestToApplicant(), "ann@example.ac.uk", "secret1");
+		host.waitFor(FragmentHolder.class);
+		assertEquals("1001", host.app.personId);
+		assertEquals("301", host.app.profileId);
+	}
+
+	/** Job 7: the guest registers (terms, /updatePerson) and is set up for the profile. */
+	@Test
+	public void guestRegisters() throws Exception {
+		guestToApplicant().findViewById(R.id.register).performClick();
+		host.settle();
+		host.waitFor(TermAndConditionUse.class).findViewById(R.id.acceptcontactContainer).performClick();
+		host.settle();
+		RegisterAnonUser register = host.waitFor(RegisterAnonUser.class);
+		String person = host.app.personId;
+		((EditText) register.findViewById(R.id.firstname)).setText("Cy");
+		((EditText) register.findViewById(R.id.lastname)).setText("Dale");
+		((EditText) register.findViewById(R.id.email)).setText("cy@example.com");
+		((EditText) register.findViewById(R.id.newpassword)).setText("cypass");
+		register.findViewById(R.id.register).performClick();
+		host.waitFor(FragmentHolder.class);
+		assertEquals(person, host.app.personId);
+		assertEquals("301", host.app.profileId);
+		assertTrue(post("userLogin", "<userLoginRequest><emailAddress>cy@example.com</emailAddress><password>cypass</password></userLoginRequest>").contains("<personId>" + person + "</personId>"));
 	}
 }
