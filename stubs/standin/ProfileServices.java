@@ -126,18 +126,18 @@ class ProfileServices {
 			return account(acc);
 		});
 		// A single sign-on gateway: with the session cookie of a signed-in account it answers the
-		// SOAP loginResponse, otherwise its sign-in page, whose form (ssoLogin) opens a session
+		// SOAP loginResponse, otherwise its sign-in page, whose form (ssoGatewayLogin) opens a session
 		// that the page's script stores as the cookie.
 		s.on("sso", (req, auth) -> {
 			String cookie = Services.str(req.get("Cookie"));
 			Map<String,Object> session = s.find("ssoSessions", "token", cookie.replaceAll(".*ssosession=([^;]*).*", "$1"));
 			if (session == null) {
-				return new Services.Reply("text/html", "<html><body><form action=\"" + s.server.getBaseURL() + "/ssoLogin\">"
+				return new Services.Reply("text/html", "<html><body><form action=\"" + s.server.getBaseURL() + "/ssoGatewayLogin\">"
 						+ "<input name=\"username\"/><input name=\"password\" type=\"password\"/></form></body></html>");
 			}
 			return new Services.Reply(StandInServer.envelope("loginResponse", account(s.find("uniAccounts", "username", Services.str(session.get("username"))))));
 		});
-		s.on("ssoLogin", (req, auth) -> {
+		s.on("ssoGatewayLogin", (req, auth) -> {
 			Map<String,Object> acc = s.find("uniAccounts", "username", Services.str(req.get("username")));
 			if (acc == null || !Services.str(acc.get("password")).equals(Services.str(req.get("password")))) {
 				return new Services.Reply("text/html", "<html><body>Not recognised.</body></html>");

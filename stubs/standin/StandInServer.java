@@ -106,9 +106,6 @@ public class StandInServer {
 				request.put("Cookie", cookie);
 			}
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
-			if (ex.getRequestHeaders().containsKey("Cookie")) {
-				request.put("Cookie", ex.getRequestHeaders().getFirst("Cookie"));
-			}
 			Services.Reply reply;
 			synchronized (this) {
 				reply = services.answer(path, rootName, request, auth);

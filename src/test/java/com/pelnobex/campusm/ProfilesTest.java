@@ -372,7 +372,7 @@ public class ProfilesTest {
 		WebView web = (WebView) sso.findViewById(R.id.webView);
 		String gateway = host.server.getBaseURL() + "/sso";
 		assertEquals(gateway, shadowOf(web).getLastLoadedUrl());
-		String page = new String(new URL(host.server.getBaseURL() + "/ssoLogin?username=alum&password=alumpass").openStream().readAllBytes(), "UTF-8");
+		String page = new String(new URL(host.server.getBaseURL() + "/ssoGatewayLogin?username=alum&password=alumpass").openStream().readAllBytes(), "UTF-8");
 		CookieManager.getInstance().setCookie(gateway, page.replaceAll("(?s).*document.cookie='([^']*)'.*", "$1"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, gateway);
 		host.waitFor(FragmentHolder.class);
