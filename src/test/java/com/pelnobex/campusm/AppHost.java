@@ -16,14 +16,17 @@ import android.widget.TextView;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
 import com.pelnobex.campusm.cbscampus.R;
+import com.pelnobex.campusm.filemanager.FileManager;
 import com.pelnobex.campusm.service.RetainFocusService;
 import com.pelnobex.campusm.service.UploadQueueService;
 import com.pelnobex.campusm.startup.TutorialPage;
+import com.pelnobex.campusm.util.DataHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,8 +55,18 @@ public class AppHost {
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c),
 					Robolectric.buildService(c).create().get().onBind(null));
 		}
-		// A new process: the app's static state starts afresh.
+		// A new process: the app's static state starts afresh, with this install's own databases.
 		cmApp.hasShowTutorialPage = Boolean.FALSE;
+		for (Class<?> c : new Class<?>[] {DataHelper.class, FileManager.class}) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getType().getSimpleName().equals("OpenHelper")) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		app.dh = new DataHelper(app);
+		app.loadState();
 		FragmentHolder.setNotAuthorisingOnStartUp(false);
 		for (String key : app.defaults.stringPropertyNames()) {
 			app.defaults.setProperty(key, app.defaults.getProperty(key).replace("http://127.0.0.1:8765", server.getBaseURL()));

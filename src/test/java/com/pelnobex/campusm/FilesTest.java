@@ -48,16 +48,6 @@ public class FilesTest {
 
 	@Before
 	public void start() throws Exception {
-		// A fresh install: the app's statics outlive an earlier test's application.
-		cmApp.hasShowTutorialPage = Boolean.FALSE;
-		for (Class<?> c : new Class<?>[] {com.pelnobex.campusm.util.DataHelper.class, com.pelnobex.campusm.filemanager.FileManager.class}) {
-			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-				if (f.getType().getSimpleName().equals("OpenHelper")) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
 		host = new AppHost(0);
 	}
 
