@@ -50,11 +50,6 @@ public class AppHost {
 		app = (cmApp) RuntimeEnvironment.getApplication();
 		// A device with its storage mounted.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// Android creates a bound service and hands its binder to the connection.
-		for (Class<? extends Service> c : Arrays.asList(UploadQueueService.class, RetainFocusService.class)) {
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c),
-					Robolectric.buildService(c).create().get().onBind(null));
-		}
 		// A new process: the app's static state starts afresh, with this install's own databases.
 		cmApp.hasShowTutorialPage = Boolean.FALSE;
 		for (Class<?> c : new Class<?>[] {DataHelper.class, FileManager.class}) {
@@ -67,6 +62,11 @@ public class AppHost {
 		}
 		app.dh = new DataHelper(app);
 		app.loadState();
+		// Android creates a bound service and hands its binder to the connection.
+		for (Class<? extends Service> c : Arrays.asList(UploadQueueService.class, RetainFocusService.class)) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c),
+					Robolectric.buildService(c).create().get().onBind(null));
+		}
 		FragmentHolder.setNotAuthorisingOnStartUp(false);
 		for (String key : app.defaults.stringPropertyNames()) {
 			app.defaults.setProperty(key, app.defaults.getProperty(key).replace("http://127.0.0.1:8765", server.getBaseURL()));
