@@ -37,7 +37,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
@@ -139,14 +138,8 @@ public class AttendanceTest {
 	}
 
 	/** A table of the stand-in server's data (kept in memory), as its services see it. */
-	@SuppressWarnings("unchecked")
 	private List<Object> table(String key) throws Exception {
-		java.lang.reflect.Field f = StandInServer.class.getDeclaredField("services");
-		f.setAccessible(true);
-		Object services = f.get(host.server);
-		java.lang.reflect.Method m = services.getClass().getDeclaredMethod("table", String.class);
-		m.setAccessible(true);
-		return (List<Object>) m.invoke(services, key);
+		return CalendarTest.serverTable(host, key);
 	}
 
 	private Fragment menu(String code) throws Exception {
