@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -153,6 +154,28 @@ public class MapsTest {
 		assertEquals(1, heard[0]);
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Points of Interest", shadowOf(shadowOf(nm).getNotification(87121)).getContentTitle().toString());
+	}
+
+	/** Job 7: the device is on campus: the map's "Show Loc" shows the user's pin, a second tap hides it. */
+	@Test
+	public void locateMeShowsTheUserOnTheCampusMap() throws Exception {
+		menu("LOC");
+		tap(page(ListMapFavFragment.class).getChildFragmentManager().findFragmentById(R.id.fvRoot), "Main Campus");
+		page(CatalogListFragment.class).getView().findViewById(R.id.btnMap).performClick();
+		ViewGroup root = (ViewGroup) page(CampusMapFragment.class).getView().findViewById(R.id.rootView);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.755);
+		fix.setLongitude(-1.262);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		host.settle();
+		android.view.Menu menu = shadowOf(home).getOptionsMenu();
+		menu.performIdentifierAction(R.id.action_locate, 0);
+		View pin = root.getChildAt(root.getChildCount() - 1);
+		assertEquals(R.drawable.ic_user_location, shadowOf(((android.widget.ImageView) pin).getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, pin.getVisibility());
+		menu.performIdentifierAction(R.id.action_locate, 0);
+		assertEquals(View.GONE, pin.getVisibility());
 	}
 
 	// ---- the host's part and small helpers
