@@ -178,6 +178,36 @@ public class MapsTest {
 		assertEquals(View.GONE, pin.getVisibility());
 	}
 
+	/** The device's geocoder, as the platform's would answer for a point on the campus. */
+	@org.robolectric.annotation.Implements(android.location.Geocoder.class)
+	public static class CampusGeocoder {
+		@org.robolectric.annotation.Implementation
+		protected List<android.location.Address> getFromLocation(double lat, double lon, int max) {
+			android.location.Address a = new android.location.Address(java.util.Locale.UK);
+			a.setAddressLine(0, "Broad Walk");
+			a.setAddressLine(1, "Oxbridge");
+			a.setPostalCode("OX1 1AA");
+			return Arrays.asList(a);
+		}
+	}
+
+	/** Job 8: a guide page's location link opens the picker on its point; Done hands the address to the page. */
+	@Test
+	@org.robolectric.annotation.Config(shadows = CampusGeocoder.class)
+	public void locationPickerHandsTheAddressToThePage() throws Exception {
+		WebView homePage = (WebView) home.findViewById(R.id.webview);
+		shadowOf(homePage).getWebViewClient().shouldOverrideUrlLoading(homePage, "campusm://pocketguide?pg_code=6");
+		WebView web = (WebView) page(com.pelnobex.campusm.fragment.GuideWeb.class).getView().findViewById(R.id.webview);
+		String link = shadowOf(web).getLastLoadDataWithBaseURL().data.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+		assertEquals("Broad Walk, Oxbridge", text(page(com.pelnobex.campusm.fragment.LocationPicker.class), R.id.bottomText));
+		home.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+		web = (WebView) page(com.pelnobex.campusm.fragment.GuideWeb.class).getView().findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().onPageFinished(web, null);
+		assertEquals("javascript:onPicked(\"complete\",51.7558,-1.2612,{\"address\":\"Broad Walk, Oxbridge\",\"postcode\":\"OX1 1AA\"});",
+				shadowOf(web).getLastLoadedUrl());
+	}
+
 	// ---- the host's part and small helpers
 
 	/** Runs the services the app started, as Android would. */
