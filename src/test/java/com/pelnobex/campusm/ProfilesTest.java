@@ -14,8 +14,10 @@ import android.support.v4.view.ViewPager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelnobex.campusm.activity.CriticalError;
@@ -33,7 +35,10 @@ import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
 import com.pelnobex.campusm.activity.profile.SetupCredentialsSSOViewController;
 import com.pelnobex.campusm.activity.profile.SetupUniversityCredentials;
 import com.pelnobex.campusm.cbscampus.R;
+import com.pelnobex.campusm.fragment.GuideList;
 import com.pelnobex.campusm.fragment.Settings;
+import com.pelnobex.campusm.recent.RecentMenuItem;
+import com.pelnobex.campusm.recent.RecentProfile;
 import com.pelnobex.campusm.startup.LoginForgottenPassword;
 import com.pelnobex.campusm.startup.LoginNativeSetupUser;
 import com.pelnobex.campusm.startup.LoginTermsOfUse;
@@ -198,6 +203,34 @@ public class ProfilesTest {
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.waitFor(SelectProfileGroup.class);
 		assertNull(host.app.personId);
+	}
+
+	/**
+	 * Shell job 3: after switching profile, the Recents pane lists the first profile's items;
+	 * tapping one switches back to that profile and opens the item.
+	 */
+	@Test
+	public void recentsSwitchBackToAnotherProfilesItem() throws Exception {
+		FragmentHolder home = host.toHomeAsGuest();
+		WebView page = (WebView) home.getSupportFragmentManager().findFragmentById(R.id.fvHome).getView().findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "campusm://menu?menucode=9001");
+		host.settle();
+		changeProfileTo(home, "Residents");
+		home = host.waitFor(FragmentHolder.class);
+		assertEquals("401", host.app.profileId);
+		Spinner profiles = (Spinner) home.findViewById(R.id.spnProfile);
+		assertEquals("Visitor", ((RecentProfile) profiles.getAdapter().getItem(1)).getDesc());
+		profiles.setSelection(1);
+		host.settle();
+		GridView items = (GridView) home.findViewById(R.id.gvItems);
+		RecentMenuItem guide = (RecentMenuItem) items.getAdapter().getItem(1);
+		assertEquals("Campus guide", guide.getDesc());
+		items.performItemClick(null, 1, 1);
+		host.settle();
+		assertTrue(home.isFinishing() && host.current != home);
+		assertEquals("101", host.app.profileId);
+		Fragment opened = ((FragmentHolder) host.current).getSupportFragmentManager().findFragmentById(R.id.fvContent);
+		assertTrue(String.valueOf(opened), opened instanceof GuideList);
 	}
 
 	/** Another client's request to the server. */
