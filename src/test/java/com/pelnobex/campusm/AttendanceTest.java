@@ -5,16 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.activity.StaffsEnterStudentDetails;
 import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.fragment.beacons.BatteryInfoFragment;
 import com.pelnobex.campusm.fragment.beacons.BeaconRegisterDetailsFragment;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -119,6 +124,56 @@ public class AttendanceTest {
 				.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
 		page = (BeaconRegisterFragment) menu("AM");
 		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.svGPSDisabled).getVisibility());
+	}
+
+	/**
+	 * Job 7: staff enter a student's details (SENTRY). Save checks the required fields in form order
+	 * (first name, ..., subject 1) and sends nothing until they are there; then the server keeps the student.
+	 */
+	@Test
+	public void staffEnterStudentDetails() throws Exception {
+		// Spinners report a selection as a device does: once it changed, at layout (Robolectric's
+		// default calls the listener inside every setSelection, so the subject listener, which
+		// calls setSelection on the six subject spinners, would call itself without end).
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			menu("SENTRY");
+			StaffsEnterStudentDetails form = (StaffsEnterStudentDetails) host.current;
+			List<Object> kept = table("maps.studentRecords");
+			form.findViewById(R.id.save).performClick();
+			assertEquals("Please enter the first name", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			int[] ids = {R.id.forename, R.id.surname, R.id.street1, R.id.street2, R.id.postcode};
+			String[] texts = {"Ann", "Lee", "1 High St", "Leeds", "LS1 1AA"};
+			for (int i = 0; i < ids.length; i++) {
+				((TextView) form.findViewById(ids[i])).setText(texts[i]);
+			}
+			form.findViewById(R.id.dob).performClick();
+			DatePickerDialog dob = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			dob.updateDate(2001, 4, 17);
+			dob.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			form.findViewById(R.id.save).performClick();
+			assertEquals("Please enter subject 1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(0, kept.size());
+
+			// Biology for subject 1 is no longer offered for subject 2
+			Spinner sub1 = (Spinner) form.findViewById(R.id.subject1);
+			sub1.setSelection(2);
+			host.settle();
+			assertEquals("Biology", sub1.getSelectedItem());
+			assertEquals("Business", ((Spinner) form.findViewById(R.id.subject2)).getItemAtPosition(2));
+			form.findViewById(R.id.save).performClick();
+			host.settle();
+			assertEquals("Details Submitted Successfully", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(1, kept.size());
+			Map<?, ?> st = (Map<?, ?>) kept.get(0);
+			assertEquals("Biology", st.get("subject1"));
+			assertEquals("Ann", st.get("firstName"));
+			assertEquals("LS1 1AA", st.get("postCode"));
+			assertTrue(String.valueOf(st.get("dateOfBirth")).startsWith("2001-05-17T"));
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
 	}
 
 	// ---- small helpers
