@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,9 +17,13 @@ import android.widget.TextView;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.cbscampus.R;
+import com.pelnobex.campusm.dialog.BeaconAboutDialog;
+import com.pelnobex.campusm.dialog.BeaconClassDialog;
+import com.pelnobex.campusm.fragment.CalendarSelect;
 import com.pelnobex.campusm.fragment.beacons.BatteryInfoFragment;
 import com.pelnobex.campusm.fragment.beacons.BeaconRegisterDetailsFragment;
 import com.pelnobex.campusm.fragment.beacons.BeaconRegisterFragment;
+import com.pelnobex.campusm.fragment.beacons.BeaconRegisterRoomFragment;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -119,6 +124,66 @@ public class AttendanceTest {
 				.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
 		page = (BeaconRegisterFragment) menu("AM");
 		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.svGPSDisabled).getVisibility());
+	}
+
+	/**
+	 * Job 5, by room: "My room is not displayed" (about dialog, Done) → "My class is not displayed" →
+	 * Calendar → sign in, my timetable (this week stored) → back to attendance → a room's beacon →
+	 * the room → tick the class running now → check in (method 7), kept by the server.
+	 */
+	@Test
+	public void roomCheckInThroughClassDialog() throws Exception {
+		bluetooth(true, true);
+		// a class of my own now, in a room with no beacon
+		Map<String, Object> ev = new java.util.HashMap<String, Object>();
+		Calendar now = Calendar.getInstance();
+		ev.put("calType", "TT");
+		ev.put("eventRef", "SEM4");
+		ev.put("day", String.valueOf((now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
+		ev.put("start", new SimpleDateFormat("HH:mm").format(now.getTime()));
+		ev.put("end", "23:59");
+		ev.put("desc1", "Seminar");
+		ev.put("locCode", "SH101");
+		table("contentEvents").add(ev);
+
+		BeaconRegisterFragment page = (BeaconRegisterFragment) menu("AM");
+		page.getView().findViewById(R.id.btnWhereMyRoomAt).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		BeaconAboutDialog about = (BeaconAboutDialog) page.getChildFragmentManager().findFragmentByTag("_BEACONABOUTDIALOG");
+		about.getView().findViewById(R.id.btnDone).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page.getChildFragmentManager().findFragmentByTag("_BEACONABOUTDIALOG") == null);
+		page.getView().findViewById(R.id.btnWhereMyClassAt).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((BeaconClassDialog) page.getChildFragmentManager().findFragmentByTag("_BEACONCLASSDIALOG")).getView()
+				.findViewById(R.id.btnCalendar).performClick();
+		host.settle();
+		CalendarTest.answerPrompt(host, "jsmith", "term2026");
+		ListView views = (ListView) page(CalendarSelect.class).getView().findViewById(R.id.listView);
+		NewsTest.tapRow(host, views, 0); // My timetable
+
+		page = (BeaconRegisterFragment) menu("AM");
+		BeaconManager.inRange(Arrays.asList(new Beacon.Builder().setId1("f7826da6-4fa2-4e98-8024-bc5b71e0893e")
+				.setId2("100").setId3("12").setRssi(-60).build()));
+		host.settle();
+		ListView list = (ListView) page.getView().findViewById(R.id.lvList);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Lecture Room B12", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		Fragment room = page(Fragment.class);
+		assertTrue(room instanceof BeaconRegisterRoomFragment);
+		android.widget.LinearLayout checks = (android.widget.LinearLayout) room.getView().findViewById(R.id.llChecks);
+		assertEquals(1, checks.getChildCount());
+		checks.getChildAt(0).findViewById(R.id.chkCheck).performClick();
+		room.getView().findViewById(R.id.btnCheckIn).performClick();
+
+		page = (BeaconRegisterFragment) page(Fragment.class);
+		assertEquals("Seminar", text(page, R.id.tvCheckedInTitle));
+		assertEquals(7, host.app.dh.getCurrentlyCheckedInQueueItem(host.app.profileId).getCheckMethod());
+		assertEquals(View.GONE, page.getView().findViewById(R.id.tvCheckedInWarning).getVisibility());
+		Map<?, ?> kept = (Map<?, ?>) table("contentCheckIns").get(0);
+		assertEquals("B12", kept.get("location"));
+		assertTrue(String.valueOf(kept.get("event")).startsWith("SEM4-"));
 	}
 
 	// ---- small helpers
