@@ -155,6 +155,51 @@ public class MapsTest {
 		assertEquals("Points of Interest", shadowOf(shadowOf(nm).getNotification(87121)).getContentTitle().toString());
 	}
 
+	/** Job 1: favourites on two maps in the Favourites tab: a tap opens the position, "Show on map" asks which map. */
+	@Test
+	public void favouritesTabOpensPositionAndMapChoice() throws Exception {
+		for (String[] f : new String[][] {{"P1", "CAMPUS", "Main Library"}, {"P5", "CITY", "North Hall"}}) {
+			CalendarTest.serverTable(host, "maps.favourites").add(new java.util.HashMap<String,Object>(Map.of("personId", host.app.personId,
+					"posCode", f[0], "mapCode", f[1], "desc", f[2])));
+		}
+		host.app.getFavourites(home);
+		menu("LOC");
+		home.getSupportActionBar().getTabAt(1).select();
+		Fragment fav = page(ListMapFavFragment.class).getChildFragmentManager().findFragmentById(R.id.fvRoot);
+		assertEquals("North Hall", row(fav, 1, R.id.detail));
+		tap(fav, "North Hall");
+		assertEquals("North Hall", text(page(PositionDetailFragment.class), R.id.positionTitle));
+		home.onBackPressed();
+		page(ListMapFavFragment.class).getChildFragmentManager().findFragmentById(R.id.fvRoot).getView().findViewById(R.id.showOnMap).performClick();
+		android.app.AlertDialog choose = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("[Main Campus, City Sites]", Arrays.toString(shadowOf(choose).getItems()));
+		shadowOf(choose).clickOnItem(1);
+		choose.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("[P5]", page(GoogleMapFragment.class).getArguments().getStringArrayList("positionList").toString());
+	}
+
+	/** Job 1: a search from the maps list: no match shows the empty text; a found position opens. */
+	@Test
+	public void mapSearchFindsPositionsOrSaysNone() throws Exception {
+		menu("LOC");
+		Fragment maps = page(ListMapFavFragment.class).getChildFragmentManager().findFragmentById(R.id.fvRoot);
+		android.view.MenuItem search = ((android.support.v7.widget.Toolbar) home.findViewById(android.support.v7.appcompat.R.id.action_bar))
+				.getMenu().findItem(R.id.action_search);
+		android.support.v4.view.MenuItemCompat.expandActionView(search);
+		android.support.v7.widget.SearchView query = (android.support.v7.widget.SearchView) android.support.v4.view.MenuItemCompat.getActionView(search);
+		query.setQuery("zebra", false);
+		host.settle();
+		assertEquals(View.VISIBLE, maps.getView().findViewById(R.id.tvEmpty).getVisibility());
+		query.setQuery("library", false);
+		host.settle();
+		assertEquals(View.GONE, maps.getView().findViewById(R.id.tvEmpty).getVisibility());
+		assertEquals("Libraries", row(maps, 0, R.id.tvTitle));
+		assertEquals("Main Library", row(maps, 1, R.id.detail));
+		assertEquals("Science Library", row(maps, 2, R.id.detail));
+		((ListView) maps.getView().findViewById(R.id.lvList)).performItemClick(null, 2, 2);
+		assertEquals("Science Library", text(page(PositionDetailFragment.class), R.id.positionTitle));
+	}
+
 	// ---- the host's part and small helpers
 
 	/** Runs the services the app started, as Android would. */
