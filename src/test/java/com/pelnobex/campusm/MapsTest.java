@@ -191,7 +191,7 @@ public class MapsTest {
 		}
 	}
 
-	/** Job 8: a guide page's location link opens the picker on its point; Done hands the address to the page. */
+	/** Job 2: a guide page's location link opens the picker on its point; Done hands the address to the page. */
 	@Test
 	@org.robolectric.annotation.Config(shadows = CampusGeocoder.class)
 	public void locationPickerHandsTheAddressToThePage() throws Exception {
