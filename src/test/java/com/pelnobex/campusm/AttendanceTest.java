@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -27,6 +29,7 @@ import com.pelnobex.campusm.fragment.beacons.BatteryInfoFragment;
 import com.pelnobex.campusm.fragment.beacons.BeaconRegisterDetailsFragment;
 import com.pelnobex.campusm.fragment.beacons.BeaconRegisterFragment;
 import com.pelnobex.campusm.fragment.beacons.BeaconRegisterRoomFragment;
+import com.pelnobex.campusm.util.BeaconHelper;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -240,6 +243,51 @@ public class AttendanceTest {
 		assertTrue(String.valueOf(kept.get("event")).startsWith("SEM4-"));
 	}
 
+	/**
+	 * Job 6: my class now in room B12 (timetable stored), no page open → its beacon in range → the
+	 * region entry kept by the server, and "Would you like to Check in?" → No drops it → the beacon
+	 * again → Yes → a method-2 check-in kept by the server, shown on the attendance page; auto on.
+	 */
+	@Test
+	public void backgroundCheckInFromNotification() throws Exception {
+		Map<String, Object> ev = new java.util.HashMap<String, Object>();
+		Calendar now = Calendar.getInstance();
+		ev.put("calType", "TT");
+		ev.put("eventRef", "LAB8");
+		ev.put("day", String.valueOf((now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
+		ev.put("start", new SimpleDateFormat("HH:mm").format(now.getTime()));
+		ev.put("end", "23:59");
+		ev.put("desc1", "Beacon Lab");
+		ev.put("locCode", "B12");
+		table("contentEvents").add(ev);
+		menu("CAL");
+		CalendarTest.answerPrompt(host, "jsmith", "term2026");
+		NewsTest.tapRow(host, (ListView) page(CalendarSelect.class).getView().findViewById(R.id.listView), 0);
+
+		Notification ask = beaconPrompt();
+		assertEquals("Lecture Room B12 - Beacon Lab", shadowOf(ask).getContentTitle().toString());
+		List<Object> visits = table("maps.beaconVisits");
+		await(visits);
+		assertEquals("B12", ((Map<?, ?>) visits.get(0)).get("locRef"));
+		assertEquals(host.app.email, ((Map<?, ?>) visits.get(0)).get("email"));
+		ask.actions[1].actionIntent.send(); // No
+		host.settle();
+		assertEquals(null, notifications().getNotification(BeaconHelper.NOTIFICATION_ATTENDANCE));
+
+		beaconPrompt().actions[0].actionIntent.send(); // Yes
+		List<Object> kept = table("contentCheckIns");
+		await(kept);
+		assertEquals("B12", ((Map<?, ?>) kept.get(0)).get("location"));
+		assertTrue(String.valueOf(((Map<?, ?>) kept.get(0)).get("event")).startsWith("LAB8-"));
+		for (int i = 0; i < 100 && notifications().getNotification(BeaconHelper.NOTIFICATION_ATTENDANCE) == null; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("You are now Checked in", shadowOf(notifications().getNotification(BeaconHelper.NOTIFICATION_ATTENDANCE)).getContentText());
+		assertEquals(2, host.app.dh.getCurrentlyCheckedInQueueItem(host.app.profileId).getCheckMethod());
+		assertEquals(1, host.app.dh.getAttendanceAutoCheckInPreference(host.app.profileId).getPreference());
+		assertEquals("Beacon Lab", text(menu("AM"), R.id.tvCheckedInTitle));
+	}
+
 	// ---- small helpers
 
 	/** Runs the services the app started (the maps' positions and beacons), as Android would. */
@@ -249,6 +297,27 @@ public class AttendanceTest {
 			Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class), i).create().startCommand(0, 1);
 		}
 		host.settle();
+	}
+
+	/** The beacon of room B12 in range; the attendance notification it posts. */
+	private Notification beaconPrompt() throws Exception {
+		BeaconManager.inRange(Arrays.asList(new Beacon.Builder().setId1("f7826da6-4fa2-4e98-8024-bc5b71e0893e")
+				.setId2("100").setId3("12").setRssi(-60).build()));
+		host.settle();
+		return notifications().getNotification(BeaconHelper.NOTIFICATION_ATTENDANCE);
+	}
+
+	private org.robolectric.shadows.ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) host.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+	}
+
+	/** Runs the main looper until a server table, filled from a thread of the app's, has a row. */
+	private void await(List<Object> rows) throws Exception {
+		for (int i = 0; i < 400 && rows.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(1, rows.size());
 	}
 
 	private void bluetooth(boolean le, boolean on) {

@@ -145,8 +145,8 @@ public class BeaconReceiver extends BroadcastReceiver {
 						true,
 						eventEnd,
 						locationPrecision,
-						(String)(locationItem.get("desc")),
 						calendarItem.getDesc1(),
+						(String)(locationItem.get("desc")),
 						eventStart,
 						eventEnd,
 						false 
