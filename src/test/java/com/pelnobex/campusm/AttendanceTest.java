@@ -29,6 +29,7 @@ import com.pelnobex.campusm.fragment.beacons.BatteryInfoFragment;
 import com.pelnobex.campusm.fragment.beacons.BeaconRegisterDetailsFragment;
 import com.pelnobex.campusm.fragment.beacons.BeaconRegisterFragment;
 import com.pelnobex.campusm.fragment.beacons.BeaconRegisterRoomFragment;
+import com.pelnobex.campusm.receiver.BeaconReceiver;
 import com.pelnobex.campusm.util.BeaconHelper;
 
 import org.altbeacon.beacon.Beacon;
@@ -58,6 +59,7 @@ public class AttendanceTest {
 	@Before
 	public void start() throws Exception {
 		host = new AppHost(0);
+		CalendarSelect.hasrun = false; // a new process: the calendar prompt not yet shown
 		home = host.toHomeAsGuest();
 		runServices();
 		host.app.defaults.setProperty("beaconsDeployed", "Y");
@@ -250,20 +252,7 @@ public class AttendanceTest {
 	 */
 	@Test
 	public void backgroundCheckInFromNotification() throws Exception {
-		Map<String, Object> ev = new java.util.HashMap<String, Object>();
-		Calendar now = Calendar.getInstance();
-		ev.put("calType", "TT");
-		ev.put("eventRef", "LAB8");
-		ev.put("day", String.valueOf((now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
-		ev.put("start", new SimpleDateFormat("HH:mm").format(now.getTime()));
-		ev.put("end", "23:59");
-		ev.put("desc1", "Beacon Lab");
-		ev.put("locCode", "B12");
-		table("contentEvents").add(ev);
-		menu("CAL");
-		CalendarTest.answerPrompt(host, "jsmith", "term2026");
-		NewsTest.tapRow(host, (ListView) page(CalendarSelect.class).getView().findViewById(R.id.listView), 0);
-
+		myClassInB12();
 		Notification ask = beaconPrompt();
 		assertEquals("Lecture Room B12 - Beacon Lab", shadowOf(ask).getContentTitle().toString());
 		List<Object> visits = table("maps.beaconVisits");
@@ -288,6 +277,25 @@ public class AttendanceTest {
 		assertEquals("Beacon Lab", text(menu("AM"), R.id.tvCheckedInTitle));
 	}
 
+	/**
+	 * Job 6, automatic: the auto check-in action turns it on → the beacon → checked in at once (method 1),
+	 * kept by the server, and told so; no question asked.
+	 */
+	@Test
+	public void backgroundAutoCheckIn() throws Exception {
+		myClassInB12();
+		host.app.sendBroadcast(new android.content.Intent(BeaconReceiver.ACTION_AUTO_SET_ON));
+		host.settle();
+		assertEquals(1, host.app.dh.getAttendanceAutoCheckInPreference(host.app.profileId).getPreference());
+		Notification told = beaconPrompt();
+		assertEquals("You have been automatically checked in to this class", shadowOf(told).getContentText());
+		assertEquals(0, told.actions == null ? 0 : told.actions.length);
+		assertEquals(1, host.app.dh.getCurrentlyCheckedInQueueItem(host.app.profileId).getCheckMethod());
+		Map<?, ?> kept = (Map<?, ?>) table("contentCheckIns").get(0);
+		assertTrue(String.valueOf(kept.get("event")).startsWith("LAB8-"));
+		assertEquals("false", kept.get("wasQueued"));
+	}
+
 	// ---- small helpers
 
 	/** Runs the services the app started (the maps' positions and beacons), as Android would. */
@@ -297,6 +305,23 @@ public class AttendanceTest {
 			Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class), i).create().startCommand(0, 1);
 		}
 		host.settle();
+	}
+
+	/** My class now in room B12, whose beacon the maps know: the timetable stored through the calendar (CAL). */
+	private void myClassInB12() throws Exception {
+		Map<String, Object> ev = new java.util.HashMap<String, Object>();
+		Calendar now = Calendar.getInstance();
+		ev.put("calType", "TT");
+		ev.put("eventRef", "LAB8");
+		ev.put("day", String.valueOf((now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
+		ev.put("start", new SimpleDateFormat("HH:mm").format(now.getTime()));
+		ev.put("end", "23:59");
+		ev.put("desc1", "Beacon Lab");
+		ev.put("locCode", "B12");
+		table("contentEvents").add(ev);
+		menu("CAL");
+		CalendarTest.answerPrompt(host, "jsmith", "term2026");
+		NewsTest.tapRow(host, (ListView) page(CalendarSelect.class).getView().findViewById(R.id.listView), 0);
 	}
 
 	/** The beacon of room B12 in range; the attendance notification it posts. */
