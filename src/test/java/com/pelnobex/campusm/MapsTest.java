@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -153,6 +154,58 @@ public class MapsTest {
 		assertEquals(1, heard[0]);
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Points of Interest", shadowOf(shadowOf(nm).getNotification(87121)).getContentTitle().toString());
+	}
+
+	/** Job 7: the device is on campus: the map's "Show Loc" shows the user's pin, a second tap hides it. */
+	@Test
+	public void locateMeShowsTheUserOnTheCampusMap() throws Exception {
+		menu("LOC");
+		tap(page(ListMapFavFragment.class).getChildFragmentManager().findFragmentById(R.id.fvRoot), "Main Campus");
+		page(CatalogListFragment.class).getView().findViewById(R.id.btnMap).performClick();
+		ViewGroup root = (ViewGroup) page(CampusMapFragment.class).getView().findViewById(R.id.rootView);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.755);
+		fix.setLongitude(-1.262);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		host.settle();
+		android.view.Menu menu = shadowOf(home).getOptionsMenu();
+		menu.performIdentifierAction(R.id.action_locate, 0);
+		View pin = root.getChildAt(root.getChildCount() - 1);
+		assertEquals(R.drawable.ic_user_location, shadowOf(((android.widget.ImageView) pin).getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, pin.getVisibility());
+		menu.performIdentifierAction(R.id.action_locate, 0);
+		assertEquals(View.GONE, pin.getVisibility());
+	}
+
+	/** The device's geocoder, as the platform's would answer for a point on the campus. */
+	@org.robolectric.annotation.Implements(android.location.Geocoder.class)
+	public static class CampusGeocoder {
+		@org.robolectric.annotation.Implementation
+		protected List<android.location.Address> getFromLocation(double lat, double lon, int max) {
+			android.location.Address a = new android.location.Address(java.util.Locale.UK);
+			a.setAddressLine(0, "Broad Walk");
+			a.setAddressLine(1, "Oxbridge");
+			a.setPostalCode("OX1 1AA");
+			return Arrays.asList(a);
+		}
+	}
+
+	/** Job 8: a guide page's location link opens the picker on its point; Done hands the address to the page. */
+	@Test
+	@org.robolectric.annotation.Config(shadows = CampusGeocoder.class)
+	public void locationPickerHandsTheAddressToThePage() throws Exception {
+		WebView homePage = (WebView) home.findViewById(R.id.webview);
+		shadowOf(homePage).getWebViewClient().shouldOverrideUrlLoading(homePage, "campusm://pocketguide?pg_code=6");
+		WebView web = (WebView) page(com.pelnobex.campusm.fragment.GuideWeb.class).getView().findViewById(R.id.webview);
+		String link = shadowOf(web).getLastLoadDataWithBaseURL().data.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+		assertEquals("Broad Walk, Oxbridge", text(page(com.pelnobex.campusm.fragment.LocationPicker.class), R.id.bottomText));
+		home.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+		web = (WebView) page(com.pelnobex.campusm.fragment.GuideWeb.class).getView().findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().onPageFinished(web, null);
+		assertEquals("javascript:onPicked(\"complete\",51.7558,-1.2612,{\"address\":\"Broad Walk, Oxbridge\",\"postcode\":\"OX1 1AA\"});",
+				shadowOf(web).getLastLoadedUrl());
 	}
 
 	/** Job 1: favourites on two maps in the Favourites tab: a tap opens the position, "Show on map" asks which map. */
