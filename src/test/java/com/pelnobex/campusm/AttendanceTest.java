@@ -59,7 +59,6 @@ public class AttendanceTest {
 	@Before
 	public void start() throws Exception {
 		host = new AppHost(0);
-		CalendarSelect.hasrun = false; // a new process: the calendar prompt not yet shown
 		home = host.toHomeAsGuest();
 		runServices();
 		host.app.defaults.setProperty("beaconsDeployed", "Y");

@@ -64,7 +64,6 @@ public class CalendarTest {
 	@Before
 	public void start() throws Exception {
 		host = new AppHost(0);
-		CalendarSelect.hasrun = false; // a new process: the calendar prompt not yet shown
 	}
 
 	@After
