@@ -102,6 +102,14 @@ public class AppHost {
 		return current;
 	}
 
+	/** Runs the services the app started, as Android would. */
+	public void runServices() throws Exception {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1);
+		}
+		settle();
+	}
+
 	/** Waits until the activity reached is of the given class, or the time is up. */
 	public <T extends Activity> T waitFor(Class<T> type) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

@@ -38,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +58,7 @@ public class AttendanceTest {
 	public void start() throws Exception {
 		host = new AppHost(0);
 		home = host.toHomeAsGuest();
-		runServices();
+		host.runServices();
 		host.app.defaults.setProperty("beaconsDeployed", "Y");
 	}
 
@@ -74,17 +72,7 @@ public class AttendanceTest {
 	public void beaconClassCheckInAndOut() throws Exception {
 		bluetooth(true, true);
 		// a class in room B12 that starts this minute, and the attendance service's account for room calendars
-		Map<String, Object> ev = new java.util.HashMap<String, Object>();
-		Calendar now = Calendar.getInstance();
-		ev.put("calType", "TT");
-		ev.put("eventRef", "LAB7");
-		ev.put("day", String.valueOf((now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
-		ev.put("start", new SimpleDateFormat("HH:mm").format(now.getTime()));
-		ev.put("end", "23:59");
-		ev.put("desc1", "Beacon Lab");
-		ev.put("locCode", "B12");
-		ev.put("locRef", "B12");
-		table("contentEvents").add(ev);
+		classNow("LAB7", "Beacon Lab", "B12").put("locRef", "B12");
 		host.app.setCredentialsForServiceWithUserId("ROOMCAL", "beacons", "rooms2026", home);
 
 		BeaconRegisterFragment page = (BeaconRegisterFragment) menu("AM");
@@ -193,16 +181,7 @@ public class AttendanceTest {
 	public void roomCheckInThroughClassDialog() throws Exception {
 		bluetooth(true, true);
 		// a class of my own now, in a room with no beacon
-		Map<String, Object> ev = new java.util.HashMap<String, Object>();
-		Calendar now = Calendar.getInstance();
-		ev.put("calType", "TT");
-		ev.put("eventRef", "SEM4");
-		ev.put("day", String.valueOf((now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
-		ev.put("start", new SimpleDateFormat("HH:mm").format(now.getTime()));
-		ev.put("end", "23:59");
-		ev.put("desc1", "Seminar");
-		ev.put("locCode", "SH101");
-		table("contentEvents").add(ev);
+		classNow("SEM4", "Seminar", "SH101");
 
 		BeaconRegisterFragment page = (BeaconRegisterFragment) menu("AM");
 		page.getView().findViewById(R.id.btnWhereMyRoomAt).performClick();
@@ -297,27 +276,25 @@ public class AttendanceTest {
 
 	// ---- small helpers
 
-	/** Runs the services the app started (the maps' positions and beacons), as Android would. */
-	private void runServices() throws Exception {
-		android.content.Intent i;
-		while ((i = shadowOf(host.app).getNextStartedService()) != null) {
-			Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class), i).create().startCommand(0, 1);
-		}
-		host.settle();
+
+	/** A timetable class on the server, from this minute to the end of today, in the given room. */
+	private Map<String, Object> classNow(String eventRef, String title, String room) throws Exception {
+		Map<String, Object> ev = new java.util.HashMap<String, Object>();
+		Calendar now = Calendar.getInstance();
+		ev.put("calType", "TT");
+		ev.put("eventRef", eventRef);
+		ev.put("day", String.valueOf((now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
+		ev.put("start", new SimpleDateFormat("HH:mm").format(now.getTime()));
+		ev.put("end", "23:59");
+		ev.put("desc1", title);
+		ev.put("locCode", room);
+		table("contentEvents").add(ev);
+		return ev;
 	}
 
 	/** My class now in room B12, whose beacon the maps know: the timetable stored through the calendar (CAL). */
 	private void myClassInB12() throws Exception {
-		Map<String, Object> ev = new java.util.HashMap<String, Object>();
-		Calendar now = Calendar.getInstance();
-		ev.put("calType", "TT");
-		ev.put("eventRef", "LAB8");
-		ev.put("day", String.valueOf((now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1));
-		ev.put("start", new SimpleDateFormat("HH:mm").format(now.getTime()));
-		ev.put("end", "23:59");
-		ev.put("desc1", "Beacon Lab");
-		ev.put("locCode", "B12");
-		table("contentEvents").add(ev);
+		classNow("LAB8", "Beacon Lab", "B12");
 		menu("CAL");
 		CalendarTest.answerPrompt(host, "jsmith", "term2026");
 		NewsTest.tapRow(host, (ListView) page(CalendarSelect.class).getView().findViewById(R.id.listView), 0);

@@ -1,7 +1,7 @@
 package com.pelnobex.campusm;
 
 import static com.pelnobex.campusm.NewsTest.find;
-import static com.pelnobex.campusm.NewsTest.findWebView;
+import static com.pelnobex.campusm.NewsTest.findView;
 import static com.pelnobex.campusm.NewsTest.openMenuItem;
 import static com.pelnobex.campusm.NewsTest.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -159,7 +159,7 @@ public class CalendarTest {
 		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		host.app.defaults.setProperty("beaconsDeployed", "Y");
-		WebView web = findWebView(find(home, HomeWeb.class).getView());
+		WebView web = findView(find(home, HomeWeb.class).getView(), WebView.class);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "campusm://menu?menucode=AM");
 		host.settle();
 		assertNotNull(find(home, BeaconRegisterFragment.class));

@@ -79,7 +79,7 @@ public class FilesTest {
 
 		longPressChoose(list, 0, 2);
 		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditText input = findEditText(rename.getWindow().getDecorView());
+		EditText input = NewsTest.findView(rename.getWindow().getDecorView(), EditText.class);
 		input.setText("week1.txt");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
@@ -101,7 +101,7 @@ public class FilesTest {
 
 		longPressChoose(list, 0, 3);
 		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-		LinearLayout fields = (LinearLayout) findEditText(login.getWindow().getDecorView()).getParent();
+		LinearLayout fields = (LinearLayout) NewsTest.findView(login.getWindow().getDecorView(), EditText.class).getParent();
 		((EditText) fields.getChildAt(0)).setText("jsmith");
 		((EditText) fields.getChildAt(1)).setText("moodle1");
 		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -350,21 +350,6 @@ public class FilesTest {
 			}
 		}
 		throw new AssertionError("no row " + text);
-	}
-
-	private static EditText findEditText(View v) {
-		if (v instanceof EditText) {
-			return (EditText) v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-				if (e != null) {
-					return e;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static File write(File f, String text) throws Exception {

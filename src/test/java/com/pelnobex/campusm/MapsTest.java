@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -58,7 +55,7 @@ public class MapsTest {
 		host = new AppHost(0);
 		cmApp.hasShowTutorialPage = Boolean.FALSE;
 		home = host.toHomeAsGuest();
-		runServices();
+		host.runServices();
 	}
 
 	@After
@@ -254,16 +251,6 @@ public class MapsTest {
 	}
 
 	// ---- the host's part and small helpers
-
-	/** Runs the services the app started, as Android would. */
-	private void runServices() throws Exception {
-		Intent i;
-		while ((i = shadowOf(host.app).getNextStartedService()) != null) {
-			Class<? extends Service> c = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
-			Robolectric.buildService(c, i).create().startCommand(0, 1);
-		}
-		host.settle();
-	}
 
 	/** A tap on a home-page menu entry: the page loads campusm://menu?menucode=... */
 	private void menu(String code) throws Exception {

@@ -50,7 +50,7 @@ public class NewsTest {
 	/** Home as a guest, then the home page's link to a menu item, as the home web view hands it to its client. */
 	static FragmentHolder openMenuItem(AppHost host, String code) throws Exception {
 		FragmentHolder home = host.toHomeAsGuest();
-		WebView web = findWebView(find(home, HomeWeb.class).getView());
+		WebView web = findView(find(home, HomeWeb.class).getView(), WebView.class);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "campusm://menu?menucode=" + code);
 		host.settle();
 		return home;
@@ -62,13 +62,14 @@ public class NewsTest {
 		host.settle();
 	}
 
-	static WebView findWebView(View v) {
-		if (v instanceof WebView) {
-			return (WebView) v;
+	/** The first view of the given class in v's tree, or null. */
+	static <T extends View> T findView(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
 		}
 		if (v instanceof android.view.ViewGroup) {
 			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+				T w = findView(((android.view.ViewGroup) v).getChildAt(i), type);
 				if (w != null) {
 					return w;
 				}
