@@ -7,7 +7,8 @@ import java.util.Map;
 
 class CouncilServices {
 	CouncilServices(Services s) {
-		// The addresses of a postcode (spaces and case ignored).
+		// The addresses of a postcode (spaces and case ignored); a postcode with none gets a status
+		// and no propertiesResponse.
 		s.on("properties", (req, auth) -> {
 			String postcode = Services.str(req.get("postcode")).replace(" ", "");
 			List<Object> found = new ArrayList<>();
@@ -15,6 +16,9 @@ class CouncilServices {
 				if (Services.str(Services.obj(o).get("postcode")).replace(" ", "").equalsIgnoreCase(postcode)) {
 					found.add(o);
 				}
+			}
+			if (found.isEmpty()) {
+				return Services.status("I", "No addresses for " + Services.str(req.get("postcode")));
 			}
 			return Services.map("locations", Services.map("location", found));
 		});

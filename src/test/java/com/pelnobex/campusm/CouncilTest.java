@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -88,7 +89,6 @@ public class CouncilTest {
 		host.stop();
 		// the app's statics outlive the test: the next sign-in waits for its own tutorial
 		cmApp.hasShowTutorialPage = Boolean.FALSE;
-		cmApp.currentLocation = null;
 	}
 
 	private static Location fix(String provider) {
@@ -171,6 +171,9 @@ public class CouncilTest {
 		FragmentManager fm = flow.getSupportFragmentManager();
 		click(shown(fm, "BINS"), R.id.btnStepYes);
 		View postcode = shown(fm, "_ADDRESSDIALOG");
+		((EditText) postcode.findViewById(R.id.etSearch)).setText("PX9 9ZZ");
+		click(postcode, R.id.ibSearch);
+		assertEquals(View.VISIBLE, postcode.findViewById(R.id.tvError).getVisibility());
 		((EditText) postcode.findViewById(R.id.etSearch)).setText("px1 4ab");
 		click(postcode, R.id.ibSearch);
 		assertEquals(2, ((ListView) postcode.findViewById(R.id.lvList)).getAdapter().getCount());
@@ -195,6 +198,18 @@ public class CouncilTest {
 				+ "{nativeComponent=SCHOOLS, flowId=F401SCH, data=[SCHOOLID=SCH01]}, "
 				+ "{nativeComponent=PLANNING, flowId=F401PLAN, data=[radius=200.0, propertyID=100021]}, "
 				+ "{nativeComponent=OTHERSERVICES, flowId=F401OTH, data=[SERVICE=ROADWORKS, SERVICE=EVENTS]}]", sub.get("flows").toString());
+	}
+
+	/** No to schools, then planning: the map centres on the device's fix, which the dialog asks for. */
+	@Test
+	public void planningAfterNoToSchools() throws Exception {
+		FragmentManager fm = toFlow(false).getSupportFragmentManager();
+		click(shown(fm, "BINS"), R.id.btnStepNo);
+		click(shown(fm, "SCHOOLS"), R.id.btnStepNo);
+		click(shown(fm, "PLANNING"), R.id.btnStepYes);
+		click(shown(fm, "_PLANNINGDIALOG"), R.id.btnDone);
+		assertEquals(20f, PreferenceManager.getDefaultSharedPreferences(host.app).getFloat("_planningradius", 0), 0);
+		shown(fm, "OTHERSERVICES");
 	}
 
 	@Test
@@ -225,6 +240,12 @@ public class CouncilTest {
 		host.settle();
 		ReportProblem report = (ReportProblem) openMenu(home, "3683");
 		assertEquals(5, ((ListView) report.getView().findViewById(R.id.lvList)).getAdapter().getCount());
+		// a profile with one category: the reply holds it alone
+		serverTable("council.reportIt").remove(1);
+		Robolectric.buildService(ReportItUpdateService.class).create();
+		host.settle();
+		report = (ReportProblem) openMenu(home, "3683");
+		assertEquals(3, ((ListView) report.getView().findViewById(R.id.lvList)).getAdapter().getCount());
 		pick(report.getView(), 1);
 		Fragment dialog = report.getChildFragmentManager().findFragmentByTag("_REPORTIT");
 		View form = dialog.getView();
@@ -266,13 +287,19 @@ public class CouncilTest {
 		((CheckBox) rows.getAdapter().getView(1, null, rows).findViewById(R.id.cbPush)).setChecked(false);
 		host.settle();
 		assertEquals("[]", sentFlows());
-		pick(list.getView(), 3);
+		lv = (ListView) list.getView().findViewById(R.id.lvList);
+		((CheckBox) lv.getAdapter().getView(6, null, lv).findViewById(R.id.cbPush)).setChecked(true);
+		host.settle();
+		String events = "{nativeComponent=OTHERSERVICES, flowId=F401OTH, data=[SERVICE=EVENTS]}";
+		assertEquals("[" + events + "]", sentFlows());
+		assertEquals("Events in the park", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tvTitle)).getText().toString());
+		pick(list.getView(), 4);
 		rows = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.fvContent).getView().findViewById(R.id.lvList);
 		click(rows.getAdapter().getView(3, null, rows), R.id.addSchool);
 		pick(shown(home.getSupportFragmentManager(), "_SCHOOLDIALOG"), 1);
-		assertEquals("[{nativeComponent=SCHOOLS, flowId=F401SCH, data=[SCHOOLID=SCH02]}]", sentFlows());
+		assertEquals("[{nativeComponent=SCHOOLS, flowId=F401SCH, data=[SCHOOLID=SCH02]}, " + events + "]", sentFlows());
 		click(rows.getAdapter().getView(3, null, rows), R.id.removeSchool);
-		assertEquals("[]", sentFlows());
+		assertEquals("[" + events + "]", sentFlows());
 	}
 
 	private String sentFlows() throws Exception {

@@ -357,6 +357,8 @@ public class ProfilesTest {
 		host.settle();
 		RegisterAnonUser register = host.waitFor(RegisterAnonUser.class);
 		String person = host.app.personId;
+		register.findViewById(R.id.register).performClick();
+		assertEquals("Please enter a value in every box.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		((EditText) register.findViewById(R.id.firstname)).setText("Cy");
 		((EditText) register.findViewById(R.id.lastname)).setText("Dale");
 		((EditText) register.findViewById(R.id.email)).setText("cy@example.com");

@@ -55,6 +55,7 @@ public class PlanningApplicationDialog extends DialogFragment
 		btnDone = (Button) v.findViewById(R.id.btnDone);
 		
 		sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		((cmApp) getActivity().getApplication()).updateCurrentLocation();
 		
 		setupMapFragment();
 		

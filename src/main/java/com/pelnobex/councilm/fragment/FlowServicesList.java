@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -305,6 +306,13 @@ public class FlowServicesList extends Fragment implements DialogCallback{
 							}
 							FlowServicePushNotifications fs = new FlowServicePushNotifications(getActivity(), getChildFragmentManager(), flow.getFlowId());
 							fs.passInterface(FlowServicesList.this);
+							// An OTHERSERVICES row is one service of its flow: that service is
+							// switched on before the flow is sent.
+							for(FlowService rowService : flow.getFlowServices()){
+								if(flow.getNativeComponent().equals("OTHERSERVICES") && TextUtils.equals(rowService.getDescription(), service.getTitle())){
+									rowService.setOn(true);
+								}
+							}
 							// The flow's list is reloaded straight after the helper is started,
 							// without waiting for it, and again when it calls back through
 							// setPostcode.

@@ -149,9 +149,10 @@ public class StartupFlowItem extends Fragment {
 
 						});
 						boolean isChecked = false;
-						// A service starts checked if it is on by default or already switched on.
+						// A service on by default or already switched on starts checked, and on.
 						if (service.isDefaultIsOn() || service.isOn()) {
 							isChecked = true;
+							service.setOn(true);
 						}
 						((CheckBox) serviceLine.findViewById(R.id.chkActive))
 						.setChecked(isChecked);

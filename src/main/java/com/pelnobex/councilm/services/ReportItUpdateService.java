@@ -101,12 +101,18 @@ public class ReportItUpdateService extends Service {
         ArrayList<ReportItCategory> reportCategories = new ArrayList<ReportItCategory>();
         if(result != null) {
 			// The clear happens before the response shape is checked. Any non-null reply lacking
-			// reportItCategories as a list leaves the store empty.
+			// reportItCategories leaves the store empty.
 			app.dh.clearAllReportItCategories();
 			if(result.containsKey("reportItOptionsResponse")){
 				HashMap<String,Object> reportItOptionsResponse = (HashMap<String,Object>)result.get("reportItOptionsResponse");
-				if(reportItOptionsResponse.containsKey("reportItCategories") && reportItOptionsResponse.get("reportItCategories") instanceof ArrayList<?>){
-					ArrayList<?> categories = (ArrayList<?>)reportItOptionsResponse.get("reportItCategories");
+				if(reportItOptionsResponse.containsKey("reportItCategories")){
+					// a single category arrives as a map rather than a list
+					ArrayList<Object> categories = new ArrayList<Object>();
+					if(reportItOptionsResponse.get("reportItCategories") instanceof ArrayList<?>){
+						categories = (ArrayList<Object>)reportItOptionsResponse.get("reportItCategories");
+					}else if(reportItOptionsResponse.get("reportItCategories") instanceof HashMap<?,?>){
+						categories.add(((HashMap<?,?>)reportItOptionsResponse.get("reportItCategories")).get("reportItCategory"));
+					}
 					for(Object category:categories){
 						HashMap<String,Object> categoryInstance = (HashMap<String,Object>)category;
 						ReportItCategory reportCategory = new ReportItCategory();

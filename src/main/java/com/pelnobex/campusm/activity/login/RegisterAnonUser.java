@@ -72,9 +72,7 @@ public class RegisterAnonUser extends ActionBarActivity implements View.OnClickL
 		
 		
 		
-		// getText().toString() never returns null, so this test always passes and empty fields
-		// still go through. Empty values are simply left out of the request in doUpdate.
-		if(fn != null && sn != null && em != null && npw != null){
+		if(!fn.equals("") && !sn.equals("") && !em.equals("") && !npw.equals("")){
 			if(NetworkHelper.isNetworkConnected(this)) {
 				//do the server update by running background thread.
 				//show please wait dialog
