@@ -89,11 +89,11 @@ class ContentServices {
 			}
 			return Services.map("calViews", Services.map("vitem", views));
 		});
-		// A person's calendar (calType) or, with a locationRef, a room's (the beacons' form): the
-		// events that start in [start, end).
+		// A person's calendar (calType) or, with a locationRef, a room's (the beacons' form, for the
+		// same calendar account): the events that start in [start, end).
 		s.on("retrieveCalendar", (req, auth) -> {
 			boolean room = req.containsKey("locationRef");
-			Map<String,Object> acc = account(s, room ? "ROOMCAL" : "CAL", req);
+			Map<String,Object> acc = account(s, "CAL", req);
 			if (acc.containsKey("returnStatus")) {
 				return acc.get("returnStatus");
 			}

@@ -52,6 +52,7 @@ public class AppHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// A new process: the app's static state starts afresh, with this install's own databases.
 		cmApp.hasShowTutorialPage = Boolean.FALSE;
+		cmApp.currentLocation = null;
 		com.pelnobex.campusm.fragment.CalendarSelect.hasrun = false;
 		for (Class<?> c : new Class<?>[] {DataHelper.class, FileManager.class}) {
 			for (Field f : c.getDeclaredFields()) {

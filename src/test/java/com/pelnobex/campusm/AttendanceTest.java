@@ -59,7 +59,6 @@ public class AttendanceTest {
 		host = new AppHost(0);
 		home = host.toHomeAsGuest();
 		host.runServices();
-		host.app.defaults.setProperty("beaconsDeployed", "Y");
 	}
 
 	@After
@@ -71,9 +70,10 @@ public class AttendanceTest {
 	@Test
 	public void beaconClassCheckInAndOut() throws Exception {
 		bluetooth(true, true);
-		// a class in room B12 that starts this minute, and the attendance service's account for room calendars
+		// a class in room B12 that starts this minute; the room calendar takes the calendar's sign-in
 		classNow("LAB7", "Beacon Lab", "B12").put("locRef", "B12");
-		host.app.setCredentialsForServiceWithUserId("ROOMCAL", "beacons", "rooms2026", home);
+		menu("CAL");
+		CalendarTest.answerPrompt(host, "jsmith", "term2026");
 
 		BeaconRegisterFragment page = (BeaconRegisterFragment) menu("AM");
 		BeaconManager.inRange(Arrays.asList(new Beacon.Builder().setId1("f7826da6-4fa2-4e98-8024-bc5b71e0893e")

@@ -158,7 +158,6 @@ public class CalendarTest {
 
 		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		host.app.defaults.setProperty("beaconsDeployed", "Y");
 		WebView web = findView(find(home, HomeWeb.class).getView(), WebView.class);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "campusm://menu?menucode=AM");
 		host.settle();
