@@ -212,6 +212,22 @@ public class CouncilTest {
 		shown(fm, "OTHERSERVICES");
 	}
 
+	/** Yes to bins, No to schools, then planning on a device with no fix: the map centres on the stored address. */
+	@Test
+	public void planningWithNoFixUsesTheStoredAddress() throws Exception {
+		FragmentManager fm = toFlow(false).getSupportFragmentManager();
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		click(shown(fm, "BINS"), R.id.btnStepYes);
+		View postcode = shown(fm, "_ADDRESSDIALOG");
+		((EditText) postcode.findViewById(R.id.etSearch)).setText("PX1 4AB");
+		click(postcode, R.id.ibSearch);
+		pick(postcode, 0);
+		click(shown(fm, "SCHOOLS"), R.id.btnStepNo);
+		click(shown(fm, "PLANNING"), R.id.btnStepYes);
+		click(shown(fm, "_PLANNINGDIALOG"), R.id.btnDone);
+		assertEquals(20f, PreferenceManager.getDefaultSharedPreferences(host.app).getFloat("_planningradius", 0), 0);
+	}
+
 	@Test
 	public void postcodeFromTheLocationFixListsItsAddressesAndABadPostcodeIsRefused() throws Exception {
 		FragmentManager fm = toFlow(true).getSupportFragmentManager();
@@ -265,13 +281,18 @@ public class CouncilTest {
 		assertEquals(View.VISIBLE, form.findViewById(R.id.llThanks).getVisibility());
 	}
 
-	@Test
-	public void pushNotificationSettingsSendEachChange() throws Exception {
-		FragmentHolder home = toHomeSayingNo();
+	/** The settings' Push Notifications list. */
+	private Fragment pushList(FragmentHolder home) throws Exception {
 		shadowOf(home).clickMenuItem(R.id.action_settings);
 		host.settle();
 		click(home.getSupportFragmentManager().findFragmentById(R.id.fvContent).getView(), R.id.btnChangeCouncilSettings);
-		Fragment list = home.getSupportFragmentManager().findFragmentById(R.id.fvContent);
+		return home.getSupportFragmentManager().findFragmentById(R.id.fvContent);
+	}
+
+	@Test
+	public void pushNotificationSettingsSendEachChange() throws Exception {
+		FragmentHolder home = toHomeSayingNo();
+		Fragment list = pushList(home);
 		ListView lv = (ListView) list.getView().findViewById(R.id.lvList);
 		assertEquals(7, lv.getAdapter().getCount());
 		((CheckBox) lv.getAdapter().getView(2, null, lv).findViewById(R.id.cbPush)).setChecked(true);
@@ -292,7 +313,9 @@ public class CouncilTest {
 		host.settle();
 		String events = "{nativeComponent=OTHERSERVICES, flowId=F401OTH, data=[SERVICE=EVENTS]}";
 		assertEquals("[" + events + "]", sentFlows());
-		assertEquals("Events in the park", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tvTitle)).getText().toString());
+		View included = lv.getAdapter().getView(1, null, lv);
+		assertEquals("Events in the park", ((TextView) included.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals(View.GONE, included.findViewById(R.id.llPushCheckbox).getVisibility());
 		pick(list.getView(), 4);
 		rows = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.fvContent).getView().findViewById(R.id.lvList);
 		click(rows.getAdapter().getView(3, null, rows), R.id.addSchool);
@@ -300,6 +323,20 @@ public class CouncilTest {
 		assertEquals("[{nativeComponent=SCHOOLS, flowId=F401SCH, data=[SCHOOLID=SCH02]}, " + events + "]", sentFlows());
 		click(rows.getAdapter().getView(3, null, rows), R.id.removeSchool);
 		assertEquals("[" + events + "]", sentFlows());
+	}
+
+	/** Roadworks, on by default, is kept at the start; Events can still be included beside it. */
+	@Test
+	public void pushSettingsIncludeAServiceBesideOneAlreadyOn() throws Exception {
+		FragmentManager fm = toFlow(false).getSupportFragmentManager();
+		for (String page : new String[] {"BINS", "SCHOOLS", "PLANNING"}) {
+			click(shown(fm, page), R.id.btnStepNo);
+		}
+		click(shown(fm, "OTHERSERVICES"), R.id.btnStepYes);
+		ListView lv = (ListView) pushList(host.waitFor(FragmentHolder.class)).getView().findViewById(R.id.lvList);
+		((CheckBox) lv.getAdapter().getView(6, null, lv).findViewById(R.id.cbPush)).setChecked(true);
+		host.settle();
+		assertEquals("[{nativeComponent=OTHERSERVICES, flowId=F401OTH, data=[SERVICE=ROADWORKS, SERVICE=EVENTS]}]", sentFlows());
 	}
 
 	private String sentFlows() throws Exception {

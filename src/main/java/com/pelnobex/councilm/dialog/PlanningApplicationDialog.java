@@ -153,8 +153,9 @@ public class PlanningApplicationDialog extends DialogFragment
 	{
 		// A centre saved under "_LAT"/"_LON" by the postcode lookup takes priority; the current
 		// location is only the fallback when no value is stored.
-		LatLng centre = new LatLng(sp.getFloat("_LAT", (float)cmApp.currentLocation.getLatitude()), 
-								   sp.getFloat("_LON", (float)cmApp.currentLocation.getLongitude()));
+		LatLng centre = sp.contains("_LAT") && sp.contains("_LON")
+				? new LatLng(sp.getFloat("_LAT", 0), sp.getFloat("_LON", 0))
+				: new LatLng(cmApp.currentLocation.getLatitude(), cmApp.currentLocation.getLongitude());
 		
 		// Requires the map to be non-null; the seek bar can call this before the map is ready.
 		float zoom = map.getCameraPosition().zoom;

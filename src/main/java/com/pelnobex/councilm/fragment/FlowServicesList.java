@@ -280,9 +280,16 @@ public class FlowServicesList extends Fragment implements DialogCallback{
 			holder.llCheckbox = (LinearLayout)convertView.findViewById(R.id.llPushCheckbox);
 			
 			final StartupFlow flow = service.getReleatedStartupFlow();
-			// Checks the related flow's first service, not the service of this row, so every
-			// OTHERSERVICES row shows or hides the checkbox according to that flow's first entry.
-			if(flow.getFlowServices().get(0).isOn()){
+			// An OTHERSERVICES row shows or hides its checkbox by its own service, the one whose
+			// description is the row's title; any other row by its flow's first service.
+			FlowService shownService = flow.getFlowServices().get(0);
+			for(FlowService flowService : flow.getFlowServices()){
+				if(flow.getNativeComponent().equals("OTHERSERVICES") && TextUtils.equals(flowService.getDescription(), service.getTitle())){
+					shownService = flowService;
+				}
+			}
+			final FlowService rowService = shownService;
+			if(rowService.isOn()){
 				holder.llCheckbox.setVisibility(View.GONE);
 			} else {
 				holder.llCheckbox.setVisibility(View.VISIBLE);
@@ -308,10 +315,8 @@ public class FlowServicesList extends Fragment implements DialogCallback{
 							fs.passInterface(FlowServicesList.this);
 							// An OTHERSERVICES row is one service of its flow: that service is
 							// switched on before the flow is sent.
-							for(FlowService rowService : flow.getFlowServices()){
-								if(flow.getNativeComponent().equals("OTHERSERVICES") && TextUtils.equals(rowService.getDescription(), service.getTitle())){
-									rowService.setOn(true);
-								}
+							if(flow.getNativeComponent().equals("OTHERSERVICES")){
+								rowService.setOn(true);
 							}
 							// The flow's list is reloaded straight after the helper is started,
 							// without waiting for it, and again when it calls back through
