@@ -40,6 +40,7 @@ public class PinchZoomImageView extends ImageView implements View.OnTouchListene
 
     private static final String TAG = "Touch";
     private Rect imageRect = new Rect();
+    private Rect srcImageRect = new Rect();
     private Rect cropRect = new Rect();
 
     private float minScale =0.5f;
@@ -275,10 +276,9 @@ public class PinchZoomImageView extends ImageView implements View.OnTouchListene
     }
 
     private void applyMatrixToImageRect() {
-        RectF mappedRectF = new RectF(imageRect);
+        RectF mappedRectF = new RectF(srcImageRect);
         matrix.mapRect(mappedRectF);
-        // Edges are truncated to int, so repeated calls can let the rectangle drift by up to a
-        // pixel per edge.
+        // Edges are truncated to int.
         imageRect = new Rect((int) mappedRectF.left, (int) mappedRectF.top, (int) mappedRectF.right, (int) mappedRectF.bottom);
 
     }
@@ -309,6 +309,7 @@ public class PinchZoomImageView extends ImageView implements View.OnTouchListene
 
     public void setImageRect(Rect imageRect) {
         this.imageRect = imageRect;
+        this.srcImageRect = new Rect(imageRect);
 
     }
 
