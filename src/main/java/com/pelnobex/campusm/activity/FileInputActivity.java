@@ -29,9 +29,18 @@ public class FileInputActivity extends ActionBarActivity {
 			if (getIntent()!=null) {
 				String filePath;
 				if (getIntent().getData() != null) {
-					// A data URI is used directly as a path with no scheme check, unlike the
-					// EXTRA_STREAM branch.
-					filePath = getIntent().getData().getPath();
+					// A content data URI is resolved as in the EXTRA_STREAM branch; other data
+					// URIs are used directly as a path.
+					Uri dataUri = getIntent().getData();
+					if ("content".equals(dataUri.getScheme())) {
+						filePath = getRealPathFromURI(this, dataUri);
+						if (filePath == null) {
+							showUnsupportedError();
+							return;
+						}
+					} else {
+						filePath = dataUri.getPath();
+					}
 
 				} else {
 					// A missing EXTRA_STREAM leaves receivedUri null; the NullPointerException
