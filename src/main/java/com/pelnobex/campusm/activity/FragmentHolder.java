@@ -460,7 +460,7 @@ public class FragmentHolder extends ActionBarActivity{
 				listener.onActiviyResult(requestCode, resultCode, intent);
 			} catch (Exception e){
 				//Drop the failing listener
-				onActivityResultListeners.remove(i);
+				onActivityResultListeners.remove(i--);
 				e.printStackTrace();
 			}
 		}
@@ -1288,7 +1288,7 @@ public class FragmentHolder extends ActionBarActivity{
 		}
 		
 		//Check to see if the app should show the QR code.
-		if(((cmApp) getApplication()).defaults.getProperty("showNFCQR").equals("N")) {
+		if("N".equals(((cmApp) getApplication()).defaults.getProperty("showNFCQR"))) {
 			menu.findItem(R.id.action_scan).setVisible(false);
 		}
 		
