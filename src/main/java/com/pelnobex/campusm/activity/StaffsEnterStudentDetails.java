@@ -33,6 +33,7 @@ public class StaffsEnterStudentDetails extends ActionBarActivity implements View
 	
 	private ProgressDialog m_ProgressDialog = null; 
 	private Runnable saveRunnable;
+	private boolean mDestroyed = false;
 	private int mYear;
 	private int mMonth;
 	private int mDay;
@@ -466,6 +467,9 @@ public class StaffsEnterStudentDetails extends ActionBarActivity implements View
 	 */
 	private Runnable saveDone = new Runnable() {
    		public void run() {
+   			if (mDestroyed) {
+   				return;
+   			}
    			if (m_ProgressDialog != null) {
    				try {
     	 			m_ProgressDialog.dismiss();
@@ -489,6 +493,9 @@ public class StaffsEnterStudentDetails extends ActionBarActivity implements View
      */
     private Runnable saveNotDone = new Runnable() {
    		public void run() {
+   			if (mDestroyed) {
+   				return;
+   			}
    			if (m_ProgressDialog != null) {
 				try {
 					m_ProgressDialog.dismiss();
@@ -502,6 +509,18 @@ public class StaffsEnterStudentDetails extends ActionBarActivity implements View
    	};
 	
 	
+	
+	@Override
+	protected void onDestroy() {
+		mDestroyed = true;
+		if (m_ProgressDialog != null) {
+			try {
+				m_ProgressDialog.dismiss();
+			} catch (Exception e) {}
+			m_ProgressDialog = null;
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
