@@ -447,6 +447,17 @@ public class HomeViewProfileAvailableProfile extends ActionBarActivity
 					true)) {
 				runOnUiThread(setupReturnRunStartup);
 			} else {
+				// go back to the previous profile
+				app.recentManager.deleteRecentProfileAndMenuItem(app.profileId);
+				app.profileId = prevprofile;
+				app.startupData = app.dh.getStartupData(app.profileId);
+				app.switchLanguagePack();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						findViewById(R.id.rlSplashContainer).setVisibility(View.GONE);
+						getSupportActionBar().show();
+					}
+				});
 				runOnUiThread(setupReturnRun);
 			}
 		} else {
@@ -513,7 +524,7 @@ public class HomeViewProfileAvailableProfile extends ActionBarActivity
 		if (!cmApp.hasShowTutorialPage) {
 			synchronized (cmApp.hasShowTutorialPage) {
 				try {
-					cmApp.hasShowTutorialPage.wait();
+					if(!cmApp.hasShowTutorialPage) cmApp.hasShowTutorialPage.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
