@@ -360,6 +360,10 @@ public class HomeViewProfileGroups extends ActionBarActivity implements View.OnC
 				}
 			}
 
+			// restore the action bar and hide the splash shown by showSplash
+			getSupportActionBar().show();
+			findViewById(R.id.rlSplashContainer).setVisibility(View.GONE);
+
 			// the profile change is over
 			isChangingProfile = false;
 			Dbg.e("PROFILE", "isChangingProfile: " + isChangingProfile);
@@ -561,6 +565,11 @@ public class HomeViewProfileGroups extends ActionBarActivity implements View.OnC
 				// finished.
 				hasRunStartup = true;
 			} else {
+				// go back to the previous profile
+				app.recentManager.deleteRecentProfileAndMenuItem(app.profileId);
+				app.profileId = prevprofile;
+				app.startupData = app.dh.getStartupData(app.profileId);
+				app.switchLanguagePack();
 				HomeViewProfileGroups.this.runOnUiThread(setupReturnRun); // Something must have gone wrong
 			}
 		} else {
@@ -686,8 +695,7 @@ public class HomeViewProfileGroups extends ActionBarActivity implements View.OnC
 						}
 					}
 					// Exactly one allowed profile: if it is current, the screen just closes.
-					// Otherwise startup runs with the id read from the group's raw "profiles"
-					// data, not from the allowed entry.
+					// Otherwise startup runs with the id of the allowed entry.
 					if (allowedprofiles.size() == 1) {
 						if (((String) ((HashMap<String, Object>) allowedprofiles.get(0)).get("profileId")).equals(app.profileId)) {
 
@@ -700,7 +708,7 @@ public class HomeViewProfileGroups extends ActionBarActivity implements View.OnC
 							// its another profile - lets Startup with this
 							
 							if (profileGroup.get("profiles") instanceof ArrayList) {
-								doStartupActions( (String) ((HashMap<String, Object>)((ArrayList) profileGroup.get("profiles")).get(0)).get("profileId"), false);	
+								doStartupActions( (String) ((HashMap<String, Object>) allowedprofiles.get(0)).get("profileId"), false);	
 							}else if(profileGroup.get("profiles") instanceof HashMap){
 								HashMap<String,?> map = (HashMap) profileGroup.get("profiles") ;
 								// In the map form, only a profile stored under the key "HashMap"
@@ -921,10 +929,10 @@ public class HomeViewProfileGroups extends ActionBarActivity implements View.OnC
 			app.doPreSeedImages(this, m_ProgressDialog);
 
 			// wait until the tutorial page has been shown
-			if (!cmApp.hasShowTutorialPage) {
+			synchronized (cmApp.hasShowTutorialPage) {
 				// The wait happens only when the flag is false at the moment of the check; the
 				// code that sets it and notifies is outside this class.
-				synchronized (cmApp.hasShowTutorialPage) {
+				if (!cmApp.hasShowTutorialPage) {
 					try {
 						cmApp.hasShowTutorialPage.wait();
 					} catch (InterruptedException e) {
