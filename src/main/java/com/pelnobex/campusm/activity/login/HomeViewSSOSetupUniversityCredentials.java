@@ -32,6 +32,7 @@ import com.pelnobex.campusm.util.SimpleCrypto;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -43,6 +44,8 @@ import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.QName;
 import org.dom4j.io.SAXReader;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class HomeViewSSOSetupUniversityCredentials extends ActionBarActivity{
 
@@ -132,6 +135,8 @@ public class HomeViewSSOSetupUniversityCredentials extends ActionBarActivity{
 
 				} else {
 					view.loadUrl(url);
+					//already loaded here, so stop the WebView loading it again
+					return true;
 				}
 				return false;
 			}
@@ -198,6 +203,12 @@ public class HomeViewSSOSetupUniversityCredentials extends ActionBarActivity{
 
 				SAXReader reader = new SAXReader();
 				reader.setMergeAdjacentText(true);
+				reader.setEntityResolver(new EntityResolver() {
+					@Override
+					public InputSource resolveEntity(String publicId, String systemId) {
+						return new InputSource(new StringReader(""));
+					}
+				});
 
 
 
@@ -240,13 +251,31 @@ public class HomeViewSSOSetupUniversityCredentials extends ActionBarActivity{
 					}
 				} 
 
-				runOnUiThread(loginReturnRunStartup);
+				if (ldapData.get("mail") != null && !ldapData.get("mail").equals("")) {
+					runOnUiThread(loginReturnRunStartup);
+				} else {
+					showAuthFailure(authInfo.get("authFailureMessage"));
+				}
 
 			}
 		}  catch (Exception ex) {
 			ex.printStackTrace();
+			showAuthFailure(DataHelper.getDatabaseString("Unable to connect, please try again"));
 		}
 
+	}
+
+	private void showAuthFailure(final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				spinner.setVisibility(View.GONE);
+				new AlertDialog.Builder(HomeViewSSOSetupUniversityCredentials.this)
+				.setMessage(message)
+				.setPositiveButton(DataHelper.getDatabaseString("OK"),null)
+				.show();
+			}
+		});
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -446,6 +475,8 @@ public class HomeViewSSOSetupUniversityCredentials extends ActionBarActivity{
 				runOnUiThread(setupReturnRun);
 			}
 		} catch (Exception e) {
+			runOnUiThread(setupReturnRun);
+			showAuthFailure(authInfo.get("authFailureMessage"));
 			e.printStackTrace();    
 		}
 	}
@@ -613,7 +644,7 @@ public class HomeViewSSOSetupUniversityCredentials extends ActionBarActivity{
 			synchronized(cmApp.hasShowTutorialPage) {
 				try
 				{
-					cmApp.hasShowTutorialPage.wait();	// Forces this thread to
+					if(!cmApp.hasShowTutorialPage) cmApp.hasShowTutorialPage.wait();	// Forces this thread to
 					// sleep until object is
 					// notified.
 				}
@@ -667,6 +698,13 @@ public class HomeViewSSOSetupUniversityCredentials extends ActionBarActivity{
 			if(result){
 				runOnUiThread(setupReturnRunStartup);
 			} else {
+				//restore the action bar and hide the splash shown by showSplash
+				runOnUiThread(new Runnable(){
+					public void run(){
+						getSupportActionBar().show();
+						findViewById(R.id.rlSplashContainer).setVisibility(View.GONE);
+					}
+				});
 				runOnUiThread(setupReturnRun);
 			}
 		} else {
