@@ -374,6 +374,7 @@ public class HomeViewSetupUniversityCredentials extends ActionBarActivity
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			runOnUiThread(setupReturnRun); // so we remove the progress bar
 		}
 	}
 
@@ -688,8 +689,8 @@ public class HomeViewSetupUniversityCredentials extends ActionBarActivity
 			doRestOfSetup(progressapp);
 		}
 
-		// doStartup blocks, so it runs on its own thread. On failure only the dialog is closed;
-		// the splash stays visible and the screen is not left.
+		// doStartup blocks, so it runs on its own thread. On failure the dialog is closed and the
+		// splash is hidden again, but the screen is not left.
 		private void doRestOfSetup(final cmApp progressapp) {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
@@ -714,6 +715,13 @@ public class HomeViewSetupUniversityCredentials extends ActionBarActivity
 
 							});				
 						}
+						// restore the action bar and hide the splash shown by showSplash
+						runOnUiThread(new Runnable() {
+							public void run() {
+								getSupportActionBar().show();
+								findViewById(R.id.rlSplashContainer).setVisibility(View.GONE);
+							}
+						});
 					}
 				}
 			});
