@@ -280,6 +280,7 @@ public class LoginFromAnonUser extends ActionBarActivity implements View.OnClick
 			}
 		} catch (Exception mue) {
 			mue.printStackTrace();
+			runOnUiThread(loginReturnRun);
 		}
 
 	}
@@ -383,7 +384,7 @@ public class LoginFromAnonUser extends ActionBarActivity implements View.OnClick
 			// thread calls notify on that same object.
 			synchronized (cmApp.hasShowTutorialPage) {
 				try {
-					cmApp.hasShowTutorialPage.wait();
+					if(!cmApp.hasShowTutorialPage) cmApp.hasShowTutorialPage.wait();
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();
