@@ -177,7 +177,7 @@ public class RegisterAnonUser extends ActionBarActivity implements View.OnClickL
 			
 			if (serviceResults.get("returnStatus")!=null){
 				// This assumes that any returnStatus map carries a "type" key. If it is missing,
-				// the NullPointerException lands in the catch below and no dialog is shown.
+				// the NullPointerException lands in the catch below, which shows a general error dialog.
 				if((((HashMap<String,Object>)serviceResults.get("returnStatus")).get("type").equals("E"))){
 
 					runOnUiThread(new Runnable() {
@@ -261,6 +261,16 @@ public class RegisterAnonUser extends ActionBarActivity implements View.OnClickL
 			}
 		}catch (Exception e){
 			e.printStackTrace();
+			runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					new AlertDialog.Builder(RegisterAnonUser.this)
+	                .setMessage(DataHelper.getDatabaseString("Registration failed. Please try again."))
+	                .setPositiveButton(DataHelper.getDatabaseString("OK"), null)
+	                .show();
+				}
+			});
 		}
 		
 		// Always runs, even after an exception, so the "Registering..." dialog is never left on
@@ -311,6 +321,11 @@ private Runnable setupReturnRunStartup = new Runnable(){
 		@Override
 		public void run(){							
 			
+			if (m_ProgressDialog!=null){
+				try{
+				   m_ProgressDialog.dismiss();
+				}catch(Exception e){}
+			}
 			m_ProgressDialog = new ProgressDialog(RegisterAnonUser.this);			
 			m_ProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			m_ProgressDialog.setTitle(DataHelper.getDatabaseString("Please wait..."));			
@@ -368,7 +383,7 @@ private void doStartupActions(String selectProfileID, final boolean isNeedRefres
 	app.addHitToInsight(cmApp.INSIGHT_HIT_SESSION,cmApp.INSIGHT_HIT_SESSION);
 		
 	// This "Loading ..." dialog is replaced when setupReturnRunStartup assigns m_ProgressDialog,
-	// and that earlier dialog is never dismissed.
+	// which dismisses that earlier dialog first.
 	m_ProgressDialog = ProgressDialog.show(RegisterAnonUser.this, DataHelper.getDatabaseString("Please wait..."),
 			DataHelper.getDatabaseString("Loading ..."), true);
 	//get the users setup and notifications ready
@@ -525,11 +540,11 @@ public void doPreSeed(){
 	//wait until the tutorial page has been shown
 	if (!cmApp.hasShowTutorialPage){
 		
-		// The flag is checked outside the lock, so a notify that arrives between the check and
-		// wait() would be missed. The wait also has no timeout.
+		// The flag is checked again under the lock, so a notify that arrives before wait() is
+		// not missed. The wait has no timeout.
 		synchronized(cmApp.hasShowTutorialPage){
 			try {
-				cmApp.hasShowTutorialPage.wait();
+				if(!cmApp.hasShowTutorialPage) cmApp.hasShowTutorialPage.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
