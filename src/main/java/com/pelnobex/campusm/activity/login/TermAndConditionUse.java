@@ -114,4 +114,13 @@ public class TermAndConditionUse extends ActionBarActivity implements View.OnCli
 	    	.show();
 	    }
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (m_ProgressDialog!=null){
+			m_ProgressDialog.dismiss();
+			m_ProgressDialog = null;
+		}
+		super.onDestroy();
+	}
 }
