@@ -268,13 +268,12 @@ public class AvailableProfile extends ActionBarActivity implements View.OnClickL
     	cmApp app = (cmApp) getApplication();
     	app.doPreSeedImages(this,m_ProgressDialog);
     	// Waits on the shared hasShowTutorialPage object until TutorialPage notifies it, so the
-    	// home page is not opened before the tutorial has been shown. The check and the wait are
-    	// not done under one lock, so a notify sent between them is missed and this thread waits
-    	// with no timeout.
+    	// home page is not opened before the tutorial has been shown. The flag is checked again
+    	// under the lock, so a notify sent between the check and the wait is not missed.
     	if(!cmApp.hasShowTutorialPage){
     		synchronized (cmApp.hasShowTutorialPage) {
     			try {
-					cmApp.hasShowTutorialPage.wait();
+					if(!cmApp.hasShowTutorialPage) cmApp.hasShowTutorialPage.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
