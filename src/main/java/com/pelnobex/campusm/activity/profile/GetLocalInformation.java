@@ -317,12 +317,11 @@ public class GetLocalInformation extends ActionBarActivity implements View.OnCli
         // wait until the tutorial page has been shown
         if(!cmApp.hasShowTutorialPage)
         {
-            // The flag is checked before locking, so a notify sent between the check and wait()
-            // would be missed. Signalling code must therefore be kept consistent with this wait.
+            // The flag is checked again under the lock, so a notify sent before wait() is not missed.
             synchronized (cmApp.hasShowTutorialPage)
             {
                 try {
-                    cmApp.hasShowTutorialPage.wait();
+                    if(!cmApp.hasShowTutorialPage) cmApp.hasShowTutorialPage.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -427,7 +426,7 @@ public class GetLocalInformation extends ActionBarActivity implements View.OnCli
                         locItems.add((HashMap<String, Object>) propertiesResponse.get("locations"));
 
                     }
-                    if (locItems != null) {
+                    if (locItems != null && !locItems.isEmpty() && locItems.get(0) != null) {
 
                         // Only the first location is used. Some responses nest the fields one
                         // level deeper under "location", which is unwrapped next.
@@ -441,11 +440,11 @@ public class GetLocalInformation extends ActionBarActivity implements View.OnCli
                             HashMap<String, Object> roles = new HashMap<String, Object>();
 
                             // A list of role names is re-keyed under "roleName", the key
-                            // doPostcodeSelected looks for. A map is passed on as the whole item.
+                            // doPostcodeSelected looks for. A map is passed on as the roles map.
                             if (item.get("roleNames") instanceof ArrayList)
                                 roles.put("roleName", item.get("roleNames"));
                             else if (item.get("roleNames") instanceof HashMap) {
-                                roles = item;
+                                roles = (HashMap<String, Object>) item.get("roleNames");
                             }
 
                             // The three zero arguments are passed as they stand; no coordinates
