@@ -108,8 +108,12 @@ public class ListAnonymouseProfiles extends ActionBarActivity implements View.On
 			// Flows are sent only when a postcode is stored; the list sent is always empty here.
 			if(!"".equals(app.getUserPostcode()))
 			{
-				SendFlows send=new SendFlows();
-				send.execute(new ArrayList[]{new ArrayList<StartupFlow>()});
+				runOnUiThread(new Runnable() {
+					public void run() {
+						SendFlows send=new SendFlows();
+						send.execute(new ArrayList[]{new ArrayList<StartupFlow>()});
+					}
+				});
 			}else{
 				continueLogin();
 			}
@@ -264,7 +268,7 @@ public class ListAnonymouseProfiles extends ActionBarActivity implements View.On
 				// on that same object for this thread to go on.
 				synchronized(cmApp.hasShowTutorialPage){
 					try {
-						cmApp.hasShowTutorialPage.wait();
+						if(!cmApp.hasShowTutorialPage) cmApp.hasShowTutorialPage.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
