@@ -33,6 +33,7 @@ import com.pelnobex.campusm.util.SimpleCrypto;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -44,6 +45,8 @@ import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.QName;
 import org.dom4j.io.SAXReader;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class SetupCredentialsSSOViewController extends ActionBarActivity
 {
@@ -141,6 +144,7 @@ public class SetupCredentialsSSOViewController extends ActionBarActivity
 				}
 				else{
 					view.loadUrl(url);
+					override = true;
 				}
 				return override;
 	         }
@@ -215,6 +219,12 @@ public class SetupCredentialsSSOViewController extends ActionBarActivity
 
 				SAXReader reader = new SAXReader();
 				reader.setMergeAdjacentText(true);
+				reader.setEntityResolver(new EntityResolver() {
+					@Override
+					public InputSource resolveEntity(String publicId, String systemId) {
+						return new InputSource(new StringReader(""));
+					}
+				});
 				InputStream in = new ByteArrayInputStream(rawData.getBytes(Charset.forName("UTF-8")));
 				Document parsedDoc = reader.read(in);
 
@@ -257,12 +267,32 @@ public class SetupCredentialsSSOViewController extends ActionBarActivity
 					}
 				}
 				
-				// run the successful return
-				this.runOnUiThread(loginReturnRunStartup);
+				// run the successful return only when the reply gave a mail value, otherwise show the auth failure
+				if(ldapData.get("mail") != null && !ldapData.get("mail").equals("")){
+					this.runOnUiThread(loginReturnRunStartup);
+				}
+				else{
+					runOnUiThread(new Runnable() {
+					     public void run() {
+					    	 spinner.setVisibility(View.GONE);
+					    	 new AlertDialog.Builder(SetupCredentialsSSOViewController.this)
+					    	 	.setMessage(authInfo.get("authFailureMessage"))
+					    	 	.setPositiveButton(DataHelper.getDatabaseString("OK"), null).show();
+					     }
+					});
+				}
 			}
 			
 		}catch(Exception e){
 			e.printStackTrace();
+			runOnUiThread(new Runnable() {
+			     public void run() {
+			    	 spinner.setVisibility(View.GONE);
+			    	 new AlertDialog.Builder(SetupCredentialsSSOViewController.this)
+			    	 	.setMessage(DataHelper.getDatabaseString("Unable to connect, please try again"))
+			    	 	.setPositiveButton(DataHelper.getDatabaseString("OK"), null).show();
+			     }
+			});
 		}
 
 	}
@@ -486,6 +516,14 @@ public class SetupCredentialsSSOViewController extends ActionBarActivity
 
 		}catch(Exception e){
 			e.printStackTrace();
+			runOnUiThread(new Runnable() {
+			     public void run() {
+			    	 new AlertDialog.Builder(SetupCredentialsSSOViewController.this)
+			    	 	.setMessage(DataHelper.getDatabaseString("Unable to connect, please try again"))
+			    	 	.setPositiveButton(DataHelper.getDatabaseString("OK"), null).show();
+			     }
+			});
+			runOnUiThread(setupReturnRun);
 		}
 	}
 
@@ -493,8 +531,8 @@ public class SetupCredentialsSSOViewController extends ActionBarActivity
 		cmApp app = (cmApp) getApplication();
 		app.doPreSeedImages(this, m_ProgressDialog);
 		
-		if(!cmApp.hasShowTutorialPage){
-			synchronized(cmApp.hasShowTutorialPage){
+		synchronized(cmApp.hasShowTutorialPage){
+			if(!cmApp.hasShowTutorialPage){
 				try {
 					cmApp.hasShowTutorialPage.wait();
 				} catch (InterruptedException e) {
