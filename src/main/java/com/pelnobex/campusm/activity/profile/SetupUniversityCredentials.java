@@ -149,7 +149,11 @@ public class SetupUniversityCredentials extends ActionBarActivity implements Vie
 				        setupRunnable=new Runnable(){
 							public void run() {
 								doTestLogin();
-								v.setClickable(true);
+								SetupUniversityCredentials.this.runOnUiThread(new Runnable() {
+									public void run() {
+										v.setClickable(true);
+									}
+								});
                 			}
 				        };
 						
@@ -318,6 +322,7 @@ public class SetupUniversityCredentials extends ActionBarActivity implements Vie
 			}
 		} catch(Exception e) {
 		      e.printStackTrace();
+		      SetupUniversityCredentials.this.runOnUiThread(setupReturnRun);
 		}
     }
     
@@ -525,12 +530,12 @@ public class SetupUniversityCredentials extends ActionBarActivity implements Vie
 		//Wait until the tutorial page has been shown before opening the homepage.
 		if (!cmApp.hasShowTutorialPage) {
 			// The thread waits on the flag object itself, so whatever sets the flag must notify on
-			// this same object or this thread never wakes. The flag is checked before locking, so
-			// a notify that comes after that check but before wait() would be missed.
+			// this same object or this thread never wakes. The flag is checked again under the
+			// lock, so a notify that comes before wait() is not missed.
 			synchronized(cmApp.hasShowTutorialPage) {
 				
 				try {
-					cmApp.hasShowTutorialPage.wait();
+					if(!cmApp.hasShowTutorialPage) cmApp.hasShowTutorialPage.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -579,7 +584,12 @@ public class SetupUniversityCredentials extends ActionBarActivity implements Vie
 			{
 				FragmentHolder.setNotAuthorisingOnStartUp(false);
 				app.tbd.remove("UNIAUTHSETUP");
-				finish();
+				SetupUniversityCredentials.this.runOnUiThread(new Runnable() {
+					public void run() {
+						setupReturnRun.run();
+						finish();
+					}
+				});
 				return;
 			}
 		}
