@@ -39,12 +39,14 @@ public class cmActionBroker {
 
 			// Every other parameter except the screen is handed on to the web app.
 			StringBuilder extra = new StringBuilder();
-			for (String name : uri.getQueryParameterNames()) {
+			for (String pair : uri.getEncodedQuery().split("&")) {
+				int eq = pair.indexOf('=');
+				String name = Uri.decode(eq < 0 ? pair : pair.substring(0, eq));
 				if (!name.equals("toolbar") && !name.equals("sid") && !name.equals("screen")) {
 					if (extra.length() > 0) {
 						extra.append("&");
 					}
-					extra.append(name).append("=").append(uri.getQueryParameter(name));
+					extra.append(pair);
 				}
 			}
 			bundle.putString("action_extra_params", extra.toString());
