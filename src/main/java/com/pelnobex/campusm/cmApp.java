@@ -806,10 +806,19 @@ public class cmApp extends Application implements GoogleApiClient.ConnectionCall
 				File f = new File(getResourceCachPath(url));
 				f.getParentFile().mkdirs();
 				InputStream is = new URL(url).openStream();
-				OutputStream os = new FileOutputStream(f);
-				Utils.CopyStream(is, os);
-				os.close();
-				is.close();
+				try {
+					OutputStream os = new FileOutputStream(f);
+					try {
+						Utils.CopyStream(is, os);
+					} catch (RuntimeException e) {
+						f.delete();
+						throw e;
+					} finally {
+						os.close();
+					}
+				} finally {
+					is.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
