@@ -23,6 +23,9 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+
 /**
  * Calls the XML web services: the request document is posted inside a SOAP 1.1 envelope and the
  * reply is turned into nested maps (see parsedom4jXMLDoc). callService() returns the contents of
@@ -176,6 +179,12 @@ public class ServiceConnect {
 	private HashMap<String, Object> readReply(String reply) throws Exception {
 		SAXReader reader = new SAXReader();
 		reader.setMergeAdjacentText(true);
+		reader.setEntityResolver(new EntityResolver() {
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
 		HashMap<String, Object> result = parsedom4jXMLDoc(reader.read(new StringReader(reply)));
 		if (result.containsKey("Envelope")) {
 			result = (HashMap<String, Object>) result.get("Envelope");
