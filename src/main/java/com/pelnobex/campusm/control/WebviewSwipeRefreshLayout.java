@@ -32,16 +32,16 @@ public class WebviewSwipeRefreshLayout extends SwipeRefreshLayout {
 
 	@Override
 	public boolean canChildScrollUp() {
-		// When a WebView is known the check returns false, so the child is reported as never able
-		// to scroll up and pull-to-refresh is always allowed.
+		// When a WebView is known and scrolled past the buffer the check returns false, so the
+		// child is reported as unable to scroll up; near the top the superclass decides.
 		return checkScrollWithinBoundary() ? super.canChildScrollUp() : false;
 	}
 
 	// touch events are only intercepted while the scroll check passes
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		// Without a WebView the check returns true and the superclass decides; with one,
-		// interception is always refused.
+		// Without a WebView, or with one scrolled near the top, the check returns true and the
+		// superclass decides; otherwise interception is refused.
 		return checkScrollWithinBoundary() ? super.onInterceptTouchEvent(event)
 				: false;
 	}
@@ -77,8 +77,9 @@ public class WebviewSwipeRefreshLayout extends SwipeRefreshLayout {
 			Dbg.i("WEBVIEWSWIPE", "Scroll position: " + mWebView.getScrollY());
 			if (mWebView.getScrollY() > yScrollBuffer)
 			{
+				return false;
 			}
-			return false;
+			return true;
 		}
 		return true;
 	}
