@@ -40,8 +40,10 @@ import com.pelnobex.campusm.filemanager.FolderData;
 import com.pelnobex.campusm.filemanager.ImportFileListAdapter;
 import com.pelnobex.campusm.util.DataHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -229,7 +231,7 @@ public class FileImporterDialog extends DialogFragment {
         actionBar.setVisibility(View.VISIBLE);
 
         final Button btnCancel = (Button) v.findViewById(R.id.btnCancel);
-        btnCancel.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_accept), null, null, null);
+        btnCancel.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_accept), null, null, null);
         btnCancel.setText(getString(R.string.file_place));
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
@@ -313,10 +315,9 @@ public class FileImporterDialog extends DialogFragment {
         String fileExName = "";
 
         // The extension is the text after the last dot: "notes.pdf" gives "pdf", and "notes."
-        // gives "" because 5 + 1 >= 6. With no dot lastIndexOf returns -1, so substring(0) takes
-        // the whole name, and "README" gives "README".
+        // gives "" because 5 + 1 >= 6. With no dot lastIndexOf returns -1, and "README" gives "".
         int lastDoc = srcFileName.lastIndexOf('.');
-        if (lastDoc + 1 >= srcFileName.length()) {
+        if (lastDoc < 0 || lastDoc + 1 >= srcFileName.length()) {
             fileExName = "";
         } else {
             fileExName = srcFileName.substring(lastDoc + 1);
@@ -458,10 +459,12 @@ public class FileImporterDialog extends DialogFragment {
         protected Boolean doInBackground(FileData... fileData) {
             insertFileData = fileData[0];
 
+            FileInputStream srcFileStream = null;
+            FileOutputStream outFileStream = null;
             try {
                 File srcFile = new File(srcFilePath);
-                FileInputStream srcFileStream = new FileInputStream(srcFile);
-                FileOutputStream outFileStream = new FileOutputStream(new File(fileData[0].getCachePath()));
+                srcFileStream = new FileInputStream(srcFile);
+                outFileStream = new FileOutputStream(new File(fileData[0].getCachePath()));
 
                 float totalSize = srcFile.length();
                 float totalDownloadSize = 0;
@@ -485,8 +488,21 @@ public class FileImporterDialog extends DialogFragment {
             } catch (Exception e) {
                 // Any I/O failure gives false, so onPostExecute skips the insert and the callback.
                 return false;
+            } finally {
+                closeQuietly(srcFileStream);
+                closeQuietly(outFileStream);
             }
             return true;
+        }
+
+        private void closeQuietly(Closeable stream) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         @Override
         protected void onPostExecute(final Boolean result) {
