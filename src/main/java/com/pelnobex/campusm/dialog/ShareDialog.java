@@ -187,7 +187,9 @@ public class ShareDialog extends DialogFragment {
 				} else {
 					// For social sharing only the first record's content is used, and no subject
 					// is set.
-					message = shareItems.get(0).get("content");
+					if (!shareItems.isEmpty()) {
+						message = shareItems.get(0).get("content");
+					}
 				}
 
 				Bitmap bmp = ((FragmentHolder) getActivity()).getRootViewBitmap();
@@ -257,7 +259,9 @@ public class ShareDialog extends DialogFragment {
 				}
 			}
 		} else {
-			message = shareItems.get(0).get("content");
+			if (!shareItems.isEmpty()) {
+				message = shareItems.get(0).get("content");
+			}
 			messageMime = "text/plain";
 		}
 
