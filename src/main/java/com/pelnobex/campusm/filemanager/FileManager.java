@@ -169,6 +169,13 @@ public class FileManager {
 	public void deleteFolder(String folderPath){
 		db.delete(FOLDER_DATA_TABLE, "Path=?", new String[]{folderPath});
 		db.delete(FOLDER_RELATION_TABLE, "subFolder=?", new String[]{folderPath});
+		ArrayList<FolderData> subFolderList = searchFolderByCondition("", folderPath);
+		if(subFolderList!=null){
+			for(FolderData sub:subFolderList){
+				db.delete(FOLDER_DATA_TABLE, "Path=?", new String[]{sub.getPath()});
+				db.delete(FOLDER_RELATION_TABLE, "subFolder=?", new String[]{sub.getPath()});
+			}
+		}
 		// Only a link whose filePath equals the folder path is removed; links for the files inside
 		// stay.
 		db.delete(FILE_RELATION_TABLE, "filePath=?", new String[]{folderPath});
@@ -242,10 +249,11 @@ public class FileManager {
 						tmp.setFileSize(subFile.getLong(5));
 						tmp.setFileIcon(subFile.getString(6));
 						tmp.setHasUploaded(subFile.getLong(7)==1);
-						// The per-file cursor is not closed here.
+						// Each per-file cursor is closed once its rows are read.
 						result.add(tmp);
 					}while(subFile.moveToNext());
 				}
+				subFile.close();
 			}while(cursor.moveToNext());
 		}
 		// Returns null, not an empty list, when the folder has no files.
@@ -276,6 +284,7 @@ public class FileManager {
 						result.add(tmp);
 					}while(subFolder.moveToNext());
 				}
+				subFolder.close();
 			}while(cursor.moveToNext());
 		}
 		if(cursor != null && !cursor.isClosed()){
@@ -290,7 +299,7 @@ public class FileManager {
 		searchTerm = DataHelper.sanitiseKeywords(searchTerm);
 		ArrayList<FileData> result = null;
 		// Column reads by index depend on the table's declared order: path, file_name, cachePath,
-		// file_modify_time, permission, file_size, file_icon.
+		// file_modify_time, permission, file_size, file_icon, has_uploaded.
 		String rawSql = "Select * from FileData Where path like ? AND file_name like '%"+searchTerm+"%';";
 		System.out.println("SQLString: "+ rawSql);
 		// "basePath/%" matches every descendant at any depth; an empty base matches all paths
@@ -307,6 +316,7 @@ public class FileManager {
 				tmp.setPermission(cursor.getInt(4));
 				tmp.setFileSize(cursor.getLong(5));
 				tmp.setFileIcon(cursor.getString(6));
+				tmp.setHasUploaded(cursor.getLong(7)==1);
 				result.add(tmp);
 			}while(cursor.moveToNext());
 		}
@@ -366,21 +376,18 @@ public class FileManager {
 			result.setFileIcon(subFile.getString(6));
 			
 		}
-		// The cursor is never closed in this method.
+		subFile.close();
 		return result;
 	}
 	
 	public boolean isMoodelFolder(String folderPath){
 		boolean result = false;
-		// This searches descendants of folderPath, not the folder itself, so the flag comes from
-		// the first subfolder returned.
-		ArrayList<FolderData> tmp = searchFolderByCondition("", folderPath);
-		if(tmp !=null){
-			if(tmp.size()>=1){
-				FolderData folder = tmp.get(0);
-				result = folder.isMoodel();
-			}
+		// The flag is read from the folder's own row.
+		Cursor cursor = db.query(FOLDER_DATA_TABLE, new String[]{"isMoodel"}, "Path = ?", new String[]{folderPath}, null, null, null);
+		if(cursor.moveToFirst()){
+			result = cursor.getInt(0)!=0;
 		}
+		cursor.close();
 		return result;
 	}
 
