@@ -32,6 +32,7 @@ import com.pelnobex.campusm.object.HttpClientGenerator;
 import com.pelnobex.campusm.util.DataHelper;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -370,6 +371,7 @@ public class FileViewController extends ActionBarActivity implements
 				handleReadWriteAlert();
 				break;
 			}
+			this.currentSelectIndex = -1;
 			actionDialog.dismiss();
 			actionDialog = null;
 		} else if (which == Dialog.BUTTON_NEGATIVE) {
@@ -519,6 +521,9 @@ public class FileViewController extends ActionBarActivity implements
 			e.printStackTrace();
 		}
 		String resp = getResponseStreamFromUrl(tokenURLString);
+		if (resp == null) {
+			return false;
+		}
 		try {
 			JSONObject jObj = new JSONObject(resp);
 			boolean success;
@@ -556,13 +561,15 @@ public class FileViewController extends ActionBarActivity implements
 	}
 
 	public String getResponseStreamFromUrl(String url) {
+		HttpURLConnection connection = null;
+		BufferedReader rd = null;
 		try {
-			HttpURLConnection connection = HttpClientGenerator
+			connection = HttpClientGenerator
 					.getHttpURLConnection(url, "GET");
 
 			StringBuilder sb = new StringBuilder();
 
-			BufferedReader rd = new BufferedReader(new InputStreamReader(
+			rd = new BufferedReader(new InputStreamReader(
 					connection.getInputStream(), "UTF-8"));
 
 			String line;
@@ -576,6 +583,11 @@ public class FileViewController extends ActionBarActivity implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(rd);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return null;
 	}
@@ -605,7 +617,6 @@ public class FileViewController extends ActionBarActivity implements
 				hasGotToken = requestToken();
 				if (hasGotToken) {
 					token = settings.getString(TOKEN_KEY, null);
-					new HttpMultipartPost().execute(token);
 				} else {
 					handler.post(new Runnable(){
 
@@ -616,9 +627,16 @@ public class FileViewController extends ActionBarActivity implements
 						}
 						
 					});
-					
+					return null;
 				}
 			}
+			final String uploadToken = token;
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					new HttpMultipartPost().execute(uploadToken);
+				}
+			});
 			return null;
 		}
 
@@ -650,16 +668,29 @@ public class FileViewController extends ActionBarActivity implements
 		File file = new File(currentSelectFile.getCachePath());
 		File newPathFile = new File(getCacheDir().getAbsolutePath() + "/"
 				+ currentSelectFile.getFileName());
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		try {
-			InputStream inputStream = new FileInputStream(file);
-			OutputStream outputStream = new FileOutputStream(newPathFile);
+			inputStream = new FileInputStream(file);
+			outputStream = new FileOutputStream(newPathFile);
 			copyFile(inputStream, outputStream);
 			inputStream.close();
 			outputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			displayErrorDialogWithMessage(
+					DataHelper.getDatabaseString("Error"),
+					DataHelper
+							.getDatabaseString("Can not find the download file."));
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			displayErrorDialogWithMessage(
+					DataHelper.getDatabaseString("Error"), e.getMessage());
+			return;
+		} finally {
+			closeQuietly(inputStream);
+			closeQuietly(outputStream);
 		}
 		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newPathFile));
 		sendIntent.putExtra(Intent.EXTRA_TEXT, "");
@@ -706,6 +737,15 @@ public class FileViewController extends ActionBarActivity implements
 					}
 				});
 		renameDialog.show();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	private void copyFile(InputStream in, OutputStream out) throws IOException {
@@ -957,6 +997,8 @@ public class FileViewController extends ActionBarActivity implements
 
 		String respondJsonString = null;
 
+		Exception uploadError = null;
+
 		@Override
 		protected void onPreExecute() {
 			pd = new ProgressDialog(FileViewController.this);
@@ -972,14 +1014,18 @@ public class FileViewController extends ActionBarActivity implements
 			HashMap<String, String> credObj = app
 					.getDetailsForService(SNAME_UPLOAD);
 			String s = credObj.get("serviceURL");
+			HttpURLConnection connection = null;
+			OutputStream outputStream = null;
+			FileInputStream fileInputStream = null;
+			InputStream inputStream = null;
 			try {
-				HttpURLConnection connection = HttpClientGenerator
+				connection = HttpClientGenerator
 						.getHttpURLConnection(s, "POST");
-				OutputStream outputStream = connection.getOutputStream();
+				outputStream = connection.getOutputStream();
 
 				// Get the file we need to stream
 				File file = new File(currentSelectFile.getCachePath());
-				FileInputStream fileInputStream = new FileInputStream(file);
+				fileInputStream = new FileInputStream(file);
 				byte[] bytes = new byte[(int) file.length()];
 				fileInputStream.read(bytes);
 				fileInputStream.close();
@@ -1001,7 +1047,7 @@ public class FileViewController extends ActionBarActivity implements
 				outputStream.flush();
 				outputStream.close();
 				outputStream.flush();
-				InputStream inputStream = HttpClientGenerator
+				inputStream = HttpClientGenerator
 						.openConnectionCheckRedirects(connection);
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(inputStream, "UTF-8"));
@@ -1015,6 +1061,14 @@ public class FileViewController extends ActionBarActivity implements
 				inputStream.close();
 			} catch (Exception e) {
 				System.out.println(e);
+				uploadError = e;
+			} finally {
+				closeQuietly(fileInputStream);
+				closeQuietly(outputStream);
+				closeQuietly(inputStream);
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			return null;
 		}
@@ -1028,6 +1082,12 @@ public class FileViewController extends ActionBarActivity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			pd.dismiss();
+			if (uploadError != null) {
+				displayErrorDialogWithMessage(
+						DataHelper.getDatabaseString("Error"),
+						uploadError.toString());
+				return;
+			}
 			try {
 				JSONArray array = new JSONArray(respondJsonString);
 				for (int i = 0; i < array.length(); i++) {
