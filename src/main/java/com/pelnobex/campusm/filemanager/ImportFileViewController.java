@@ -159,8 +159,8 @@ public class ImportFileViewController extends ActionBarActivity implements
 		int lastDoc = srcFileName.lastIndexOf('.');
 		String fileExName;
 		// The text after the last dot becomes the extension, so "report.pdf" gives "pdf"; a name
-		// ending in a dot gives an empty extension.
-		if (lastDoc + 1 >= srcFileName.length()) {
+		// ending in a dot, or with no dot, gives an empty extension.
+		if (lastDoc < 0 || lastDoc + 1 >= srcFileName.length()) {
 			fileExName = "";
 		} else {
 			fileExName = srcFileName.substring(lastDoc + 1);
@@ -221,11 +221,13 @@ public class ImportFileViewController extends ActionBarActivity implements
 		@Override
 		protected Boolean doInBackground(FileData... fileData) {
 			insertFileData = fileData[0];
+			FileInputStream srcFileStream = null;
+			FileOutputStream outFileStream = null;
 			
 			try {
 				File srcFile = new File(srcFilePath);
-				FileInputStream srcFileStream = new FileInputStream(srcFile);
-				FileOutputStream outFileStream = new FileOutputStream(new File(
+				srcFileStream = new FileInputStream(srcFile);
+				outFileStream = new FileOutputStream(new File(
 						fileData[0].getCachePath()));
 
 				// Float totals avoid integer division: after 1024 of 2048 bytes, 1024 / 2048 * 100
@@ -250,6 +252,17 @@ public class ImportFileViewController extends ActionBarActivity implements
 				
 			} catch (Exception e) {
 				return false;
+			} finally {
+				try {
+					if (srcFileStream != null)
+						srcFileStream.close();
+				} catch (Exception ignored) {
+				}
+				try {
+					if (outFileStream != null)
+						outFileStream.close();
+				} catch (Exception ignored) {
+				}
 			}
 			
 			
@@ -274,6 +287,11 @@ public class ImportFileViewController extends ActionBarActivity implements
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				ImportFileViewController.this.startActivity(intent);
 				app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, "Copy");
+			} else {
+				new File(insertFileData.getCachePath()).delete();
+				displayErrorDialogWithMessage(
+						DataHelper.getDatabaseString("Error"),
+						DataHelper.getDatabaseString("Unable to copy the file."));
 			}
 		}
 	}
