@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * List adapter showing files and directories with an icon, name, and, for files, size and modified
@@ -109,8 +110,8 @@ public class SDCardFileListAdapter extends ArrayAdapter<File> {
 		  	holder = (FileHolder) convertView.getTag();
 		  }
 		
-		  // A file sets icon, name and size/date text, and a directory sets only icon and name, so
-		  // a recycled row that last showed a file keeps its old date text.
+		  // A file sets icon, name and size/date text, and a directory sets icon and name and
+		  // clears the date text.
 		  if(tmpFile.isFile()){
 			  //deal with extend name
 			  String extendName = null;
@@ -121,9 +122,9 @@ public class SDCardFileListAdapter extends ArrayAdapter<File> {
 			  {
 				  // The extension is taken from the full path, so a name with no dot but a dotted
 				  // parent folder yields a segment containing a slash, which matches no key and
-				  // falls back to the "unknow" icon. Lookup is case sensitive, so "JPG" also gets
-				  // the fallback.
-				  extendName = tmpFile.getPath().substring(extendIndex+1);
+				  // falls back to the "unknow" icon. Lookup uses the lowercase extension, so "JPG"
+				  // matches "jpg".
+				  extendName = tmpFile.getPath().substring(extendIndex+1).toLowerCase(Locale.ROOT);
 			  }
 				  
 			  //deal with icon
@@ -165,6 +166,7 @@ public class SDCardFileListAdapter extends ArrayAdapter<File> {
 		if(tmpFile.isDirectory()){
 			holder.icon.setImageResource(iconTable.get("folder"));
 			holder.fileName.setText(tmpFile.getName());
+			holder.date.setText("");
 		}
 		
 		  return convertView;
