@@ -146,8 +146,10 @@ public class Alerts extends Fragment  {
 					deleteAlerts(deleteList);
 					
 					//remove selected items from item array list
-					for (Alert alert : deleteList) {
-						items.remove(alert);
+					if(NetworkHelper.isNetworkConnected(getActivity()) && !ActivityManager.isUserAMonkey()){
+						for (Alert alert : deleteList) {
+							items.remove(alert);
+						}
 					}
 					//reload list and disable multi select mode
 					listAdapter.notifyDataSetChanged();
@@ -174,7 +176,6 @@ public class Alerts extends Fragment  {
 		TextView empty = (TextView) v.findViewById(R.id.tvEmpty);
 		alv.setEmptyView(empty);
 		empty.setText(DataHelper.getDatabaseString("No Alerts"));
-		app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, DataHelper.getDatabaseString("Alerts") );
 		
 		//set the alert update listener for the list
 		app.setAlertListUpdateListener(new AlertUpdateListener() {
@@ -313,11 +314,12 @@ public class Alerts extends Fragment  {
 						//request server
 						app.deleteAlerts(deleteItems);
 						// refresh count of alerts
-						getActivity().runOnUiThread(new Runnable() {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							public void run() {
 								//UpDate the alerts count on the cloud menu item
 								app.doRefreshUpdateAlertsCount();
-								((FragmentHolder)getActivity()).supportInvalidateOptionsMenu();
+								if(getActivity() != null)
+									((FragmentHolder)getActivity()).supportInvalidateOptionsMenu();
 
 							 }
 						});
