@@ -168,7 +168,7 @@ public class AlertsDetail extends Fragment {
 							if(url.startsWith("mailto:")){
 								String s = url.replaceFirst("mailto:", "").trim();
 								Intent i = new Intent(android.content.Intent.ACTION_SEND);
-								i.setType("plain/text").putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {s});
+								i.setType("text/plain").putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {s});
 								getActivity().startActivity(i);
 
 								retval = true;
@@ -249,6 +249,9 @@ public class AlertsDetail extends Fragment {
 															.setTitle(DataHelper.getDatabaseString("Error"))
 															.setPositiveButton(DataHelper.getDatabaseString("OK"), null)
 															.show();
+														}
+														else {
+															NetworkHelper.downloadAndOpenFileWithURL(resurl, getActivity());
 														}
 
 													}
