@@ -90,7 +90,7 @@ public class Browser extends Fragment implements View.OnClickListener {
 			});
 		}
 
-		if(savedInstanceState == null && inurl != null && !inurl.equals("")){ 
+		if((savedInstanceState == null || webview.restoreState(savedInstanceState) == null) && inurl != null && !inurl.equals("")){ 
 			if(post_params != null){
 				webview.postUrl(inurl, EncodingUtils.getBytes(post_params, "base64"));
 			}
@@ -202,7 +202,7 @@ public class Browser extends Fragment implements View.OnClickListener {
 					if(url.startsWith("mailto:")){
 						String s = url.replaceFirst("mailto:", "").trim();
 						Intent i = new Intent(android.content.Intent.ACTION_SEND);
-						i.setType("plain/text").putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {s});
+						i.setType("text/plain").putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {s});
 						startActivity(i);
 
 						retval = true;
@@ -352,10 +352,13 @@ public class Browser extends Fragment implements View.OnClickListener {
 					   .setNegativeButton(DataHelper.getDatabaseString("No"), new DialogInterface.OnClickListener() {
 						   public void onClick(DialogInterface dialog, int which) {
 							    hasstarted = false;
+							   callback.invoke(origin, false, false);
 						   }
 					   })
 					   .show();
 				}
+				else
+					callback.invoke(origin, true, false);
 			}
 
 		});	
