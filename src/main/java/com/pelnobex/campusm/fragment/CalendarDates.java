@@ -176,7 +176,11 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
             colorList = new Properties();
             try {
                 InputStream rawResource = getResources().openRawResource(R.raw.defaults);
-                colorList.load(rawResource);
+                try {
+                    colorList.load(rawResource);
+                } finally {
+                    rawResource.close();
+                }
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -191,12 +195,12 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
 
         this.rootData = new CalendarRootPageData(this.getArguments().getStringArray(ROOTDATA_KEY));
 
-        // refDate is today, and getStartMonday snaps it to that week's Monday at midnight.
+        // refDate is the shown week's start or today, and getStartMonday snaps it to that week's Monday at midnight.
         this.ab = ((FragmentHolder) getActivity()).getSupportActionBar();
         //prepare loading progress bar
         pbLoading = (ProgressBar) listContent.findViewById(R.id.pbLoading);
-        //get reference date (today) and the starting date of the current week
-        refDate = Calendar.getInstance().getTime();
+        //get reference date (shown week start, or today) and the starting date of the current week
+        refDate = start != null ? start : Calendar.getInstance().getTime();
         // A null here means nothing was restored, so the week containing today is used.
         if (start == null) {
             start = getStartMonday(refDate);
@@ -425,9 +429,12 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
                     // post was pending, since getActivity() would then be null.
                     TextView title = (TextView) v.findViewById(R.id.title);
                     String startString = app.getDateFormat("dateFormat", start, getActivity().getBaseContext());
-                    // end is the exclusive next Monday, so 86,400,000 ms (24 hours) is subtracted
+                    // end is the exclusive next Monday, so one calendar day is subtracted
                     // to show the Sunday, giving a "Monday - Sunday" title.
-                    Date treatedEnd = new Date(end.getTime() - 86400000);
+                    Calendar endCal = Calendar.getInstance();
+                    endCal.setTime(end);
+                    endCal.add(Calendar.DATE, -1);
+                    Date treatedEnd = endCal.getTime();
                     String endString = app.getDateFormat("dateFormat", treatedEnd, getActivity().getBaseContext());
                     title.setText(startString + " - " + endString);
 
@@ -522,8 +529,8 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
                 // returnStatus, and otherwise the calendar payload.
                 final HashMap<String, Object> serviceResults = sc.callService();
 
-                // On a fault the method returns before the pull-to-refresh completion post at the
-                // end of this block.
+                // On a fault the error is shown and the method goes on to the pull-to-refresh
+                // completion at the end of this block.
                 if (serviceResults.get("faultstring") != null) {
                     hideProgressDialog();
                     handler.post(new Runnable() {
@@ -538,13 +545,11 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
                                             DataHelper
                                                     .getDatabaseString("OK"), null)
                                     .show();
+                            // The Toast is shown on the UI thread together with the alert.
+                            Toast.makeText(getActivity(), (String) serviceResults.get("faultstring"), Toast.LENGTH_SHORT).show();
 
                         }
                     });
-                    // This Toast is created directly from the worker thread that runs this method,
-                    // unlike the alert above, which is posted to the handler.
-                    Toast.makeText(getActivity(), (String) serviceResults.get("faultstring"), Toast.LENGTH_SHORT).show();
-                    return;
 
                 } else if (serviceResults.get("returnStatus") != null) {
                     final HashMap<String, Object> returnStatus = (HashMap<String, Object>) serviceResults.get("returnStatus");
@@ -804,7 +809,14 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
         ArrayList<ListItemHelper.Item> listItems = new ArrayList<ListItemHelper.Item>();
 
         // Items are ordered by CalendarItem's own compareTo so each day's events appear in that
-        // order under their header.
+        // order under their header. An item whose start could not be read is left out.
+        ArrayList<CalendarItem> dated = new ArrayList<CalendarItem>();
+        for (CalendarItem item : items) {
+            if (item.getStart() != null) {
+                dated.add(item);
+            }
+        }
+        items = dated;
         Collections.sort(items);
 
         Calendar startMonday = Calendar.getInstance();
@@ -909,14 +921,15 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
     }
 
     /**
-     * Returns midnight on the Monday of the week containing refDate. Setting DAY_OF_WEEK moves
-     * within the week as the default locale defines it, so the result depends on that locale's
-     * first day of the week.
+     * Returns midnight on the Monday of the week containing refDate. The calendar's week is set to
+     * start on Monday, so setting DAY_OF_WEEK stays within that Monday-to-Sunday week whatever the
+     * default locale's first day of the week is.
      */
     public Date getStartMonday(Date refDate) {
         Calendar ref = Calendar.getInstance();
         ref.setTime(refDate);
         Calendar monday = Calendar.getInstance();
+        monday.setFirstDayOfWeek(Calendar.MONDAY);
         monday.setTime(ref.getTime());
         monday.set(Calendar.HOUR_OF_DAY, 0);
         monday.set(Calendar.MINUTE, 0);
@@ -1144,14 +1157,19 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
 
     /**
      * Pull-to-refresh handler. It rebuilds the week from refDate and always fetches when online,
-     * ignoring the cache; offline it does nothing.
+     * ignoring the cache; offline it only completes the indicator.
      */
     public void refreshCurrentWeek() {
+        if (pbLoading.getVisibility() != View.GONE) {
+            ((FragmentHolder) getActivity()).setPullToRefreshComplete();
+            return;
+        }
+        showProgressDialog();
         Thread dataThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Offline, the pull-to-refresh indicator is not completed here because
-                // retrieveCalendarItems is never reached.
+                // Offline, the loading bar is hidden and the pull-to-refresh indicator is
+                // completed here because retrieveCalendarItems is never reached.
                 if (NetworkHelper.isNetworkConnected(getActivity())) {
                     Calendar refCal = Calendar.getInstance();
                     refCal.setTime(refDate);
@@ -1166,6 +1184,16 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
                     end = getEndSunday(start);
 
                     retrieveCalendarItems(INIT_STATE);
+                } else {
+                    hideProgressDialog();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getActivity() != null) {
+                                ((FragmentHolder) getActivity()).setPullToRefreshComplete();
+                            }
+                        }
+                    });
                 }
             }
         });
