@@ -134,7 +134,7 @@ public class CalendarDetail extends Fragment {
 				@Override
 				public void onClick(View v) {
 					final Intent i = new Intent(android.content.Intent.ACTION_SEND);
-					i.setType("plain/text").putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { item.getTeacherEmail() });
+					i.setType("text/plain").putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { item.getTeacherEmail() });
 					startActivity(i);
 				}
 			});
