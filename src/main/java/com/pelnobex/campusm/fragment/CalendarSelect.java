@@ -168,7 +168,7 @@ public class CalendarSelect extends Fragment implements SSOWebServiceListener, S
 					doAsyncCalRequest();
 				}
 				// The progress bar is hidden right after the request is handed off. DoCalRequest
-				// does not show the bar again, so it stays hidden while that request runs.
+				// shows the bar again when it starts, so it stays visible while that request runs.
 				hideProgressBar();
 			}
 		}
@@ -275,6 +275,7 @@ public class CalendarSelect extends Fragment implements SSOWebServiceListener, S
 		ServiceConnect sc;
 		@Override
 		protected void onPreExecute() {
+			showProgressBar();
 			// This assumes the credentials and service details are present. doAsyncCalRequest is
 			// called only after getCredentialsForService returned a non-null map.
 			HashMap<String, String> credentials = app.getCredentialsForService(SNAME,getActivity());
@@ -430,7 +431,7 @@ public class CalendarSelect extends Fragment implements SSOWebServiceListener, S
 		// This handles the SSO result. It builds the list the same way DoCalRequest.onPostExecute
 		// does, but without the fault and status checks.
 		Object tmpCalView = ((HashMap<String, Object>) result.get("calendarViewsResponse")).get("calViews");
-		ArrayList<CalendarRootPageData> dataArray = new ArrayList<CalendarRootPageData>();
+		final ArrayList<CalendarRootPageData> dataArray = new ArrayList<CalendarRootPageData>();
 		CalendarRootPageData data;
 		if(tmpCalView instanceof ArrayList<?>)
 		{
@@ -454,18 +455,18 @@ public class CalendarSelect extends Fragment implements SSOWebServiceListener, S
 			data.setCalType(table.get("calType"));
 			dataArray.add(data);
 		}
-		dataList.clear();
 		for(CalendarRootPageData tmpData : dataArray)
 		{
 			app.getDataHelper().insertCalendarValue(tmpData.getOrder(), tmpData.getDesc(), tmpData.getCalType());
-			dataList.add(tmpData);
 		}
 		app.calendarLUD = System.currentTimeMillis();
-		// This callback may arrive off the UI thread, so the adapter refresh is moved onto it.
+		// This callback may arrive off the UI thread, so the list update and adapter refresh are moved onto it.
 		this.getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
+				dataList.clear();
+				dataList.addAll(dataArray);
 				((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
 				hideProgressBar();
 			}
@@ -477,11 +478,11 @@ public class CalendarSelect extends Fragment implements SSOWebServiceListener, S
 	public void handelError(final String aErrorMessage, String title) {
 		Dbg.v("SSO", aErrorMessage);
 		//reset listview
-		dataList.clear();
 		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
+				dataList.clear();
 				hideProgressBar();
 				((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
 				if(getActivity() != null)
