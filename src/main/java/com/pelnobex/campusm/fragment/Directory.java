@@ -299,6 +299,7 @@ public class Directory extends Fragment implements SSOWebServiceListener, Serial
 						if (serviceResults.get("faultstring") != null) {
 							String faultstring = (String) serviceResults.get("faultstring");
 							Dbg.e("DIRECTORY", "Error: " + faultstring);
+							throw new Exception(faultstring);
 						} else if (serviceResults.get("returnStatus") != null) {
 							final String erdesc = (String) ((HashMap<String, Object>) serviceResults.get("returnStatus")).get("desc");
 							handler.post(new Runnable() {
@@ -319,23 +320,41 @@ public class Directory extends Fragment implements SSOWebServiceListener, Serial
 						} else if (((HashMap<String, Object>) serviceResults.get("directorySearchResponse")).get("people") != null) {
 							HashMap<String, Object> response = (HashMap<String, Object>) serviceResults.get("directorySearchResponse");
 
-							results.clear();
+							final ArrayList<Object> found = new ArrayList<Object>();
 							// The parsed response holds a list when several people match. A single
 							// match comes as a map whose "person" entry is the one record.
 							if (response.get("people") instanceof ArrayList) {
 								ArrayList<Object> searchResults = (ArrayList<Object>) response.get("people");
 								for (int i = 0; i < searchResults.size(); i++) {
-									results.add(searchResults.get(i));
+									found.add(searchResults.get(i));
 								}
 							} else if (response.get("people") instanceof HashMap) {
-								results.add(((HashMap<String, Object>) response.get("people")).get("person"));
+								found.add(((HashMap<String, Object>) response.get("people")).get("person"));
 							}
+							final cmSearchManager.InterruptHandler searchInterrupt = interrupt;
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (!searchInterrupt.interrupted) {
+										results.clear();
+										results.addAll(found);
+									}
+								}
+							});
 						}
-						// An interrupted search still leaves its data in results, but the list is
-						// not refreshed here; the newer search refreshes it.
+						// An interrupted search does not change results and the list is not
+						// refreshed here; the newer search refreshes it.
 						if (!interrupt.interrupted) handler.post(searchReturnRun);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (getActivity() != null) {
+									Toast.makeText(getActivity(), DataHelper.getDatabaseString("Unable to search the directory"), Toast.LENGTH_LONG).show();
+								}
+							}
+						});
 						// On any failure the UI is still refreshed so the progress dialog is
 						// dismissed and the notice is updated.
 						handler.post(searchReturnRun);
@@ -409,21 +428,29 @@ public class Directory extends Fragment implements SSOWebServiceListener, Serial
 
 	@Override
 	public void finishedParsingData(final HashMap<String, Object> serviceResults) {
-		results.clear();
-		// SSO results go through the same list-or-single-map handling as the direct service. The
-		// list is cleared first, so an empty response shows "No Results Found".
+		final ArrayList<Object> found = new ArrayList<Object>();
+		// SSO results go through the same list-or-single-map handling as the direct service. They
+		// are collected here and always swapped into the list on the UI thread, so an empty
+		// response shows "No Results Found".
 		if (((HashMap<String, Object>) serviceResults.get("directorySearchResponse")).get("people") != null) {
 			HashMap<String, Object> response = (HashMap<String, Object>) serviceResults.get("directorySearchResponse");
 			if (response.get("people") instanceof ArrayList) {
 				ArrayList<Object> searchResults = (ArrayList<Object>) response.get("people");
 				for (int i = 0; i < searchResults.size(); i++) {
-					results.add(searchResults.get(i));
+					found.add(searchResults.get(i));
 				}
 			} else if (response.get("people") instanceof HashMap) {
-				results.add(((HashMap<String, Object>) response.get("people")).get("person"));
+				found.add(((HashMap<String, Object>) response.get("people")).get("person"));
 			}
 
 		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				results.clear();
+				results.addAll(found);
+			}
+		});
 		handler.post(searchReturnRun);
 		Dbg.v("SSO", serviceResults.toString());
 	}
@@ -431,13 +458,13 @@ public class Directory extends Fragment implements SSOWebServiceListener, Serial
 	@Override
 	public void handelError(final String aErrorMessage, String title) {
 		Dbg.v("SSO", aErrorMessage);
-		results.clear();
-		// Error callbacks may come from a background thread, so the toast is posted to the UI
-		// thread.
+		// Error callbacks may come from a background thread, so the list clear and the toast are
+		// posted to the UI thread.
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				results.clear();
 				Toast.makeText(getActivity(), aErrorMessage, Toast.LENGTH_LONG).show();
 			}
 		});
