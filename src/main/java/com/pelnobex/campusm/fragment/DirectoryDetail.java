@@ -261,9 +261,8 @@ public class DirectoryDetail extends Fragment {
 			if (item.containsKey("emailAddress")) {
 				String title = (String) item.get("emailAddress");
 				
-				// Unlike the phone and address cards, the type is appended even when it is "",
-				// giving a trailing " ()".
-				if (item.containsKey("type"))
+				// As with the phone and address cards, the type is appended only when it is not "".
+				if (item.containsKey("type") && !item.get("type").equals(""))
 					title += " (" + item.get("type") + ")";
 				
 				LinearLayout emailItem = (LinearLayout) li.inflate(R.layout.carditem_generic, null);
@@ -341,10 +340,8 @@ public class DirectoryDetail extends Fragment {
     
     public void manageSendEmail(String emailAddress) {
     	app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, "DirectoryEmail");
-		// The MIME type is set as "plain/text", not "text/plain", which decides which apps can
-		// take the send intent.
 		final Intent i = new Intent("android.intent.action.SEND");
-        i.setType("plain/text").putExtra("android.intent.extra.EMAIL", new String[] { emailAddress });
+        i.setType("text/plain").putExtra("android.intent.extra.EMAIL", new String[] { emailAddress });
         startActivity(i);
 	}
     
@@ -605,7 +602,7 @@ public class DirectoryDetail extends Fragment {
 
 					intent.putExtra(phonenumtype, (String) tel.get("telNo"));
 					if (i==0)
-						intent.putExtra(ContactsContract.Intents.Insert.PHONE_ISPRIMARY, "phone_isprimary");
+						intent.putExtra(ContactsContract.Intents.Insert.PHONE_ISPRIMARY, true);
 
 					if (tel.containsKey("type")) {
 						// Only the exact spellings Work/work/WORK and Home/home/HOME are
