@@ -100,6 +100,11 @@ public class Downloads extends Fragment implements Observer
     public void onDestroy()
     {
         super.onDestroy();
+        if (m_ProgressDialog != null)
+        {
+            m_ProgressDialog.dismiss();
+            m_ProgressDialog = null;
+        }
         // Without these removals the static trackers would keep a reference to this fragment and
         // call update after its activity is gone.
         cmApp.pgDownloading.deleteObserver(this);
@@ -148,7 +153,7 @@ public class Downloads extends Fragment implements Observer
                         {
                             public void run()
                             {
-                                doReload(position);
+                                doReload(item);
                             }
                         };
                         // The reload runs off the UI thread because it checks the network and
@@ -175,11 +180,10 @@ public class Downloads extends Fragment implements Observer
      * Runs on a background thread. Each update kind is started only when its tracker reports no
      * download in progress, so repeated taps do not start a second download of the same kind.
      */
-    private void doReload(int pos)
+    private void doReload(String item)
     {
         if (NetworkHelper.isNetworkConnected(getActivity()))
         {
-            String item = items.get(pos);
 
             if (item.equals(DownloadListAdapter.LASTDOWNLOAD_MAPS_KEY))
             {
@@ -272,7 +276,7 @@ public class Downloads extends Fragment implements Observer
                 }
                 catch (Exception d)
                 {
-
+                    d.printStackTrace();
                 }
             }
         }
