@@ -42,6 +42,7 @@ import com.pelnobex.campusm.object.HttpClientGenerator;
 import com.pelnobex.campusm.util.DataHelper;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -247,6 +248,7 @@ public class FileViewer  extends Fragment {
 		            		handleReadWriteAlert();
 		            		break;
 		            	}
+		            	currentSelectIndex = -1;
 		            	actionDialog.dismiss();
 		            	actionDialog = null;
 	            	}else if (which == DialogInterface.BUTTON_NEGATIVE){
@@ -474,12 +476,13 @@ public class FileViewer  extends Fragment {
 
 	public String getResponseStreamFromUrl(String url)
 	{
+		HttpURLConnection connection = null;
+		BufferedReader rd = null;
 		try {
 			//set up the web service URL to now point to the server
-		    HttpURLConnection connection = (HttpURLConnection)HttpClientGenerator.getHttpURLConnection(url, "GET");
+		    connection = (HttpURLConnection)HttpClientGenerator.getHttpURLConnection(url, "GET");
 
 			/** Create an InputStream to read the response from the web service */
-			BufferedReader rd = null;
 			StringBuilder sb = new StringBuilder();
 			
 			rd = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
@@ -496,6 +499,11 @@ public class FileViewer  extends Fragment {
 			e1.printStackTrace();
 		}catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(rd);
+			if(connection != null){
+				connection.disconnect();
+			}
 		}
 		
 		//indicate error if it makes here
@@ -554,6 +562,7 @@ public class FileViewer  extends Fragment {
         ProgressDialog pd;
         long totalSize;
         String respondJsonString = null;
+        Exception uploadError = null;
         @Override
         protected void onPreExecute() {
             pd = new ProgressDialog(getActivity());
@@ -565,12 +574,15 @@ public class FileViewer  extends Fragment {
         @Override
         protected Void doInBackground(String... token) {
         	HashMap<String,String> credObj = app.getDetailsForService(SNAME_UPLOAD);
+        	HttpURLConnection connection = null;
+        	OutputStream outputStream = null;
+        	FileInputStream fileInputStream = null;
+        	BufferedReader reader = null;
         	try {
-    			HttpURLConnection connection = HttpClientGenerator.getHttpURLConnection(credObj.get("serviceURL") + "?token=" + URLEncoder.encode(token[0], "UTF-8") + "&filepath=" + remotePath + "&filename=" + URLEncoder.encode(currentSelectFile.getFileName(), "UTF-8"), "POST");
-				OutputStream outputStream = connection.getOutputStream();
+    			connection = HttpClientGenerator.getHttpURLConnection(credObj.get("serviceURL") + "?token=" + URLEncoder.encode(token[0], "UTF-8") + "&filepath=" + remotePath + "&filename=" + URLEncoder.encode(currentSelectFile.getFileName(), "UTF-8"), "POST");
+				outputStream = connection.getOutputStream();
 				
         		File file=new File(currentSelectFile.getCachePath());
-				FileInputStream fileInputStream=null;
 				
 				fileInputStream=new FileInputStream(file);
 				byte[] bytes =new byte[(int)file.length()];
@@ -596,7 +608,7 @@ public class FileViewer  extends Fragment {
 				
 		        InputStream inputStream = HttpClientGenerator.openConnectionCheckRedirects(connection);
 		        
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+                reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 				StringBuilder result = new StringBuilder();
                 String line;
 
@@ -610,7 +622,15 @@ public class FileViewer  extends Fragment {
 		        
 			} catch (Exception e) {
 				System.out.println(e);
-		  }	
+				uploadError = e;
+		  } finally {
+				closeQuietly(fileInputStream);
+				closeQuietly(outputStream);
+				closeQuietly(reader);
+				if(connection != null){
+					connection.disconnect();
+				}
+		  }
         	return null;
         }
         @Override
@@ -620,6 +640,10 @@ public class FileViewer  extends Fragment {
         @Override
         protected void onPostExecute(Void ui) {
            pd.dismiss();
+           if(uploadError != null){
+        	   displayErrorDialogWithMessage(DataHelper.getDatabaseString("Error"), uploadError.toString());
+        	   return;
+           }
            try {
    			JSONArray array = new JSONArray(respondJsonString);
    					JSONObject obj;
@@ -661,9 +685,11 @@ public class FileViewer  extends Fragment {
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "");
 		File file = new File(currentSelectFile.getCachePath());
 		File newPathFile  = new File(getActivity().getCacheDir().getAbsolutePath()+"/"+ currentSelectFile.getFileName());
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(file);
-			OutputStream out = new FileOutputStream(newPathFile);
+			in = new FileInputStream(file);
+			out = new FileOutputStream(newPathFile);
 			copyFile(in, out);
 			in.close();
 			in = null;
@@ -671,8 +697,15 @@ public class FileViewer  extends Fragment {
 			out = null;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			displayErrorDialogWithMessage(DataHelper.getDatabaseString("Error"), e.toString());
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			displayErrorDialogWithMessage(DataHelper.getDatabaseString("Error"), e.toString());
+			return;
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newPathFile));
 		sendIntent.putExtra(Intent.EXTRA_TEXT,"");
@@ -708,6 +741,14 @@ public class FileViewer  extends Fragment {
 			}
 		});
 		renameDialog.show();
+	}
+	private void closeQuietly(Closeable c){
+		if(c != null){
+			try{
+				c.close();
+			}catch(IOException e){
+			}
+		}
 	}
 	private void copyFile(InputStream in, OutputStream out) throws IOException {
 	    byte[] buffer = new byte[1024];
@@ -867,6 +908,7 @@ public class FileViewer  extends Fragment {
 			sortDialog.dismiss();
 			sortDialog = null;
 		}
+		tmpSortIndex = currentSortIndex;
 		sortDialog = new AlertDialog.Builder(getActivity())
         .setSingleChoiceItems(sortString, currentSortIndex, new DialogInterface.OnClickListener(){
 
