@@ -271,6 +271,8 @@ public class GuideList extends Fragment{
         else
         {
           // else close searchview, bring back list
+          searchTerm = null;
+          searchResults = null;
           if(m_adapter != null){
             m_adapter.setData(pocketGuideItems);
             m_adapter.notifyDataSetInvalidated();
@@ -291,8 +293,8 @@ public class GuideList extends Fragment{
     searchTerm = keyword;
     BackgroundSearch doSearch = new BackgroundSearch();
     // From Honeycomb on, execute() runs tasks one after another, so the thread pool lets a new
-    // search run while an older one is still busy. Results can then come back out of order, and
-    // the last one to finish wins.
+    // search run while an older one is still busy. Results can then come back out of order, so
+    // only the results for the current term are shown.
     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) 
       doSearch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
     else
@@ -352,7 +354,8 @@ public class GuideList extends Fragment{
   
   @SuppressLint("NewApi")
   private void showSuggestions()
-  { if( llSuggestionContainer.getVisibility() != View.VISIBLE )
+  { handler.removeCallbacksAndMessages(null);
+    if( llSuggestionContainer.getVisibility() != View.VISIBLE )
   {
     // if the suggestions are not visible
     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
@@ -367,14 +370,16 @@ public class GuideList extends Fragment{
     else
       llSuggestionContainer.setVisibility(View.VISIBLE);
   }
+  else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
+    llSuggestionContainer.animate().alpha(1.0f).setDuration( SUGGESTION_ANIMATION_DURATION );
   }
   
   @SuppressLint("NewApi")
   private void dismissSuggestions()
   {
     // The mirror of showSuggestions: the view fades out and is set to GONE after 200 ms. A show
-    // and a dismiss close together each post their own delayed visibility change, and whichever
-    // runs last decides the final state.
+    // cancels any pending delayed visibility change, so a hide posted just before it does not
+    // remove the new suggestions.
     if( llSuggestionContainer.getVisibility() != View.GONE )
     {
       // if the suggestions are not hidden
@@ -519,6 +524,7 @@ public class GuideList extends Fragment{
   
   
   private class BackgroundSearch extends AsyncTask<String, Void, ArrayList<Object>> {
+    private String term;
     @Override
     protected void onPreExecute() {
       super.onPreExecute();
@@ -529,14 +535,24 @@ public class GuideList extends Fragment{
       }
       
       searchResults.clear();
+      if(m_adapter != null){
+        m_adapter.notifyDataSetChanged();
+      }
       pbLoading.setVisibility(View.VISIBLE);
     }
     @Override
     protected ArrayList<Object> doInBackground(String... args) {
+      term = args[0];
       return app.dh.getPocketGuideItems(app.profileId, args[0], menuCode);
     }
     @Override
     protected void onPostExecute(ArrayList<Object> result) {
+      if (!term.equals(searchTerm)) {
+        if (searchTerm == null) {
+          pbLoading.setVisibility(View.GONE);
+        }
+        return;
+      }
       searchResults = result;
       if (searchResults.size() > 0) {
         emptyNotice.setVisibility(View.GONE);
