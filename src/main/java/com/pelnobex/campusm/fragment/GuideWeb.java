@@ -213,10 +213,11 @@ public class GuideWeb extends Fragment implements PostActionBrokerInterface {
 	        		url = url.replace("uniloc://", "campusm://uniloc");
 	        	}
 	        	
-	        	// The download starts on its own, and the URL still goes through the branches
+	        	// The download starts on its own, and the URL is not passed to the branches
 	        	// below.
 	        	if(NetworkHelper.isFileToDownload(url)){
 	        		NetworkHelper.downloadAndOpenFileWithURL(url, getActivity());
+	        		return true;
 	        	}
 	        	
 	        	if(url.contains("campusm://")){
@@ -318,6 +319,7 @@ public class GuideWeb extends Fragment implements PostActionBrokerInterface {
 					// The payload is a javascript: URL built by sendLocationData. It runs after
 					// the page has loaded, so the callback function it calls already exists.
 					webview.loadUrl(jsonPayload);
+					jsonPayload = null;
 				}
 			}
 		});
