@@ -45,6 +45,7 @@ import org.json.JSONObject;
 
 public class HomeWeb extends Fragment implements Observer {
 	private static String menuURL = "http://campusm.net/campusm/native";
+	private String pageURL = null;
 	protected static Bitmap screenShotForSharing = null;
 	private WebView menuwebview;
 	private ArrayList<Object> menuItems;
@@ -240,7 +241,7 @@ public class HomeWeb extends Fragment implements Observer {
 								
 								Dbg.d("HOMEWEB", "Do update HomeWeb");
 								
-								getActivity().runOnUiThread(new Runnable(){
+								handler.post(new Runnable(){
 									@Override
 									public void run() {
 										menuwebview.reload();								
@@ -286,7 +287,7 @@ public class HomeWeb extends Fragment implements Observer {
 						if (curAction != null) {
 							if (curAction.getType() == 7) {
 
-								if (curAction.getExtras().getString("type").equals("ready")) {
+								if (curAction.getExtras().getString("type").equals("ready") && isSameHost(pageURL, menuURL)) {
 									String callbackMethod = curAction.getExtras().getString("setState");
 
 									sendDataToWebview(callbackMethod);
@@ -316,6 +317,7 @@ public class HomeWeb extends Fragment implements Observer {
 						if (url.equals("about:blank")) {
 							return false;
 						} else {
+							pageURL = url;
 							menuwebview.loadUrl(url);
 						}
 					}
@@ -335,6 +337,7 @@ public class HomeWeb extends Fragment implements Observer {
 
 		});
 
+		pageURL = menuURL;
 		menuwebview.loadUrl(menuURL);
 	}
 
@@ -459,7 +462,7 @@ public class HomeWeb extends Fragment implements Observer {
 		if (app.startupData.containsKey("webHost")) {
 			String webhost = app.startupData.get("webHost");
 			String wvURL = menuwebview.getUrl();
-			if (wvURL.startsWith(webhost)) {
+			if (wvURL.startsWith(webhost) && isSameHost(wvURL, webhost)) {
 				if ((authID != null) || (serviceName != null)) {
 					HashMap<String, String> credObj;
 					if (authID != null) {
@@ -488,6 +491,17 @@ public class HomeWeb extends Fragment implements Observer {
 				}
 			}
 		}
+	}
+
+	private static boolean isSameHost(String pageUrl, String homeUrl) {
+		if (pageUrl == null || homeUrl == null) {
+			return false;
+		}
+		Uri page = Uri.parse(pageUrl);
+		Uri home = Uri.parse(homeUrl);
+		return home.getHost() != null && home.getHost().equalsIgnoreCase(page.getHost())
+				&& home.getScheme() != null && home.getScheme().equalsIgnoreCase(page.getScheme())
+				&& home.getPort() == page.getPort();
 	}
 
 	@SuppressLint("NewApi")
@@ -567,12 +581,12 @@ public class HomeWeb extends Fragment implements Observer {
 					mitemObj.put("web2Data", mitem.get("web2Data") != null ? mitem.get("web2Data") : "");
 					mitemObj.put("tileStyle", mitem.get("tileStyle") != null ? mitem.get("tileStyle") : "");
 
-					if (mitem.get("menuRefCode").equals("PG")) {
+					if ("PG".equals(mitem.get("menuRefCode"))) {
 						if (cmApp.pgDownloading.isDownloading()) {
 							mitemObj.put("loading", "Y");
 						}
 					}
-					if (mitem.get("menuRefCode").equals("LOC")) {
+					if ("LOC".equals(mitem.get("menuRefCode"))) {
 						if (cmApp.locDownloading.isDownloading()) {
 							mitemObj.put("loading", "Y");
 						}
@@ -649,8 +663,13 @@ public class HomeWeb extends Fragment implements Observer {
 					e.printStackTrace();
 				}
 
-				int menuIndex = findMenuIndex(recentMenuItem);
-				doMenuItem(menuIndex, -1);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						int menuIndex = findMenuIndex(recentMenuItem);
+						doMenuItem(menuIndex, -1);
+					}
+				});
 			}
 		}).start();
 	}
@@ -750,6 +769,7 @@ public class HomeWeb extends Fragment implements Observer {
 					}
 				}
 
+				pageURL = menuURL;
 				menuwebview.loadUrl(menuURL);				
 			}
 		});
