@@ -1,6 +1,7 @@
 package com.pelnobex.campusm.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -55,6 +56,13 @@ public class LocationPicker extends Fragment{
 	Address selectedaddress;
 	SharedPreferences sp;
 	Handler handler;
+	private final Runnable panRunnable = new Runnable()
+	{
+		@Override
+		public void run() {
+			onCameraPanned();
+		}
+	};
 	
 	String cbID = "";
 	
@@ -260,6 +268,9 @@ public class LocationPicker extends Fragment{
 			{				
 				@Override
 				public void run() {
+					if(fragment.getView() == null){
+						return;
+					}
 					int mapHeight = fragment.getView().getMeasuredHeight();
 			    	int mapWidth = fragment.getView().getMeasuredWidth();
 			    	
@@ -312,14 +323,8 @@ public class LocationPicker extends Fragment{
 				public void onCameraChange(CameraPosition cameraPosition) {
 					currentLatlng = cameraPosition.target;
 					// Debounce: only look up the address once panning has settled.
-					handler.removeCallbacksAndMessages(null);
-					handler.postDelayed(new Runnable()
-					{				
-						@Override
-						public void run() {
-							onCameraPanned();
-						}
-					}, 200);
+					handler.removeCallbacks(panRunnable);
+					handler.postDelayed(panRunnable, 200);
 				}
 			});
 	    	
@@ -331,16 +336,21 @@ public class LocationPicker extends Fragment{
 	private void onCameraPanned(){
 		// The geocoder does network I/O, so it runs on a new thread; results are sent back to the
 		// UI thread through handler.
+		final Context context = getActivity();
+		final LatLng target = currentLatlng;
+		if(context == null){
+			return;
+		}
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				List<Address> addresses = new ArrayList<Address>();
-				if(NetworkHelper.isNetworkConnected(getActivity())){
-					 Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
+				if(NetworkHelper.isNetworkConnected(context)){
+					 Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 
 					 try { 
-						 addresses = geocoder.getFromLocation(currentLatlng.latitude,currentLatlng.longitude, 1); 
+						 addresses = geocoder.getFromLocation(target.latitude,target.longitude, 1); 
 					 } catch (IOException ex) { 
 						 ex.printStackTrace(); 
 					 }
@@ -349,31 +359,35 @@ public class LocationPicker extends Fragment{
 				// Stays empty when offline or when the lookup throws, which takes the branch that
 				// clears the text.
 				if(addresses.size()>0){
-					selectedaddress = addresses.get(0);
+					final Address found = addresses.get(0);
 					// getMaxAddressLineIndex is -1 when there are no lines, giving 0 iterations
 					// and an empty string.
-					int addresslines = selectedaddress.getMaxAddressLineIndex() + 1;
+					int addresslines = found.getMaxAddressLineIndex() + 1;
 					StringBuilder fulladdbuilder = new StringBuilder();
 					// Joins lines with ", " except after the last, e.g. three lines give "a, b,
 					// c".
 					for(int i = 0;i<addresslines;i++){
 						
 						if(addresslines > 0 && i != (addresslines-1)){
-							fulladdbuilder.append(selectedaddress.getAddressLine(i)+", ");
+							fulladdbuilder.append(found.getAddressLine(i)+", ");
 						}
 						else{
-							fulladdbuilder.append(selectedaddress.getAddressLine(i));
+							fulladdbuilder.append(found.getAddressLine(i));
 						}
 						
 					}
 					
 					// The address keeps the exact map centre rather than the geocoder's matched
 					// position.
-					selectedaddress.setLatitude(currentLatlng.latitude);
-					selectedaddress.setLongitude(currentLatlng.longitude);	 
+					found.setLatitude(target.latitude);
+					found.setLongitude(target.longitude);	 
 					final String addressclone = fulladdbuilder.toString();
 					handler.post(new Runnable() { 
 	                     public void run() { 
+	                    	 if(!target.equals(currentLatlng)){
+	                    		 return;
+	                    	 }
+	                    	 selectedaddress = found;
 	                    	 bottomText.setText(addressclone);	                    	 
 	                     } 
 					});
@@ -383,9 +397,12 @@ public class LocationPicker extends Fragment{
 	                     public void run() { 
 	                    	 // Built on the UI thread so Done still submits the centre coordinates
 	                    	 // even when no address was found.
+	                    	 if(!target.equals(currentLatlng)){
+	                    		 return;
+	                    	 }
 	                    	 selectedaddress = new Address(Locale.getDefault());
-	                    	 selectedaddress.setLatitude(currentLatlng.latitude);
-	 						 selectedaddress.setLongitude(currentLatlng.longitude);
+	                    	 selectedaddress.setLatitude(target.latitude);
+	 						 selectedaddress.setLongitude(target.longitude);
 	 						 bottomText.setText("");	                    	 
 	                     } 
 					});
