@@ -90,12 +90,16 @@ public class NewsView extends Fragment {
 					@Override
 					public void onRefreshStarted(View view) 
 					{
-						// Ignores a pull while a RefreshTask is already running.
+						// Ignores a pull (and ends it at once) while the first load or a RefreshTask is running.
 						if(isLoading == false)
 						{
 							showProgressBarOnRefresh = false;
 							pbLoading.setVisibility(View.GONE);
 							new RefreshTask().execute();
+						}
+						else
+						{
+							((FragmentHolder)getActivity()).setPullToRefreshComplete();
 						}
 					}            
 				});
@@ -186,6 +190,7 @@ public class NewsView extends Fragment {
 								pbLoading.setVisibility(View.GONE);
 								showProgressBarOnRefresh = false;
 							}
+							isLoading = false;
 						}
 					});
 				}
@@ -193,6 +198,7 @@ public class NewsView extends Fragment {
 		};
 
 		Thread thread = new Thread(null, loadRunnable, "downloadRSSBackground"); 
+		isLoading = true;
 		thread.start();
 	}
 	
@@ -240,12 +246,14 @@ public class NewsView extends Fragment {
 	 * whatever the outcome.
 	 */
 	public void doDownloadAndParse(String url) {
+		HttpURLConnection c = null;
+		InputStream in = null;
 		try{
 			
-			HttpURLConnection c = HttpClientGenerator.getHttpURLConnection(url,"GET");
+			c = HttpClientGenerator.getHttpURLConnection(url,"GET");
 			
 	        // execute the request and get the response
-	        InputStream in = HttpClientGenerator.openConnectionCheckRedirects(c);
+	        in = HttpClientGenerator.openConnectionCheckRedirects(c);
 
             //delete old items
             app.dh.removeFeedCode(feedcode);
@@ -312,7 +320,7 @@ public class NewsView extends Fragment {
 							// Parses RFC 822 style dates, for example "Tue, 10 Jun 2003 04:00:00
 							// GMT", into epoch seconds. A date that cannot be parsed leaves
 							// pubDate empty.
-							DateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z",Locale.getDefault());
+							DateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z",Locale.ENGLISH);
 							thedate = formatter.parse(content.get("pubDate"));
 						}catch(Exception ex){
 							ex.printStackTrace();
@@ -333,6 +341,13 @@ public class NewsView extends Fragment {
 	        }
 		}catch(Exception ex){
 			Dbg.w("callService", "Exception", ex);
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (Exception e) { e.printStackTrace(); }
+			}
+			if (c != null) {
+				c.disconnect();
+			}
 		} 
 		
 		handler.post(loadReturnRun);
