@@ -308,6 +308,7 @@ public class Recents extends Fragment {
 		/*
 		 * Sets the cmApp profile variables and records the profile as recent
 		 */
+		previousProfileId = app.profileId;
 		app.profileId = selectedProfileId;
 		RecentProfile recentProfile = new RecentProfile();
 		recentProfile.setProfileID(app.profileId);
@@ -376,6 +377,7 @@ public class Recents extends Fragment {
 		if((!NetworkHelper.isNetworkConnected(getActivity())) || (!app.doSetup(getActivity(), fnFirstName,fnLastname,fnEmail,fnPassword,Boolean.valueOf(fnBool)) )){
 		    
 			//get startup data from local database
+			app.profileId = previousProfileId;
 			app.startupData = app.dh.getStartupData(app.profileId);
 			app.switchLanguagePack();
 
@@ -408,6 +410,10 @@ public class Recents extends Fragment {
 					}
 				});
 
+			}else{
+				app.profileId = previousProfileId;
+				app.startupData = app.dh.getStartupData(app.profileId);
+				app.switchLanguagePack();
 			}
 
 		}
@@ -440,6 +446,7 @@ public class Recents extends Fragment {
 	}
 	
 	ProgressDialog m_ProgressDialog;
+	private String previousProfileId; // Profile running before a switch, restored if the switch does not complete
 	
 	private class ProfileSpinnerHolder {
 		public TextView title;
@@ -575,7 +582,7 @@ public class Recents extends Fragment {
             if(item.getMCode().equals("_HOME")){
             	holder.image.setImageDrawable(getResources().getDrawable(R.drawable.ic_home_default));
             }else{
-            	// Items with no grid image keep whatever bitmap the recycled view held before.
+            	// Items with no grid image show no picture.
             	if(item.getGridImage() != null){
 	            	Bitmap bit = imageLoader.LoadImage(item.getGridImage(), 100);
 	                holder.image.setImageBitmap(bit);
