@@ -247,6 +247,8 @@ public class Settings extends Fragment {
 		TextView tvPersonalAlertLabel = (TextView) v
 				.findViewById(R.id.tvPersonalAlertLabel);
 		tvPersonalAlertLabel.setText(DataHelper.getDatabaseString("Alert Settings"));
+		v.findViewById(R.id.personalHeader).setVisibility(View.VISIBLE);
+		v.findViewById(R.id.personalHeaderSp).setVisibility(View.VISIBLE);
 		
 		// With no profile group for the current profile, neither details nor registration applies.
 		if (profileGroup!=null){
@@ -431,6 +433,8 @@ public class Settings extends Fragment {
 		{
 			llSoundSetting.setVisibility(View.GONE);
 			
+		} else {
+			llSoundSetting.setVisibility(View.VISIBLE);
 		}
 	}
 
