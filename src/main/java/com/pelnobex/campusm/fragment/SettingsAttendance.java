@@ -33,6 +33,7 @@ public class SettingsAttendance extends Fragment {
 	private TextView tvBluetoothMessage;
 	private TextView tvEnableSoundLabel;
 	private LinearLayout llBluetooth;
+	private boolean refreshing;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -66,6 +67,9 @@ public class SettingsAttendance extends Fragment {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
+							if (refreshing) {
+								return;
+							}
 							// Stored as 1 for on and 0 for off; refreshUIState treats only
 							// isPreference(1) as enabled, so any other value reads as off.
 							int preference = 0;
@@ -131,10 +135,12 @@ public class SettingsAttendance extends Fragment {
 		SharedPreferences getPref = getActivity().getSharedPreferences("cmPrefs", Context.MODE_PRIVATE);
 		isEnableSound = getPref.getBoolean("NOTIFICATION_SOUND", true);
 		
+		refreshing = true;
 		((Switch) v.findViewById(R.id.swAutomatic))
 				.setChecked(automaticCheckPreference);
 		((Switch) v.findViewById(R.id.swEnableSound))
 				.setChecked(isEnableSound);
+		refreshing = false;
 		tvSwitchLabel.setText(DataHelper
 				.getDatabaseString("Automatic Check In"));
 		tvAttendanceMessage.setText(getDescriptionText(automaticCheckPreference));
