@@ -129,6 +129,7 @@ public class SettingsDistance extends Fragment {
 			if (serviceResults.get("faultstring")!=null) {
 				handler.post(new Runnable() {
 					public void run() {
+						((RadioGroup) getView().findViewById(R.id.rg_distance_unit)).check(selectedId);
 						new AlertDialog.Builder(getActivity()).setMessage((String)serviceResults.get("faultstring"))
 							.setPositiveButton(DataHelper.getDatabaseString("OK"), null)
 							.show();
@@ -141,6 +142,7 @@ public class SettingsDistance extends Fragment {
 				if (((HashMap<String,String>)serviceResults.get("returnStatus")).get("type").equals("E")) {
 					handler.post(new Runnable() {
 						public void run() {
+							((RadioGroup) getView().findViewById(R.id.rg_distance_unit)).check(selectedId);
 							new AlertDialog.Builder(getActivity()).setMessage(((HashMap<String,String>)serviceResults.get("returnStatus")).get("desc"))
 								.setPositiveButton(DataHelper.getDatabaseString("OK"), null)
 								.show();
@@ -150,7 +152,7 @@ public class SettingsDistance extends Fragment {
 					handler.post(new Runnable() {
 						public void run() {
 							// Local settings change only after the server reports "S"; on "E" or a
-							// fault the radio selection can differ from the stored unit.
+							// fault the radio selection is put back to the stored unit.
 							app.startupData.put("distanceSetting", DistanceUnit);
 							app.defaults.put("distanceSetting", DistanceUnit);
 							app.defaults.put("distanceUnit", DistanceUnit);
@@ -171,6 +173,14 @@ public class SettingsDistance extends Fragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.post(new Runnable() {
+				public void run() {
+					((RadioGroup) getView().findViewById(R.id.rg_distance_unit)).check(selectedId);
+					new AlertDialog.Builder(getActivity()).setMessage(DataHelper.getDatabaseString("Update failed"))
+						.setPositiveButton(DataHelper.getDatabaseString("OK"), null)
+						.show();
+				}
+			});
 		}
 		// Runs on every path, including exceptions, so the progress dialog is always closed.
 		handler.post(new Runnable() {
