@@ -163,6 +163,7 @@ public class SettingsNotifications extends Fragment implements View.OnClickListe
 			else {
 				if(serviceResults.get("retrieveAlertSubscriptionsResponse")!=null){
 					notificationDataList = new ArrayList<Object>();
+					final ArrayList<Item> rows = new ArrayList<Item>();
 					// The parsed response gives a list when there are several groups, but a single
 					// map wrapping "alertSubscriptionGroup" when there is one. Both shapes are
 					// brought to a list here.
@@ -188,19 +189,20 @@ public class SettingsNotifications extends Fragment implements View.OnClickListe
 						}
 						// Each group gives one header row, then one row for each of its
 						// subscriptions.
-						items.add(new ListHeader((String)item.get("description")));
+						rows.add(new ListHeader((String)item.get("description")));
 						for(Object o:subscriptionList) {
 							// The row keeps the same map that notificationDataList holds. Checkbox
 							// edits therefore change the data that updateProfileAlertSubscriptions
 							// later sends.
-							items.add(new ListItem((HashMap<String, Object>) o));
+							rows.add(new ListItem((HashMap<String, Object>) o));
 						}
 					}
-					// The rows were added on the worker thread, and the adapter is notified on the
-					// UI thread.
+					// The rows were built on the worker thread, and they are added to the adapter's
+					// list and the adapter is notified on the UI thread.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							items.addAll(rows);
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -256,8 +258,16 @@ public class SettingsNotifications extends Fragment implements View.OnClickListe
 			sc.dom4jpayload = document;
 			sc.url = app.defaults.getProperty("baseURL")+"/updateAlertSubscriptions";
 
-			sc.callService(); 
+			HashMap<String,Object> serviceResults = sc.callService(); 
 			waitingDialog.dismiss();
+			if(serviceResults.get("faultstring")!=null){
+				showErrorMessage((String) serviceResults.get("faultstring"));
+				return;
+			}
+			if(serviceResults.get("returnStatus")!=null && "E".equals(((HashMap<String,String>)serviceResults.get("returnStatus")).get("type"))){
+				showErrorMessage(((HashMap<String,String>)serviceResults.get("returnStatus")).get("desc"));
+				return;
+			}
 
 		} catch(Exception e) {
 			waitingDialog.dismiss();
