@@ -46,7 +46,7 @@ public class UnderMenu extends Fragment {
 		// The touch points page is hidden when defaults are missing or "showNFCQR" is "N"; any
 		// other value keeps both pages.
 		if( app.defaults != null ){
-			if( app.defaults.getProperty("showNFCQR").equals("N") )
+			if( "N".equals(app.defaults.getProperty("showNFCQR")) )
 				doNotShowScanTab();
 		} else {
 			doNotShowScanTab();
