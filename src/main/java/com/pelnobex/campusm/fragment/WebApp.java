@@ -241,7 +241,11 @@ public class WebApp extends Fragment implements PostActionBrokerInterface {
 	 * stored username and password, as HomeWeb does; only pages of the web host are answered.
 	 */
 	private void sendCredentials(Bundle request) {
-		if (!webview.getUrl().startsWith(app.startupData.get("webHost"))) {
+		String webHost = app.startupData.get("webHost");
+		Uri pageUri = Uri.parse(webview.getUrl());
+		Uri hostUri = Uri.parse(webHost);
+		if (!webview.getUrl().startsWith(webHost) || pageUri.getHost() == null
+				|| !pageUri.getHost().equals(hostUri.getHost()) || pageUri.getPort() != hostUri.getPort()) {
 			return;
 		}
 		String authID = request.getString("authID");
