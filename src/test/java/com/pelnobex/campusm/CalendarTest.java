@@ -164,6 +164,7 @@ public class CalendarTest {
 		assertNotNull(find(home, BeaconRegisterFragment.class));
 		BeaconManager.inRange(Arrays.asList(new Beacon.Builder().setId1("f7826da6-4fa2-4e98-8024-bc5b71e0893e")
 				.setId2("100").setId3("12").setRssi(-60).build()));
+		host.settle();
 		String key = ":" + CalendarHelper.getStartMonday(new Date()).getTime();
 		for (int i = 0; i < 100 && !(host.app.calendarItemsLUD.containsKey("TT" + key) && host.app.calendarItemsLUD.containsKey("EX" + key)); i++) {
 			Thread.sleep(50);

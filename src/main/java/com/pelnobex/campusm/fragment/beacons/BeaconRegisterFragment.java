@@ -228,9 +228,13 @@ public class BeaconRegisterFragment extends Fragment {
 		beaconListener = new OnBeaconInRangeListener() {
 			@Override
 			public void onBeaconInRange(Collection<Beacon> beacons, Region region) {
+				final ArrayList<Beacon> foundBeacons = new ArrayList<Beacon>(beacons);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
 				// A beacon seen for the first time triggers the cache lookups. Every sighting, new
 				// or repeated, refreshes the timeout and RSSI of list items tied to it.
-				for(Beacon beacon:beacons){
+				for(Beacon beacon:foundBeacons){
 					boolean includesBeacon = true;
 					for(Beacon knownBeacon:detectedBeacons){
 						// Beacon equality comes from the beacon library and compares identifiers,
@@ -247,6 +251,8 @@ public class BeaconRegisterFragment extends Fragment {
 					}
 					refreshTimeoutOnClassItemWithBeacon(beacon);
 				}
+					}
+				});
 			}
 		};
 		
@@ -352,6 +358,14 @@ public class BeaconRegisterFragment extends Fragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handler.removeCallbacksAndMessages(null);
+		setupHandlerTimeout = false;
+		isBlockingForLocation = false;
+	}
+	
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.beacon, menu);
@@ -365,7 +379,7 @@ public class BeaconRegisterFragment extends Fragment {
 	}
 	
 	/**
-	 * Re-posts itself every 500 ms for as long as the handler lives. Nothing here cancels it, and
+	 * Re-posts itself every 500 ms until onDestroyView cancels it, and
 	 * checkUIState does nothing once the fragment is detached.
 	 */
 	private void recursiveUIUpdateHandler(){
@@ -374,10 +388,10 @@ public class BeaconRegisterFragment extends Fragment {
 			public void run() {
 				try{
 					checkUIState();
-					recursiveUIUpdateHandler();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
+				recursiveUIUpdateHandler();
 			}
 		}, 500);
 	}
@@ -462,11 +476,14 @@ public class BeaconRegisterFragment extends Fragment {
 
 	private boolean hasShownList = false;
 	private boolean didLockLocation = false;
+	private boolean isBlockingForLocation = false;
 	
 	private void handleFallback() {
 		//Handle without BLE
-		llBlocker.setVisibility(View.GONE);
-		llScanner.setVisibility(View.VISIBLE);
+		if(!isBlockingForLocation){
+			llBlocker.setVisibility(View.GONE);
+			llScanner.setVisibility(View.VISIBLE);
+		}
 		btnBeaconInfo.setVisibility(View.GONE);
 		v.findViewById(R.id.llScanningHeading).setVisibility(View.GONE);
 		v.findViewById(R.id.llScanningDivider).setVisibility(View.GONE);
@@ -513,6 +530,7 @@ public class BeaconRegisterFragment extends Fragment {
 					}
 					
 					if(blockToGetLocation){
+						isBlockingForLocation = true;
 						llScanner.setVisibility(View.GONE);
 						llBlocker.setVisibility(View.VISIBLE);
 						LocationHelper.addcmGPSListener(new cmGPSListener() {
@@ -525,6 +543,7 @@ public class BeaconRegisterFragment extends Fragment {
 								// Set even when the fragment is detached, so the later timeout
 								// will not touch the views.
 								didLockLocation = true;
+								isBlockingForLocation = false;
 								LocationHelper.removecmGPSListener(this);
 							}
 						});
@@ -534,6 +553,7 @@ public class BeaconRegisterFragment extends Fragment {
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
+								isBlockingForLocation = false;
 								if(!didLockLocation && isAdded()){
 									llScanner.setVisibility(View.VISIBLE);
 									llBlocker.setVisibility(View.GONE);
@@ -644,6 +664,7 @@ public class BeaconRegisterFragment extends Fragment {
 								beaconInfo.getMinor(),
 								true);
 						Dbg.e("BEACON","Calendar Items: " + calendarItems.size());
+						SimpleDateFormat threadSdf = new SimpleDateFormat(dateFormat,Locale.UK);
 						for(HashMap<String, String> calendarItem :  calendarItems){
 							Dbg.e("BEACON","EventRef: " + calendarItem.get("eventRef"));
 							//Add Class Items to UI thread list
@@ -651,11 +672,16 @@ public class BeaconRegisterFragment extends Fragment {
 							String className = calendarItem.get("desc1");
 							String subtitle = DataHelper.getDatabaseString("YOUR CLASS");
 							String dateStartStr = calendarItem.get("start");
-							// makeDateFromString returns null on a bad value, and formatting null
-							// throws on this worker thread, which drops this beacon's items.
-							String dateStart = sdf.format(makeDateFromString(dateStartStr));
 							String dateEndStr = calendarItem.get("end");
-							String dateEnd = sdf.format(makeDateFromString(dateEndStr));
+							// makeDateFromString returns null on a bad value; such a row is skipped
+							// rather than formatted.
+							Date startDate = makeDateFromString(dateStartStr);
+							Date endDate = makeDateFromString(dateEndStr);
+							if(startDate == null || endDate == null){
+								continue;
+							}
+							String dateStart = threadSdf.format(startDate);
+							String dateEnd = threadSdf.format(endDate);
 							
 							
 							ClassItem newItem = new ClassItem(id, className, subtitle, roomName, dateStart + " - " + dateEnd, ClassItem.TYPE_TIMETABLE_CACHE, foundBeacon, calendarItem.get("eventRef"));
@@ -780,16 +806,17 @@ public class BeaconRegisterFragment extends Fragment {
 									if(calendar.size() > 0){
 										
 										final ArrayList<ClassItem> items = new ArrayList<ClassItem>();
+										SimpleDateFormat threadSdf = new SimpleDateFormat(dateFormat,Locale.UK);
 										
 										//Pull calendar items from web service results
 										for(int i = 0; i < calendar.size(); i++){
 											final HashMap<String, String> table = calendar.get(i);
+											try{
 											final CalendarItem item = new CalendarItem();
 											// getCalFromString results are used directly here, so
 											// a missing or malformed calDate, start or end throws
-											// on this background thread and drops all items for
-											// this beacon. Only the display strings below are
-											// guarded.
+											// and the catch below skips this item. Only the
+											// display strings below are guarded separately.
 											item.setCalDate(DateHelper.getCalFromString(table.get("calDate")).getTime());
 															item.setDesc1(table.get("desc1"));
 															Dbg.e("BEACON","Desc1: " + item.getDesc1() + ", Service Desc1: " + table.get("desc1"));
@@ -815,14 +842,14 @@ public class BeaconRegisterFragment extends Fragment {
 															String dateStart = "";
 															try{
 																Calendar dateRaw = DateHelper.getCalFromString(table.get("start"));
-																dateStart = sdf.format(dateRaw.getTime());
+																dateStart = threadSdf.format(dateRaw.getTime());
 															}catch(Exception e){
 																e.printStackTrace();
 															}
 															String dateEnd = "";
 															try{
 																Calendar dateRaw = DateHelper.getCalFromString(table.get("end"));
-																dateEnd = sdf.format(dateRaw.getTime());
+																dateEnd = threadSdf.format(dateRaw.getTime());
 															}catch(Exception e){
 																e.printStackTrace();
 															}
@@ -831,6 +858,9 @@ public class BeaconRegisterFragment extends Fragment {
 															newItem.setCalendarItem(item);
 															newItem.setLocCode(item.getLocCode());
 															items.add(newItem);
+											}catch(Exception e){
+												e.printStackTrace();
+											}
 										}
 										
 										if(items.size() > 0){
@@ -845,10 +875,10 @@ public class BeaconRegisterFragment extends Fragment {
 															// getLocCode defaults to "" but can become null if
 															// setLocCode receives null from the service or
 															// location cache. An existing item with a null code
-															// would throw here. Items removed here are those for
+															// is skipped here. Items removed here are those for
 															// the same room, so service results replace cached
 															// entries.
-															if(existingItem.getLocCode().equals(item.getLocCode())){
+															if(existingItem.getLocCode() != null && existingItem.getLocCode().equals(item.getLocCode())){
 																removeItems.add(existingItem);
 															}
 														}
@@ -1258,8 +1288,7 @@ public class BeaconRegisterFragment extends Fragment {
 	long lastRefresh  = 0;
 	private void refreshTimeoutOnClassItemWithBeacon(Beacon beacon){
 		for(ClassItem classItem : classItems){
-			// This runs on the beacon callback thread and mutates classItems items without the
-			// handler, while sorting happens on the main thread.
+			// This runs on the main thread through the handler, as sorting does.
 			if(beacon.equals(classItem.getBeacon())){
 				classItem.setAddedTime(System.currentTimeMillis());
 				classItem.setBeaconRssi(beacon.getRssi());
@@ -1281,14 +1310,13 @@ public class BeaconRegisterFragment extends Fragment {
 	}
 	
 	private void addClassItemToList(ClassItem item, boolean removeExisting){
-		for(ClassItem existingItem : classItems){
+		for(Iterator<ClassItem> it = classItems.iterator(); it.hasNext();){
+			ClassItem existingItem = it.next();
 			if(existingItem.equals(item)){
 				if(removeExisting){
-					// This removes the incoming item, which is not yet in the list, so the
-					// matching existing item stays and the new one is added beside it. Removing
-					// from classItems inside this for-each would throw
-					// ConcurrentModificationException if the object were present.
-					classItems.remove(item);
+					// This removes the matching existing item through the iterator, so the
+					// incoming item replaces it.
+					it.remove();
 				}else{
 					return;
 				}
