@@ -361,6 +361,10 @@ public class BeaconRegisterRoomFragment extends Fragment {
             app.dh.insertQueueItem(queueItem);
         }
 
+        if (getActivity() == null) {
+            return;
+        }
+
         progressDialog.dismiss();
 
         // Dismisses the dialog and leaves the screen once the outcome is recorded.
