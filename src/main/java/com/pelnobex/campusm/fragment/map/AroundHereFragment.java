@@ -245,6 +245,7 @@ public class AroundHereFragment extends Fragment {
             interrupt = new cmSearchManager.InterruptHandler();
             // Runs on the UI thread, so the list is emptied before any new items are posted.
             locations.clear();
+            adapter.notifyDataSetChanged();
 
             pbLoading.setVisibility(View.VISIBLE);
         }
@@ -281,10 +282,17 @@ public class AroundHereFragment extends Fragment {
                         final LocationItem newItem = new LocationItem();
                         newItem.setName(locItem.get("desc"));
 
-                        // Coordinates are parsed as floats. A missing or non-numeric value throws
-                        // inside the task.
-                        float latParse = Float.parseFloat(locItem.get("latitude"));
-                        float lonParse = Float.parseFloat(locItem.get("longitude"));
+                        // Coordinates are parsed as floats. A location with a missing or non-numeric
+                        // value is skipped.
+                        float latParse, lonParse;
+                        try {
+                            latParse = Float.parseFloat(locItem.get("latitude"));
+                            lonParse = Float.parseFloat(locItem.get("longitude"));
+                        } catch (NumberFormatException e) {
+                            continue;
+                        } catch (NullPointerException e) {
+                            continue;
+                        }
 
                         newItem.setDistance(getDistanceFromHere(latParse, lonParse));
                         newItem.setAction("campusm://uniloc?posCode=" + locItem.get("posCode"));
@@ -306,7 +314,10 @@ public class AroundHereFragment extends Fragment {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    locations.add(newItem);
+                                    if (!interrupt.interrupted) {
+                                        locations.add(newItem);
+                                        adapter.notifyDataSetChanged();
+                                    }
                                 }
                             });
                         }
