@@ -85,7 +85,7 @@ public class CampusmMapViewer extends ImageView {
 		return Math.min((float) getWidth() / d.getIntrinsicWidth(), (float) getHeight() / d.getIntrinsicHeight());
 	}
 
-	private float getMaxScale() {
+	public float getMaxScale() {
 		return Math.max(MAX_SCALE, getMinScale());
 	}
 

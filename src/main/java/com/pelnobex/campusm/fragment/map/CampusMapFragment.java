@@ -184,7 +184,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 		
 		calculateCenterPoint();			
 
-		if(hasSetUserLocation)
+		if(hasSetUserLocation && hasLoc)
 		{
 			// we know the user is in this area and the pin is on.
 			showUserLocationPin(userLocation[0],userLocation[1]);
@@ -618,6 +618,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
             o.inJustDecodeBounds = true;
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
             
             DisplayMetrics dm = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -626,6 +627,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
             fis = new FileInputStream(f);
               
             b = BitmapFactory.decodeStream(fis, null, null);
+            fis.close();
             if(b.getWidth()<deviceWidth || b.getHeight()<deviceHeight){
              int dstWidth = deviceWidth;
              int dstHeight = Math.round(b.getHeight()*deviceWidth/b.getWidth());
@@ -737,8 +739,8 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 								
 								int cx = Math.round(tmp.getLeft()+(tmp.getWidth()/2f));
 								int popup_cx = Math.round(popView.getWidth()/2f);
-								params.leftMargin = cx-popup_cx;
-								params.topMargin = tmp.getTop()-popView.getHeight();
+								popUpParams.leftMargin = cx-popup_cx;
+								popUpParams.topMargin = tmp.getTop()-popView.getHeight();
 								popView.setLayoutParams(popUpParams);
 							}
 						}
@@ -1039,8 +1041,8 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 					int x_range = maxx - minx;
 					int y_range = maxy - miny;
 					
-					float zoom_factor_x = ((x_range * 1f) / x_width) * 1f;
-					float zoom_factor_y = ((y_range * 1f) / y_height) * 1f;
+					float zoom_factor_x = ((x_width * 1f) / x_range) * 1f;
+					float zoom_factor_y = ((y_height * 1f) / y_range) * 1f;
 
 					float zoom_factor;
 					if (zoom_factor_x < zoom_factor_y)
@@ -1048,6 +1050,8 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 					else
 						zoom_factor = zoom_factor_y;
 
+					if (zoom_factor > campusMapViewer.getMaxScale())
+						zoom_factor = campusMapViewer.getMaxScale();
 					if (zoom_factor < campusMapViewer.getMinScale())
 						zoom_factor = campusMapViewer.getMinScale();
 					
