@@ -366,6 +366,7 @@ public class CatalogListFragment extends Fragment implements AdapterView.OnItemC
                     // Only a saved position above 0 is applied; 0 is the default top anyway.
                     if (savedSearchPosition > 0) {
                         list.setSelection(savedSearchPosition);
+                        savedSearchPosition = -1;
                     }
                 }
             }
