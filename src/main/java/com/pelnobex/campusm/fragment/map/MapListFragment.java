@@ -173,6 +173,9 @@ public class MapListFragment extends Fragment implements  AdapterView.OnItemClic
                 if (!keyword.equals(""))
                     doSearch(keyword);
                 else {
+                    if (mapSearch != null)
+                        mapSearch.sendInterruptMessage();
+
                     searchResults.clear();
                     searchAdapter.setData(searchResults);
                     searchAdapter.notifyDataSetChanged();
