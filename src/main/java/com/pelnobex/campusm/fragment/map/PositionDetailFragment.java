@@ -47,6 +47,7 @@ import com.pelnobex.campusm.util.NetworkHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -216,6 +217,7 @@ public class PositionDetailFragment  extends Fragment implements View.OnClickLis
 		    public void run() {
 		    	if(mMap == null)
 		    		mMap = fragment.getMap();
+				if(mMap == null) return;
 				mMap.getUiSettings().setAllGesturesEnabled(false);
 				mMap.getUiSettings().setZoomControlsEnabled(false);
 				float lat = Float.parseFloat(position.get("latitude"));
@@ -330,9 +332,11 @@ public class PositionDetailFragment  extends Fragment implements View.OnClickLis
 			o.inJustDecodeBounds = true;
 	        // This first pass only reads the dimensions into o; the second pass decodes the full
 	        // bitmap.
-	        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	        FileInputStream in = new FileInputStream(f);
+	        try { BitmapFactory.decodeStream(in,null,o); } finally { in.close(); }
 	        //Decode the full image
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f),null, null);
+			in = new FileInputStream(f);
+			try { bitmap = BitmapFactory.decodeStream(in,null, null); } finally { in.close(); }
 			
 		} catch (Exception ignored) {
 		    }
@@ -511,14 +515,14 @@ public class PositionDetailFragment  extends Fragment implements View.OnClickLis
 						// corner, not scaled.
 						if(pinWidth > width_start || pinHeight > height_start){
 							//Crop the pin if it is larger than the touch area
-							mapPin = Bitmap.createBitmap(mapPin,0,0,width_start,height_start);
+							mapPin = Bitmap.createBitmap(mapPin,0,0,Math.min(pinWidth, width_start),Math.min(pinHeight, height_start));
 					   	}
 						
 						//If the crop was clamped to the left edge, place the pin at the location's x on the image
 						if(crop_x_cord == 0){
 							pin_x = x_cord - (pinWidth/2)+1;
 						}else if(crop_y_cord == 0){
-							pin_y = y_cord;
+							pin_y = y_cord - pinHeight;
 						}
 						
 						//If the pin would be cut off at the top, move the image and pin down
@@ -754,7 +758,8 @@ public class PositionDetailFragment  extends Fragment implements View.OnClickLis
 			try {
 				URL url = new URL(arg0[0]);
 				URLConnection conn = url.openConnection();
-				out = BitmapFactory.decodeStream(conn.getInputStream());
+				InputStream in = conn.getInputStream();
+				try { out = BitmapFactory.decodeStream(in); } finally { in.close(); }
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -837,16 +842,16 @@ public class PositionDetailFragment  extends Fragment implements View.OnClickLis
 					isUpdating=true;
 					app.updateFavourites(getActivity());
 					isUpdating=false;
-					// This runs on the worker thread, and only the adapter refresh is posted to
-					// the UI thread. It is skipped when the fragment no longer has an activity.
-					positionActionList.remove(0);
-					positionActionList.add(0,isFavourites()?DataHelper.getDatabaseString("Remove Favorite"):DataHelper.getDatabaseString("Add to Favorites"));
+					// This runs on the worker thread, and the row-0 label change and adapter refresh
+					// are posted to the UI thread. Both are skipped when the fragment no longer has an activity.
 					Activity currentActivity=getActivity();
 					if(currentActivity!=null){
 						getActivity().runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
+								positionActionList.remove(0);
+								positionActionList.add(0,isFavourites()?DataHelper.getDatabaseString("Remove Favorite"):DataHelper.getDatabaseString("Add to Favorites"));
 								@SuppressWarnings("unchecked")
 								final ArrayAdapter<Object> adaptor=(ArrayAdapter<Object>)positionAction.getAdapter();
 								if(adaptor!=null) adaptor.notifyDataSetChanged();
@@ -888,8 +893,6 @@ public class PositionDetailFragment  extends Fragment implements View.OnClickLis
 				isUpdating=true;
 				app.updateFavourites(getActivity());
 				isUpdating=false;
-				positionActionList.remove(0);
-				positionActionList.add(0,isFavourites()?DataHelper.getDatabaseString("Remove Favorite"):DataHelper.getDatabaseString("Add to Favorites"));
 				// The listener is told the position was removed, using the posCode from the
 				// fragment's arguments, after the update finishes.
 				if(deleteFavListener!=null){
@@ -901,6 +904,8 @@ public class PositionDetailFragment  extends Fragment implements View.OnClickLis
 						
 						@Override
 						public void run() {
+							positionActionList.remove(0);
+							positionActionList.add(0,isFavourites()?DataHelper.getDatabaseString("Remove Favorite"):DataHelper.getDatabaseString("Add to Favorites"));
 							@SuppressWarnings("unchecked")
 							final ArrayAdapter<Object> adaptor=(ArrayAdapter<Object>)positionAction.getAdapter();
 							if(adaptor!=null) adaptor.notifyDataSetChanged();
