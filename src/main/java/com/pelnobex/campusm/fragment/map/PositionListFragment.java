@@ -98,7 +98,7 @@ public class PositionListFragment extends Fragment implements AdapterView.OnItem
                 ArrayList<Object> positions;
                 // Sends the positions the user currently sees, so an open search sends only the
                 // matches.
-                if(MenuItemCompat.isActionViewExpanded(searchItem)){
+                if(list.getAdapter() != adapter){
                     positions = searchResults;
                 }else{
                     positions = posList;
@@ -261,7 +261,7 @@ public class PositionListFragment extends Fragment implements AdapterView.OnItem
     }
     /**
      * Runs the service call on a plain thread; any exception is printed and the refresh spinner is
-     * not closed.
+     * closed.
      */
     private void doPCAvailability(){
         new Thread(new Runnable() {
@@ -277,6 +277,7 @@ public class PositionListFragment extends Fragment implements AdapterView.OnItem
                     pc.callServiceAndUpdateData();
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    error(ex.getMessage());
                 }
 
             }
@@ -290,7 +291,7 @@ public class PositionListFragment extends Fragment implements AdapterView.OnItem
             HashMap<String,Object> pos;
             // The position refers to whichever list is on screen, so the lookup must use the same
             // source as the adapter.
-            if(MenuItemCompat.isActionViewExpanded(searchItem)){
+            if(this.list.getAdapter() != this.adapter){
                 pos = (HashMap<String,Object>) this.searchResults.get(position);
             }else{
                 pos = (HashMap<String,Object>) this.posList.get(position);
@@ -339,7 +340,15 @@ public class PositionListFragment extends Fragment implements AdapterView.OnItem
 
     @Override
     public void error(String errorMessage) {
-
+        final FragmentHolder holder = (FragmentHolder) getActivity();
+        if(holder!=null){
+            holder.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    holder.setPullToRefreshComplete();
+                }
+            });
+        }
     }
     /**
      * Renders each entry's "desc" as the title and, only in real-time mode, its "note" as the
@@ -411,13 +420,14 @@ public class PositionListFragment extends Fragment implements AdapterView.OnItem
             super.onPostExecute(result);
 
             // An interrupted result is thrown away, but the progress bar is hidden in either case.
-            if(!interrupt.interrupted){
+            if(!interrupt.interrupted && getActivity() != null){
                 searchResults = result;
 
                 list.setAdapter(new PositionListAdapter(getActivity(), -1, searchResults));
                 // Position 0 is the top anyway, so only a saved offset is applied.
                 if(savedSearchPosition > 0){
                     list.setSelection(savedSearchPosition);
+                    savedSearchPosition = -1;
                 }
             }
             pbLoading.setVisibility(View.GONE);
