@@ -48,8 +48,10 @@ public class NewsListAdapter extends ArrayAdapter<Object> {
 		((TextView) convertView.findViewById(R.id.desc)).setText((String) feed.get("desc"));
 		ImageView feedImage = (ImageView) convertView.findViewById(R.id.img);
 		if (feed.get("img") != null) {
+			feedImage.setTag(feed.get("img"));
 			imageLoader.DisplayImage((String) feed.get("img"), activity, feedImage);
 		} else {
+			feedImage.setTag("");
 			feedImage.setImageDrawable(null);
 		}
 		convertView.findViewById(R.id.drag_handle).setVisibility(editMode ? View.VISIBLE : View.GONE);
