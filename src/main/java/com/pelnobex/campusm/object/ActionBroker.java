@@ -248,7 +248,7 @@ public class ActionBroker {
 			    if (!AEK_OPTION_TOOLBAR.equals(pairs.getKey()) &&
 			    		!"screen".equals(pairs.getKey()) &&
 			    		!AEK_OPTION_SID.equals(pairs.getKey()) ) {
-			    	if (extraparams.equals("")) {
+			    	if (!extraparams.equals("")) {
 			    		extraparams += "&";
 			    	}
 
@@ -290,7 +290,7 @@ public class ActionBroker {
 			    Map.Entry pairs = (Map.Entry) it.next();
 
 			    if (!URL_OPTION_POST_URI.equals(pairs.getKey()) ) {
-			    	if (extraparams.equals("")) {
+			    	if (!extraparams.equals("")) {
 			    		extraparams += "&";
 			    	}
 
@@ -353,7 +353,7 @@ public class ActionBroker {
 
 
 			Intent share	=	new Intent(Intent.ACTION_SEND);
-			share.setType("html/text");
+			share.setType("text/plain");
 			share.putExtra(Intent.EXTRA_TEXT,	s);
 			context.startActivity(Intent.createChooser(share,"Share Image"));
 
@@ -710,7 +710,7 @@ public class ActionBroker {
 			
 			if (inputBase[0].equalsIgnoreCase(BASE_OPTION_LOCATIONPICKER)) {
 
-				String s = inputBase[1].split("cb=")[1];
+				String s = inputBase[1].contains("cb=") ? inputBase[1].split("cb=", -1)[1] : "";
 				String tempstring, cb;
 				cb = "";
 				Double lat = 0.0;
@@ -776,7 +776,7 @@ public class ActionBroker {
 			//image picker / camera options
 			if (inputBase[0].equalsIgnoreCase(BASE_OPTION_IMAGEPICKER)) {
 
-				String s = inputBase[1].split("cb=")[1];	
+				String s = inputBase[1].contains("cb=") ? inputBase[1].split("cb=", -1)[1] : "";	
 
 				Bundle bundle = new Bundle();
 	            String[] params = inputBase[1].split("&");
@@ -1175,7 +1175,7 @@ public class ActionBroker {
 					String[] messageVal = messageValues[i].split(BASE_URL_VALUE_ASSIGN);
 
 					if (messageVal.length > 0) {
-						outState.putString(messageVal[0], messageVal[1]);
+						outState.putString(messageVal[0], messageVal.length > 1 ? messageVal[1] : "");
 					}
 
 				}
@@ -1197,7 +1197,7 @@ public class ActionBroker {
 					String[] messageVal = messageValues[i].split(BASE_URL_VALUE_ASSIGN);
 
 					if (messageVal.length > 0) {
-						outState.putString(messageVal[0], messageVal[1]);
+						outState.putString(messageVal[0], messageVal.length > 1 ? messageVal[1] : "");
 					}
 
 				}
@@ -2088,6 +2088,8 @@ public class ActionBroker {
                     cacheFolder =  cacheFolder  + "/" + "campusm_file" + "_" + System.currentTimeMillis() + "." + fileExtendName;
 
 
+                    boolean completed = false;
+                    try {
                     fos = new BufferedOutputStream(new FileOutputStream(new File(cacheFolder)));
                     do {
                         numBytesRead = stream.read(buf);
@@ -2102,6 +2104,19 @@ public class ActionBroker {
                     fos.flush();
                     fos.close();
                     stream.close();
+                    completed = true;
+                    } finally {
+                        if (fos != null) {
+                            try { fos.close(); } catch (Exception ignored) { }
+                        }
+                        if (stream != null) {
+                            try { stream.close(); } catch (Exception ignored) { }
+                        }
+                        connection.disconnect();
+                        if (!completed) {
+                            new File(cacheFolder).delete();
+                        }
+                    }
 
                 }
 
@@ -2203,6 +2218,9 @@ public class ActionBroker {
 					ArrayList<ActionInstance> items = new ArrayList<ActionInstance>();
 	    			for(HashMap<String,String> item: positions) {
 	    				ActionInstance in = parseUrlAction(item.get("url"));
+	    				if (in == null) {
+	    					continue;
+	    				}
 	    				in.setDescription(item.get("description"));
 	    				items.add(in);
 					}
