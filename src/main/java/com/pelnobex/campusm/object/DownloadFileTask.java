@@ -65,18 +65,24 @@ public class DownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 			HttpURLConnection connection = HttpClientGenerator.getHttpURLConnection(params[0], "GET");
 			if (cookies != null) connection.setRequestProperty("Cookie", cookies);
 			InputStream in = HttpClientGenerator.openConnectionCheckRedirects(connection);
-			float total = connection.getContentLength();
-			OutputStream out = new FileOutputStream(file);
-			byte[] buf = new byte[8192];
-			float done = 0;
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-				done += n;
-				if (total > 0) publishProgress(Math.round(done / total * 100));
+			try {
+				float total = connection.getContentLength();
+				OutputStream out = new FileOutputStream(file);
+				try {
+					byte[] buf = new byte[8192];
+					float done = 0;
+					int n;
+					while ((n = in.read(buf)) > 0) {
+						out.write(buf, 0, n);
+						done += n;
+						if (total > 0) publishProgress(Math.round(done / total * 100));
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			out.close();
-			in.close();
 			return true;
 		} catch (Exception e) {
 			Dbg.e("DOWNLOAD", "Download of " + params[0] + " failed: " + e);
