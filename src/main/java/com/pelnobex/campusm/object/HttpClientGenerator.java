@@ -44,6 +44,7 @@ public class HttpClientGenerator {
 	 */
 	public static InputStream openConnectionCheckRedirects(HttpURLConnection connection) throws IOException {
 		for (int i = 0; i < MAX_REDIRECTS; i++) {
+			String cookie = connection.getRequestProperty("Cookie");
 			int code = connection.getResponseCode();
 			String location = connection.getHeaderField("Location");
 			if (code < 300 || code >= 400 || location == null) {
@@ -52,7 +53,11 @@ public class HttpClientGenerator {
 			URL target = new URL(connection.getURL(), location);
 			Dbg.d("HTTP", "Redirect " + code + " to " + target);
 			connection.disconnect();
+			String fromHost = connection.getURL().getHost();
 			connection = getHttpURLConnection(target.toString(), "GET");
+			if (connection != null && cookie != null && target.getHost().equalsIgnoreCase(fromHost)) {
+				connection.setRequestProperty("Cookie", cookie);
+			}
 		}
 		return connection.getInputStream();
 	}
