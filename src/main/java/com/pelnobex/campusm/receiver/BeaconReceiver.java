@@ -107,7 +107,7 @@ public class BeaconReceiver extends BroadcastReceiver {
 				HashMap<String, Object> locationItem = app.dh.getLocationFromLocRef(app.profileId, calendarItem.getLocCode() );
 				// Without a current location these defaults are sent, with precision -1.
 				double latitude = 0;
-				double longitude = 1;
+				double longitude = 0;
 				int locationPrecision = -1;
 				if ( cmApp.currentLocation != null ) {
 					latitude = cmApp.currentLocation.getLatitude();
