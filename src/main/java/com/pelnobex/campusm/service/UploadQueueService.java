@@ -73,8 +73,7 @@ public class UploadQueueService extends Service{
 	 */
 	private void uploadQueue() {
 		//Check to see if we're synchronising, if we are, do nothing
-		if(!isRunning){
-			isRunning = true;
+		if(tryStartRun()){
 			Dbg.i("UPLOAD-SERVICE", "Starting Upload Queue...");
 			ArrayList<QueueItem> queueItems = dh.getQueueItems();
 			ArrayList<QueueNotification> notifications = new ArrayList<QueueNotification>();
@@ -215,8 +214,18 @@ public class UploadQueueService extends Service{
 				Dbg.e("UPLOAD-SERVICE", "END");
 			}
 
-			isRunning = false;
+			synchronized(this){
+				isRunning = false;
+			}
 		}
+	}
+
+	private synchronized boolean tryStartRun(){
+		if(isRunning){
+			return false;
+		}
+		isRunning = true;
+		return true;
 	}
 
 	private Notification createGroupNotification(Context c, String groupMessage, QueueNotification n){
