@@ -148,8 +148,8 @@ public class LoginForgottenPassword extends ActionBarActivity implements View.On
     		    });
 	    	}
     		if (serviceResults.get("returnStatus") != null) {
-    			// The "type" value is compared with "E" and "S" by content. A null type throws, is
-    			// caught below, and shows no dialog at all.
+    			// The "type" value is compared with "E" and "S" by content. A null type throws and
+    			// is reported by the catch below.
     			if (((HashMap) serviceResults.get("returnStatus")).get("type").equals("E")) {
     				this.runOnUiThread(new Runnable(){
     					@Override
@@ -180,6 +180,15 @@ public class LoginForgottenPassword extends ActionBarActivity implements View.On
     	} 
         catch (Exception e) {
         	e.printStackTrace();
+    		this.runOnUiThread(new Runnable(){
+				@Override
+				public void run(){
+			  	new AlertDialog.Builder(LoginForgottenPassword.this)	
+			  	  .setMessage(DataHelper.getDatabaseString("Your request could not be completed, please try again"))
+		    	  .setPositiveButton(DataHelper.getDatabaseString("OK"), null)
+		    	  .show();
+				}
+		    });
     	}
 
     	// Queued after the result dialogs. The progress dialog therefore closes after they are
