@@ -202,8 +202,9 @@ public class LoginNativeSetupUser extends ActionBarActivity implements View.OnCl
 	   		}
     	} 
         catch (Exception e) {
-        	// A failure here posts no return runnable, so the progress dialog stays open.
+        	// A failure here posts setupReturnRun, so the progress dialog is dismissed.
         	e.printStackTrace();
+        	runOnUiThread(setupReturnRun);
     	}
     }
 
@@ -212,8 +213,8 @@ public class LoginNativeSetupUser extends ActionBarActivity implements View.OnCl
 
 		@Override
 		public void run() {
-			// Neither return path clears shouldBeShowingDialog. A later resume would show the wait
-			// dialog again.
+			// Clears shouldBeShowingDialog, so a later resume does not show the wait dialog again.
+			shouldBeShowingDialog = false;
 			if(m_ProgressDialog != null){
 		    	try{
 		    		m_ProgressDialog.dismiss();
@@ -298,12 +299,13 @@ public class LoginNativeSetupUser extends ActionBarActivity implements View.OnCl
     	
     	// wait until the tutorial page has been shown
     	if(!cmApp.hasShowTutorialPage){
-    		// Waits on the shared flag object for the tutorial page to signal. If the flag becomes
-    		// true between the check and the wait, and no notify follows, the thread blocks
-    		// indefinitely.
+    		// Waits on the shared flag object for the tutorial page to signal. The flag is checked
+    		// again while holding the lock, so a signal sent after the first check is not missed.
     		synchronized (cmApp.hasShowTutorialPage) {
     			try {
-					cmApp.hasShowTutorialPage.wait();
+					if(!cmApp.hasShowTutorialPage){
+						cmApp.hasShowTutorialPage.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
