@@ -74,6 +74,19 @@ public class LoginTermsOfUse extends ActionBarActivity implements View.OnClickLi
 
 
     @Override
+    protected void onDestroy() {
+    	if(m_ProgressDialog != null) {
+    		try {
+    			m_ProgressDialog.dismiss();
+    		}
+    		catch (Exception e){
+    		}
+    		m_ProgressDialog = null;
+    	}
+    	super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
       // Tags are compared by reference; this matches the literals set in onCreate.
       if (v.getTag() == "ACCEPT") {
