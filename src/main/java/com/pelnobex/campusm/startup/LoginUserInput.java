@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -45,6 +46,7 @@ public class LoginUserInput extends ActionBarActivity implements View.OnClickLis
 	private boolean isRunningLoginProcess = false;
 	private boolean serviceConnected = false;
 	private boolean allowDestroyService = false;
+	private int requestedOrientationBeforeLogin = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -217,6 +219,20 @@ public class LoginUserInput extends ActionBarActivity implements View.OnClickLis
 		}
 	};
 
+	private Runnable loginFailedRun = new Runnable() {
+		public void run() {
+			isRunningLoginProcess = false;
+			allowDestroyService = true;
+			if (serviceConnected) {
+				focusService.letDie();
+			}
+			setRequestedOrientation(requestedOrientationBeforeLogin);
+			RelativeLayout rlSplashContainer = (RelativeLayout)findViewById(R.id.rlSplashContainer);
+			rlSplashContainer.setVisibility(View.GONE);
+			getSupportActionBar().show();
+		}
+	};
+
 	private Runnable loginReturnRunStartup = new Runnable() {
 		public void run() {
 			if (m_ProgressDialog!=null) { 
@@ -286,10 +302,13 @@ public class LoginUserInput extends ActionBarActivity implements View.OnClickLis
 			super.onPreExecute();
 
 			int requestedorient = getRequestedOrientation();
-			setRequestedOrientation(requestedorient);
+			requestedOrientationBeforeLogin = requestedorient;
+			setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 			// Allow the service to be flagged and need to keep it alive
 			isRunningLoginProcess = true;
+			allowDestroyService = false;
 			showLoadingDialog();
 		}
 
@@ -346,6 +365,7 @@ public class LoginUserInput extends ActionBarActivity implements View.OnClickLis
 								.show();
 							}
 						});                   
+						handler.post(loginFailedRun);
 					}
 					handler.post(loginReturnRun);
 				}
@@ -420,11 +440,14 @@ public class LoginUserInput extends ActionBarActivity implements View.OnClickLis
 						handler.post(loginReturnRunStartup);
 					} else {
 						handler.post(loginReturnRun);
+						handler.post(loginFailedRun);
 					}
 				}                
 			}			
 		} catch (final Exception e) {
 			e.printStackTrace();
+			handler.post(loginReturnRun);
+			handler.post(loginFailedRun);
 		}
 
 	}
@@ -442,7 +465,7 @@ public class LoginUserInput extends ActionBarActivity implements View.OnClickLis
 					// Blocks the preseed thread until another thread calls notify on the same
 					// cmApp.hasShowTutorialPage object. The wait is only entered while the flag is
 					// false.
-					cmApp.hasShowTutorialPage.wait();
+					if(!cmApp.hasShowTutorialPage) cmApp.hasShowTutorialPage.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
