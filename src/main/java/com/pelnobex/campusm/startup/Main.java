@@ -367,6 +367,9 @@ public class Main extends Activity {
 							// Minimum priority keeps this fetch from competing with the UI thread.
 							thread.setPriority(Thread.MIN_PRIORITY);
 							thread.start();
+						} else {
+							// not connected so carry on with the stored data
+							runOnUiThread(startupWithProfileActions);
 						}
 					} else {
 						runOnUiThread(startupWithProfileActions);
@@ -517,7 +520,7 @@ public class Main extends Activity {
 			synchronized (cmApp.hasShowTutorialPage) {
 
 				try {
-					cmApp.hasShowTutorialPage.wait();
+					if(!cmApp.hasShowTutorialPage) cmApp.hasShowTutorialPage.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
