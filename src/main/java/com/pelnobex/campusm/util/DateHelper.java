@@ -223,7 +223,7 @@ public class DateHelper {
             eventValues.put("eventStatus", status); 
             eventValues.put("hasAlarm", 1); //	0 for false, 1 for true. 
 
-            eventValues.put("eventTimezone", TimeZone.getDefault().getDisplayName());
+            eventValues.put("eventTimezone", TimeZone.getDefault().getID());
 
             Uri eventUri = curActivity.getApplicationContext().getContentResolver().insert(Uri.parse(eventUriString), eventValues);
             // If the insert returns null, this throws and the method returns -1.
