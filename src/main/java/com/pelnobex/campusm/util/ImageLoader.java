@@ -13,6 +13,7 @@ import com.pelnobex.campusm.fragment.map.CampusMapFragment;
 import com.pelnobex.campusm.fragment.map.PositionDetailFragment;
 import com.pelnobex.campusm.object.HttpClientGenerator;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -132,13 +133,23 @@ public class ImageLoader {
 		return new File(cacheDir, String.valueOf(url.hashCode()));
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (Exception ignored) {
+		}
+	}
+
 	/** Downloads url into file (through a temporary file, so the cache never holds a part). */
 	private boolean download(String url, File file) {
-		File tmp = new File(file.getPath() + ".part");
+		File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			HttpURLConnection connection = HttpClientGenerator.getHttpURLConnection(url, "GET");
-			InputStream in = HttpClientGenerator.openConnectionCheckRedirects(connection);
-			OutputStream out = new FileOutputStream(tmp);
+			in = HttpClientGenerator.openConnectionCheckRedirects(connection);
+			out = new FileOutputStream(tmp);
 			byte[] buf = new byte[8192];
 			int n;
 			while ((n = in.read(buf)) > 0) {
@@ -149,8 +160,12 @@ public class ImageLoader {
 			return tmp.renameTo(file);
 		} catch (Exception e) {
 			Dbg.e("IMAGE", "Cannot load " + url + ": " + e);
+			closeQuietly(out);
 			tmp.delete();
 			return false;
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
 		}
 	}
 
