@@ -184,7 +184,7 @@ public class LocationHelper {
 		}
 		if(!out) {
 			String secureProvider=Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-			out = secureProvider.contains(provider);		
+			out = secureProvider != null && secureProvider.contains(provider);		
 		}
 		Dbg.e("GPS", "Provider: " + provider + ", Enabled: " + out); 
 		return out;
