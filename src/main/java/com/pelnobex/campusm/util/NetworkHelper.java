@@ -123,7 +123,12 @@ public class NetworkHelper {
 				if (child.nodeCount()>0 && child.node(0).getNodeType()==Node.ELEMENT_NODE) {
 					//need to check if first two child nodes are different
 					boolean isRepeated = false;
-					if (child.nodeCount()>1) {
+					Element first = (Element)child.node(0);
+					String firstName = first.getName();
+					if (first.attribute("keyname")==null && (firstName.equals("ArrayItem") || firstName.equals("ArrayList") || firstName.equals("HashMap"))) {
+						isRepeated = true;
+					}
+					else if (child.nodeCount()>1) {
 						String itemname1=child.node(0).getName();
 						Element node0 = (Element)child.node(0);
 						if (node0.attributeCount()>0) {
