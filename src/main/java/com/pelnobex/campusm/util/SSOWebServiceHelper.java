@@ -11,6 +11,7 @@ import com.pelnobex.campusm.object.HttpClientGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -21,6 +22,8 @@ import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.QName;
 import org.dom4j.io.SAXReader;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class SSOWebServiceHelper {
 	private SSOWebServiceListener listener=null;
@@ -87,6 +90,10 @@ public class SSOWebServiceHelper {
         	}
         	
         	String rawData = NetworkHelper.convertStreamToString(is);
+        	if(rawData == null || !((rawData.indexOf("html") >= 0 && rawData.indexOf("html") < 15) || rawData.indexOf("<?xml") != -1)){
+        		listener.handelError(DataHelper.getDatabaseString("Unknow error"),DataHelper.getDatabaseString("Error"));
+        		return;
+        	}
 
 			if(rawData != null && rawData.indexOf("html") >= 0 && rawData.indexOf("html") < 15){
         		//Load the url
@@ -101,6 +108,12 @@ public class SSOWebServiceHelper {
                 } else{
                 	SAXReader reader= new SAXReader();
                 	reader.setMergeAdjacentText(true);
+                	reader.setEntityResolver(new EntityResolver() {
+                		@Override
+                		public InputSource resolveEntity(String publicId, String systemId) {
+                			return new InputSource(new StringReader(""));
+                		}
+                	});
                 	InputStream in =  new ByteArrayInputStream(rawData.getBytes(Charset.forName("UTF-8")));
                 	/*Read from the data stream into a dom4j Document*/
 					Document parsedDoc = reader.read(in);
@@ -133,6 +146,11 @@ public class SSOWebServiceHelper {
             
         } catch( Exception e ) {
             e.printStackTrace();
+            try {
+                listener.handelError(DataHelper.getDatabaseString("Unknow error"),DataHelper.getDatabaseString("Error"));
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
         }
 		
 	}
