@@ -443,11 +443,11 @@ public class StartupHelper {
 						app.startupData.put("resourcesLastUpdated",(String)response.get("resourcesLastUpd"));
 						if(app.shouldAutoUpdate(act) || firstlogin){
 							// The fetch needs both dates to parse, and only runs when
-							// currentResourcesLastUpdated is later than the server date stored
-							// just above.
+							// the server date stored just above is later than
+							// currentResourcesLastUpdated.
 							if (app.startupData.get("currentResourcesLastUpdated")!=null && app.startupData.get("resourcesLastUpdated")!=null) {
-								Calendar calLast = DateHelper.getCalFromString((String)app.startupData.get("resourcesLastUpdated"));
-								Calendar calLatest = DateHelper.getCalFromString((String)app.startupData.get("currentResourcesLastUpdated"));
+								Calendar calLast = DateHelper.getCalFromString((String)app.startupData.get("currentResourcesLastUpdated"));
+								Calendar calLatest = DateHelper.getCalFromString((String)app.startupData.get("resourcesLastUpdated"));
 								if (calLast!=null && calLatest!=null) {
 									if (calLatest.getTimeInMillis()>calLast.getTimeInMillis()) {
 										app.getResources(act);
