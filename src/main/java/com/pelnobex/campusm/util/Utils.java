@@ -38,6 +38,7 @@ public class Utils
 		}
 		catch(Exception ex)
 		{
+			throw new RuntimeException(ex);
 		}
 	}
 
