@@ -232,8 +232,11 @@ public class StartupFlowContainer extends ActionBarActivity
 		
 		// The first service of the page carries the property id as its capture value, and is
 		// switched on, so it is posted with the flow.
-		this.items.get(position).getServices().get(0).setCaptureValue(address.getPropertyId());
-		this.items.get(position).getServices().get(0).setOn(true);
+		if(this.items.get(position).getServices().size()>0)
+		{
+			this.items.get(position).getServices().get(0).setCaptureValue(address.getPropertyId());
+			this.items.get(position).getServices().get(0).setOn(true);
+		}
 		
 		this.spe.commit();
 	}
@@ -302,7 +305,7 @@ public class StartupFlowContainer extends ActionBarActivity
 		}
 		else
 		{
-			// A single-service page with an empty list throws on get(0) here.
+			// A single-service page switches off its only service, if it has one.
 			if(item.getServices().size()>1)
 			{
 				for(int i=0;i<item.getServices().size();i++)
@@ -312,7 +315,7 @@ public class StartupFlowContainer extends ActionBarActivity
 			}
 			else
 			{
-				if(item.getServices().get(0)!=null)
+				if(item.getServices().size()>0 && item.getServices().get(0)!=null)
 				{
 					this.items.get(position).getServices().get(0).setOn(false);
 				}
