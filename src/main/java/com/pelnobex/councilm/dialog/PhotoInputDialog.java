@@ -35,6 +35,7 @@ import com.pelnobex.councilm.object.UriHelper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -139,6 +140,7 @@ public class PhotoInputDialog extends DialogFragment {
 					// URI and others only write to photoUrl, so both are checked.
 					case 65537:
 						if(resultCode == Activity.RESULT_OK){
+							selectedImage = null;
 							if(data != null){
 								selectedImage = data.getData();
 								if(selectedImage != null){
@@ -147,15 +149,16 @@ public class PhotoInputDialog extends DialogFragment {
 									getFileExif(selectedImage);
 								}
 							}
-							// photoUrl is not cleared afterwards, so it is added again on any
-							// later camera result.
-							if(photoUrl != null){
+							// The requested output file is added only when the camera returned no data URI.
+							if(selectedImage == null && photoUrl != null){
 								Dbg.d("PHOTO","In 2: " + photoUrl.toString());
 								photos.add(photoUrl);
 								getFileExif(photoUrl);
 								
 							}
 							adapter.notifyDataSetChanged();
+						}else if(photoUrl != null){
+							new File(photoUrl.getPath()).delete();
 						}
 						break;
 
@@ -314,20 +317,31 @@ public class PhotoInputDialog extends DialogFragment {
 			holder.image.setImageDrawable(null);
 			final Uri item = photos.get(position);
 			final ImageView img = holder.image;
+			img.setTag(item);
 
 
-			// Each getView call starts its own decode with no cancellation, so a recycled cell can
-			// receive a late bitmap for an older position.
+			// Each getView call starts its own decode with no cancellation; the image view's tag is
+			// checked so a late bitmap for an older position is dropped.
 			AsyncTask<Void,Void,Void> loadImage = new AsyncTask <Void,Void,Void>() {
 				Bitmap image = null;
 				@Override
 				protected Void doInBackground(Void... params) {
+					InputStream in = null;
 					try {
 						// Decodes at full size. A missing file leaves image null, which clears the
 						// cell.
-						image = BitmapFactory.decodeStream(resolver.openInputStream(item));
+						in = resolver.openInputStream(item);
+						image = BitmapFactory.decodeStream(in);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+					} finally {
+						if(in != null){
+							try {
+								in.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 					return null;
 				}
@@ -335,7 +349,9 @@ public class PhotoInputDialog extends DialogFragment {
 				@Override
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
-					img.setImageBitmap(image);
+					if(item.equals(img.getTag())){
+						img.setImageBitmap(image);
+					}
 				}				
 			};
 			loadImage.execute();
