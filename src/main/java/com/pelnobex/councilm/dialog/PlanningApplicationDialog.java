@@ -151,13 +151,15 @@ public class PlanningApplicationDialog extends DialogFragment
 	
 	private void setMapCircle(double radius)
 	{
+		// The seek bar can call this before the map is ready, or when it never loads.
+		if(map == null) return;
+		
 		// A centre saved under "_LAT"/"_LON" by the postcode lookup takes priority; the current
 		// location is only the fallback when no value is stored.
 		LatLng centre = sp.contains("_LAT") && sp.contains("_LON")
 				? new LatLng(sp.getFloat("_LAT", 0), sp.getFloat("_LON", 0))
 				: new LatLng(cmApp.currentLocation.getLatitude(), cmApp.currentLocation.getLongitude());
 		
-		// Requires the map to be non-null; the seek bar can call this before the map is ready.
 		float zoom = map.getCameraPosition().zoom;
 		
 		// Only the first call forces zoom 16; later calls keep whatever zoom the user has set, so
