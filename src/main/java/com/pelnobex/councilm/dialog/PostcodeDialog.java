@@ -384,7 +384,7 @@ public class PostcodeDialog extends DialogFragment
 
         /**
          * A non-empty entry replaces items with the addresses containing it, case-insensitively.
-         * An empty entry leaves items as they are and only hides the filter hint.
+         * An empty entry restores items to the full result and hides the filter hint.
          */
         public void filter(String userEntry)
         {
@@ -409,6 +409,11 @@ public class PostcodeDialog extends DialogFragment
             }
             else
             {
+                if((s.length() == 0) && (filterList != null))
+                {
+                    items.clear();
+                    items.addAll(filterList);
+                }
                 if((s.length() == 0) && (tvFilterText.getVisibility() == View.VISIBLE))
                 {
                     tvFilterText.setVisibility(View.GONE);
@@ -426,6 +431,8 @@ public class PostcodeDialog extends DialogFragment
             super.onPreExecute();
 
             isSearching = true;
+            items.clear();
+            adapter.notifyDataSetChanged();
 
             pbProgress.setVisibility(View.VISIBLE);
             tvError.setVisibility(View.GONE);
@@ -439,7 +446,7 @@ public class PostcodeDialog extends DialogFragment
             // and stored in lastPostcode.
             String postcode = params[0].toUpperCase(Locale.UK);
 
-            final LocationHelper.LatLong latLng = LocationHelper.getLatLongFromAddress(postcode, getActivity());
+            final LocationHelper.LatLong latLng = LocationHelper.getLatLongFromAddress(postcode, app);
 
             if(latLng != null)
             {
@@ -498,7 +505,7 @@ public class PostcodeDialog extends DialogFragment
                     {
                         locItems = (ArrayList<Object>) propertiesResponse.get("locations");
                     }
-                    else
+                    else if(propertiesResponse.get("locations") != null)
                     {
                         locItems = new ArrayList<>();
                         locItems.add(propertiesResponse.get("locations"));
@@ -582,8 +589,8 @@ public class PostcodeDialog extends DialogFragment
                                         0.0, x, y,
                                         null);
                             }
-                            // Results are appended to items without clearing, so a second search
-                            // adds to the entries already collected.
+                            // Results are added to items, which is cleared when each lookup
+                            // starts.
                             items.add(newAddress);
                         }
                     }
@@ -663,7 +670,7 @@ public class PostcodeDialog extends DialogFragment
                         adapter.filter(input);
                     }
                 });
-                // Clearing the box triggers the watcher with an empty entry, which only hides the
+                // Clearing the box triggers the watcher with an empty entry, which hides the
                 // filter hint and keeps the full list; the field is then reused for filtering.
                 etSearch.setText("");
                 etSearch.setHint(R.string.postcode_dialog_filter_text);
