@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -77,7 +78,7 @@ public class SchoolDialog extends DialogFragment {
     private FilterSchools filterSchools;
     
     /**
-     * Written by FilterSchools on a background thread and read by the adapter on the UI thread. It
+     * Set by FilterSchools on the UI thread once a filter completes, and read by the adapter. It
      * chooses whether rows come from filtered or items.
      */
     private boolean isFiltering = false;
@@ -145,7 +146,7 @@ public class SchoolDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// Cancelling a filter that is already running only interrupts it. Its loop does
-				// not check for cancellation, so it can still write to filtered.
+				// not check for cancellation, so it can still run to the end, but its result is discarded.
 				if (filterSchools != null) {
 					filterSchools.cancel(true);
 				}
@@ -240,6 +241,10 @@ public class SchoolDialog extends DialogFragment {
 	
 	private class FilterSchools extends AsyncTask<String, Void, Void> {
 
+		// Built in the background and applied in onPostExecute. Null leaves the filter state as it was.
+		private Boolean resultFiltering = null;
+		private ArrayList<School> matches = new ArrayList<School>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -256,17 +261,16 @@ public class SchoolDialog extends DialogFragment {
 				String query = params[0];
 				
 				if (query.equals("")) {
-					isFiltering = false;
+					resultFiltering = false;
 				} else {
-					filtered.clear();
 					for (School item: items) {
 						// Case-insensitive substring match with fixed UK locale rules, so
 						// lowercasing does not depend on the device locale.
 						if (item.getName().toLowerCase(Locale.UK).contains(query.toLowerCase(Locale.UK))) {
-							filtered.add(item);
+							matches.add(item);
 						}
 					}
-					isFiltering = true;
+					resultFiltering = true;
 				}
 				
 			}
@@ -277,6 +281,12 @@ public class SchoolDialog extends DialogFragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
+			if (resultFiltering != null) {
+				if (resultFiltering) {
+					filtered = matches;
+				}
+				isFiltering = resultFiltering;
+			}
 			adapter.notifyDataSetInvalidated();
 			
 			lvList.setVisibility(View.VISIBLE);
@@ -287,6 +297,8 @@ public class SchoolDialog extends DialogFragment {
 	
 	private class FetchSchools extends AsyncTask<String, Void, Void> {
 
+		private FragmentActivity activity;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -294,6 +306,7 @@ public class SchoolDialog extends DialogFragment {
 			pbProgress.setVisibility(View.VISIBLE);
 			lvList.setVisibility(View.GONE);
 			tvError.setVisibility(View.GONE);
+			activity = getActivity();
 		}
 		
 		@Override
@@ -312,7 +325,7 @@ public class SchoolDialog extends DialogFragment {
 				} else {
 					if (params[0] == null) {
 						if (cmApp.currentLocation == null) {
-							((cmApp) getActivity().getApplication()).updateCurrentLocation();
+							app.updateCurrentLocation();
 						}
 						
 						if (cmApp.currentLocation != null) {
@@ -325,7 +338,7 @@ public class SchoolDialog extends DialogFragment {
 						try{
 							// Geocoding errors are ignored and fall through to the stored or zero
 							// location below.
-							latLng = LocationHelper.getLatLongFromAddress(params[0], getActivity());
+							latLng = LocationHelper.getLatLongFromAddress(params[0], activity);
 							
 							if (latLng != null) {
 								final LocationHelper.LatLong finalLatLng = latLng;
