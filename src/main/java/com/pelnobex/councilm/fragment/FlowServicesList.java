@@ -155,6 +155,8 @@ public class FlowServicesList extends Fragment implements DialogCallback{
 	}
 	
 	private class GetFlows extends AsyncTask<Void, Void, Void>{
+		private ArrayList<StartupFlow> loadedFlows;
+		private ArrayList<Item> loadedItems = new ArrayList<Item>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -165,15 +167,15 @@ public class FlowServicesList extends Fragment implements DialogCallback{
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Runs off the UI thread yet replaces startupFlows and rebuilds items, both of which
-			// the adapter and the checkbox listener read on the UI thread.
-			startupFlows = app.dh.getStartupFlowsWithId(app.profileId);
-			// With no flows, items is left as it was, so the list keeps showing its previous rows.
-			if(startupFlows.size() > 0){
+			// Runs off the UI thread, so it builds its own lists; onPostExecute hands them to the
+			// adapter and the checkbox listener on the UI thread.
+			loadedFlows = app.dh.getStartupFlowsWithId(app.profileId);
+			// With no flows, loadedItems stays empty, so the list shows no rows.
+			if(loadedFlows.size() > 0){
 				ArrayList<Item> on = new ArrayList<Item>();
 				ArrayList<Item> off = new ArrayList<Item>();
 				
-				for(StartupFlow flow : startupFlows){
+				for(StartupFlow flow : loadedFlows){
 					// An OTHERSERVICES flow gives one row per contained service, placed by that
 					// service's own on flag; any other flow gives a single row placed by its first
 					// service.
@@ -214,15 +216,15 @@ public class FlowServicesList extends Fragment implements DialogCallback{
 				
 				// Resulting order: "Include" header, enabled rows, "Do Not Include" header,
 				// disabled rows. Both headers are added even when a section is empty.
-				items.clear();
-				items.add(new HeaderItem(DataHelper.getDatabaseString("Include")));
+				loadedItems.clear();
+				loadedItems.add(new HeaderItem(DataHelper.getDatabaseString("Include")));
 				
 				for(Item i : on){
-					items.add(i);
+					loadedItems.add(i);
 				}
-				items.add(new HeaderItem(DataHelper.getDatabaseString("Do Not Include")));
+				loadedItems.add(new HeaderItem(DataHelper.getDatabaseString("Do Not Include")));
 				for(Item i : off){
-					items.add(i);
+					loadedItems.add(i);
 				}
 			}
 			return null;
@@ -231,6 +233,8 @@ public class FlowServicesList extends Fragment implements DialogCallback{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			startupFlows = loadedFlows;
+			items = loadedItems;
 			// Called instead of notifyDataSetChanged so the list drops its current views and
 			// rebuilds every row.
 			adapter.notifyDataSetInvalidated();
@@ -303,11 +307,11 @@ public class FlowServicesList extends Fragment implements DialogCallback{
 							boolean isChecked) {
 						if(isChecked){
 							holder.llCheckbox.setVisibility(View.GONE);
-							// Finds the last loaded flow whose id contains this flow's id; when
+							// Finds the last loaded flow whose id equals this flow's id; when
 							// nothing matches, position stays 0.
 							int position = 0;
 							for(int i = 0 ; i < startupFlows.size() ; i ++){
-								if(startupFlows.get(i).getFlowId().contains(flow.getFlowId())){
+								if(TextUtils.equals(startupFlows.get(i).getFlowId(), flow.getFlowId())){
 									position = i;
 								}
 							}
