@@ -50,6 +50,7 @@ public class StartupFlowItem extends Fragment {
 	private LayoutInflater inflater;
 	private String nativeComponent = "";
 	private String flowId = "";
+	private boolean defaultsApplied = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -149,8 +150,9 @@ public class StartupFlowItem extends Fragment {
 
 						});
 						boolean isChecked = false;
-						// A service on by default or already switched on starts checked, and on.
-						if (service.isDefaultIsOn() || service.isOn()) {
+						// On the first build a service on by default starts checked, and on; a
+						// service already switched on always starts checked.
+						if ((!defaultsApplied && service.isDefaultIsOn()) || service.isOn()) {
 							isChecked = true;
 							service.setOn(true);
 						}
@@ -159,6 +161,7 @@ public class StartupFlowItem extends Fragment {
 						llServices.addView(serviceLine);
 					}
 				}
+				defaultsApplied = true;
 			}
 		}
 
