@@ -129,10 +129,7 @@ public class FlowServicePushNotifications {
 		startupFlows.remove(index);
 		flows.add(flow);			
 		app.dh.updateStartupFlows(flows);		
-		// The flow goes back one slot before where it was removed. For example, index 3 becomes 2,
-		// while index 0 stays 0.
-		if(index!=0)
-			index = index-1;			
+		// The flow goes back into the same slot it was removed from.
 		startupFlows.add(index, flow);		
 		SendFlows send = new SendFlows();
 		send.execute(app.dh.getStartupFlows(app.profileId));		
@@ -273,7 +270,8 @@ public class FlowServicePushNotifications {
 			// A radius of 0 counts as not set, because 0 is the default when nothing is stored.
 			if(radius>0&&!isChangeButton){	
 				StartupFlow temp = setPlanningRadius(radius, flow);							
-				sendData(temp,index);
+				if(temp!=null)
+					sendData(temp,index);
 			}else{
 				PlanningApplicationDialog dialog = new PlanningApplicationDialog();
 				dialog.setStyle(R.style.DialogTheme, R.style.DialogTheme);
@@ -283,7 +281,8 @@ public class FlowServicePushNotifications {
 					@Override
 					public void onRadiusSelected(double radius) {	
 						StartupFlow temp = setPlanningRadius(radius, finalflow);								
-						sendData(temp,index);
+						if(temp!=null)
+							sendData(temp,index);
 					}
 				});
 				dialog.show(mFragMang, "_PLANNINGDIALOG");
@@ -302,7 +301,7 @@ public class FlowServicePushNotifications {
 	
 	
 	/**
-	 * Returns null when the flow has no services, and sendData would then store a null flow.
+	 * Returns null when the flow has no services.
 	 */
 	private StartupFlow setPlanningRadius(double radius, StartupFlow flow){		
 		spEdit.putFloat("_planningradius", (float)radius).commit();
