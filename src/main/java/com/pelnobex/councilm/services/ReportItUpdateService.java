@@ -100,9 +100,8 @@ public class ReportItUpdateService extends Service {
         
         ArrayList<ReportItCategory> reportCategories = new ArrayList<ReportItCategory>();
         if(result != null) {
-			// The clear happens before the response shape is checked. Any non-null reply lacking
-			// reportItCategories leaves the store empty.
-			app.dh.clearAllReportItCategories();
+			// The clear happens only after the categories are parsed. Any non-null reply lacking
+			// reportItCategories leaves the store untouched.
 			if(result.containsKey("reportItOptionsResponse")){
 				HashMap<String,Object> reportItOptionsResponse = (HashMap<String,Object>)result.get("reportItOptionsResponse");
 				if(reportItOptionsResponse.containsKey("reportItCategories")){
@@ -123,10 +122,10 @@ public class ReportItUpdateService extends Service {
 						reportCategory.setProfileId(app.profileId);
 						
 						// a single entry arrives as a map rather than a list
-						ArrayList<Object> reportItEntries = null;
+						ArrayList<Object> reportItEntries = new ArrayList<Object>();
 						if(categoryInstance.get("reportItEntries") instanceof ArrayList<?>){
 							reportItEntries = (ArrayList<Object>)categoryInstance.get("reportItEntries");
-						}else{
+						}else if(categoryInstance.get("reportItEntries") instanceof HashMap<?,?>){
 							reportItEntries = new ArrayList<Object>();
 							reportItEntries.add(((HashMap<?,?>)categoryInstance.get("reportItEntries")).get("reportItEntry"));
 						}
@@ -218,6 +217,7 @@ public class ReportItUpdateService extends Service {
 					
 					// Categories are inserted only after the full list is built, so a parse
 					// failure midway inserts nothing.
+					app.dh.clearAllReportItCategories();
 					app.dh.insertReportCategories(reportCategories);	
 				}
 			}
