@@ -908,7 +908,7 @@ public class SwitchProfileHelper {
 			synchronized(cmApp.hasShowTutorialPage)
 			{
 				try{
-					cmApp.hasShowTutorialPage.wait();
+					if(!cmApp.hasShowTutorialPage) cmApp.hasShowTutorialPage.wait();
 				}catch(InterruptedException e)
 				{
 					e.printStackTrace();

@@ -284,7 +284,7 @@ public class SelectProfileGroup extends ActionBarActivity implements View.OnClic
 		if(!cmApp.hasShowTutorialPage){
 			synchronized(cmApp.hasShowTutorialPage){
 				try {
-					cmApp.hasShowTutorialPage.wait();
+					if(!cmApp.hasShowTutorialPage) cmApp.hasShowTutorialPage.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
