@@ -288,8 +288,8 @@ public class CalendarHelper {
 	}
 	
     /**
-     * Clears the time to midnight and then moves to the Monday of the same calendar week. With a
-     * Sunday-first locale, a Sunday moves forward to the next day.
+     * Clears the time to midnight and then moves to the Monday of the same calendar week. The week
+     * starts on Monday, so a Sunday moves back to the Monday before it.
      */
     public static Date getStartMonday(Date refDate)
     {
@@ -297,6 +297,7 @@ public class CalendarHelper {
         ref.setTime(refDate);
 
         Calendar monday = Calendar.getInstance();
+        monday.setFirstDayOfWeek(Calendar.MONDAY);
         monday.setTime(ref.getTime());
         monday.set(Calendar.HOUR_OF_DAY, 00);
         monday.set(Calendar.MINUTE, 00);
