@@ -73,6 +73,18 @@ public class LoginTermsOfUseForProfile extends ActionBarActivity implements View
 	
 	}
 	@Override
+	protected void onDestroy() {
+		if(m_ProgressDialog != null) {
+			try {
+				m_ProgressDialog.dismiss();
+			}
+			catch (Exception e){
+			}
+			m_ProgressDialog = null;
+		}
+		super.onDestroy();
+	}
+	@Override
 	public void onClick(View v) {
 		cmApp app=(cmApp)this.getApplication();
 		// Compares by reference; this works because the tags are the same string literals set in
