@@ -22,6 +22,7 @@ import com.pelnobex.campusm.control.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class FileViewListAdapter extends ArrayAdapter<Object> {
 	private LayoutInflater inflater;
@@ -34,8 +35,8 @@ public class FileViewListAdapter extends ArrayAdapter<Object> {
 	
 	/**
 	 * Maps lower-case extensions, plus the keys for unknown files, folders and moodle, to drawable
-	 * ids; it is filled once when the class loads and shared by every instance. Lookup is by exact
-	 * string, so an extension such as "PDF" finds no entry and gets the unknown icon.
+	 * ids; it is filled once when the class loads and shared by every instance. Lookup uses the
+	 * lower-case extension, so an extension such as "PDF" matches "pdf".
 	 */
 	private static HashMap<String, Integer> iconTable;
 
@@ -136,7 +137,7 @@ public class FileViewListAdapter extends ArrayAdapter<Object> {
 			// A dot at index 0, or no dot at all, leaves extendName null, so ".hidden" gets the
 			// unknown icon while "a/b/report.pdf" yields "pdf".
 			if (lastDot > 0)
-				extendName = fileData.getCachePath().substring(lastDot + 1);
+				extendName = fileData.getCachePath().substring(lastDot + 1).toLowerCase(Locale.ROOT);
 			Integer iconResourceID = iconTable.get(DEFAULT_ICON_NAME);
 			if (extendName != null) {
 				Integer tmp = iconTable.get(extendName);
