@@ -276,6 +276,7 @@ public class NewsManager extends Fragment {
 			    imageLoader.DisplayImage((String)item.get("img"), getActivity(), holder.image);
 			        
 		    }else{
+			    holder.image.setTag("");
 			    holder.image.setImageResource(R.drawable.ic_icon);
 		    }
 					

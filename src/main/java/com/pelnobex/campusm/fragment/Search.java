@@ -936,6 +936,7 @@ public class Search extends Fragment {
 			
 			if(item.getIconURL() != null && !item.getIconURL().equals("")) {
 				holder.icon.setVisibility(View.VISIBLE);
+				holder.icon.setTag(item.getIconURL());
 				imageLoader.DisplayImage(item.getIconURL(), getActivity(), holder.icon);
 			}else {
 				holder.icon.setVisibility(View.GONE);
