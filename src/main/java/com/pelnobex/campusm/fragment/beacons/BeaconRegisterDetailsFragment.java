@@ -284,6 +284,10 @@ public class BeaconRegisterDetailsFragment extends Fragment{
 			app.dh.insertQueueItem(queueItem);
 		}
 		
+		if(getActivity() == null){
+			return;
+		}
+		
 		progressDialog.dismiss();
 		
 		// Leaves the screen after every attempt, whether it succeeded or failed.
