@@ -186,14 +186,14 @@ public class FlowWrapper extends Fragment {
 				item.getServices().get(i).setOn(false);
 			}
 		} else {
-			// With one service left, the null check guards only a null entry; an empty list throws
-			// on get(0).
+			// With one service left, that service is switched off if it is not null; an empty list
+			// has nothing to switch off.
 			if(item.getServices().size() > 1){
 				for(int x = 0 ; x < item.getServices().size() ; x++){
 					item.getServices().get(x).setOn(false);
 				}
 			}
-			else if(item.getServices().get(0) != null){
+			else if(item.getServices().size() > 0 && item.getServices().get(0) != null){
 				item.getServices().get(0).setOn(false);
 			}
 		}
@@ -328,10 +328,12 @@ public class FlowWrapper extends Fragment {
 		spe.putString("_address", address.getAddress());
 		spe.putString("_postcode", postcode);
 		spe.putString("_propid", address.getPropertyId());
-		// Assumes the flow has at least one service and stores the property id as its captured
-		// value.
-		item.getServices().get(0).setOn(true);
-		item.getServices().get(0).setCaptureValue(address.getPropertyId());
+		// When the flow has a service, the first one is switched on and stores the property id as
+		// its captured value.
+		if(item.getServices().size() > 0){
+			item.getServices().get(0).setOn(true);
+			item.getServices().get(0).setCaptureValue(address.getPropertyId());
+		}
 		spe.commit();
 	}
 	
