@@ -54,8 +54,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import standin.StandInServer;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -123,6 +125,7 @@ public class CalendarTest {
 		Date picked = CalendarHelper.getStartMonday(next.getTime());
 		assertNotNull(host.app.calendarItems.get("TT:" + picked.getTime()));
 
+		String shown = ((TextView) dates.getView().findViewById(R.id.title)).getText().toString();
 		ListView list = week(dates);
 		int row = 0;
 		while (list.getAdapter().getItemViewType(row) != 0) {
@@ -134,6 +137,33 @@ public class CalendarTest {
 		detail.getView().findViewById(R.id.llCalendarEmail).performClick();
 		Intent mail = shadowOf(host.app).getNextStartedActivity();
 		assertEquals("a.byrne@example.ac.uk", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		// back to the picked week, where a pull to refresh reloads that week
+		home.onBackPressed();
+		host.settle();
+		PullToRefreshAttacher.get(home).setRefreshing(true);
+		host.settle();
+		assertEquals(shown, ((TextView) dates.getView().findViewById(R.id.title)).getText().toString());
+	}
+
+	/** A week in which the UK clocks go forward: its title runs from the Monday to the Sunday. */
+	@Test
+	public void weekTitleEndsOnSunday() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+		try {
+			FragmentHolder home = openMenuItem(host, "CAL");
+			answerPrompt(host, "jsmith", "term2026");
+			tapRow(host, (ListView) find(home, CalendarSelect.class).getView().findViewById(R.id.listView), 0);
+			CalendarDates dates = find(home, CalendarDates.class);
+			dates.getView().findViewById(R.id.title).performClick();
+			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateDate(2026, Calendar.MARCH, 25);
+			picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+			host.settle();
+			assertEquals("Monday, 23 March 2026 - Sunday, 29 March 2026", ((TextView) dates.getView().findViewById(R.id.title)).getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/**

@@ -29,7 +29,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -143,5 +147,18 @@ public class NewsTest {
 		assertEquals("Hockey team through to the final", ((Map<?, ?>) host.app.dh.getFeedCacheItems("feedSport").get(0)).get("title"));
 		tapRow(host, articles, 0);
 		assertNotNull(find(home, Browser.class));
+	}
+
+	/** On a French-language phone, NEWS → the first feed: its newest article shows its date. */
+	@Test
+	@Config(qualifiers = "fr-rFR")
+	public void newsItemShowsItsDate() throws Exception {
+		FragmentHolder home = openMenuItem(host, "NEWS");
+		tapRow(host, (ListView) find(home, NewsList.class).getView().findViewById(R.id.list), 0);
+		ListView articles = (ListView) find(home, NewsView.class).getView().findViewById(R.id.list);
+		View row = articles.getAdapter().getView(0, null, articles);
+		assertEquals("New bike racks by the Science Hall", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+		String date = new SimpleDateFormat("d MMM yyyy HH:mm").format(Date.from(Instant.parse("2026-01-12T08:30:00Z")));
+		assertEquals(date, ((TextView) row.findViewById(R.id.tvInfo)).getText().toString());
 	}
 }
