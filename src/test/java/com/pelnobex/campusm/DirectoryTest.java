@@ -26,6 +26,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
@@ -51,8 +56,10 @@ public class DirectoryTest {
 
 	/**
 	 * Job 4: DIR → a search → the prompt (no credentials) → no match: the empty message → another
-	 * search → the people found → a person → add to contacts.
+	 * search → the people found → a person (an e-mail with no type shows no "()") → add to contacts
+	 * → the server out of reach: an error toast.
 	 */
+	@SuppressWarnings("unchecked")
 	@Test
 	public void directorySearchPersonAndNoMatch() throws Exception {
 		FragmentHolder home = openMenuItem(host, "DIR");
@@ -65,15 +72,25 @@ public class DirectoryTest {
 		assertEquals(View.VISIBLE, notice.getVisibility());
 		assertEquals("No Results Found", notice.getText().toString());
 
+		// Ada Byrne's e-mail has no type.
+		Map<String, Object> ada = (Map<String, Object>) ((List<Object>) host.server.data.get("contentPeople")).get(0);
+		((Map<String, Object>) ((Map<String, Object>) ada.get("emailContacts")).get("emailContact")).put("type", "");
 		search(dir, "byrne");
 		assertEquals(2, people.getAdapter().getCount());
 		people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
 		host.settle();
 		DirectoryDetail detail = find(home, DirectoryDetail.class);
 		assertEquals("Dr Ada Byrne", ((TextView) detail.getView().findViewById(R.id.tvContactName)).getText().toString());
+		ArrayList<View> rows = new ArrayList<>();
+		detail.getView().findViewsWithText(rows, "a.byrne@", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals("a.byrne@example.ac.uk", ((TextView) rows.get(0)).getText().toString());
 		tapMenu(detail, R.id.action_add_contact);
 		Intent add = shadowOf(host.app).getNextStartedActivity();
 		assertEquals("Lecturer in Biology", add.getStringExtra(ContactsContract.Intents.Insert.JOB_TITLE));
 		assertEquals("School of Life Sciences", add.getStringExtra(ContactsContract.Intents.Insert.COMPANY));
+
+		host.server.stop();
+		search(dir, "lee");
+		assertEquals("Unable to search the directory", ShadowToast.getTextOfLatestToast());
 	}
 }

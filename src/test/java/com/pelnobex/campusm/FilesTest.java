@@ -178,7 +178,7 @@ public class FilesTest {
 		assertTrue(((TextView) row.findViewById(R.id.item)).getText().toString().startsWith("Resources Version 01/02/2026"));
 	}
 
-	/** Job 3: file links of a page: a file-store file is downloaded into its folders and opened; a listed resource opens. */
+	/** Job 3: file links of a page: a file-store file is downloaded into its folders and opened; a listed resource opens; its folder is deleted with its subfolder. */
 	@Test
 	public void fileLinks() throws Exception {
 		home = host.toHomeAsGuest();
@@ -199,6 +199,18 @@ public class FilesTest {
 		list.performItemClick(null, 0, 0);
 		host.settle();
 		assertEquals("/root/Course", ((TextView) visible().getView().findViewById(R.id.tvFilePath)).getText().toString());
+
+		// Deleting /root/Course takes its subfolder Maths with it.
+		files = (FileViewer) open("campusm://menu?menucode=5001");
+		list = (ListView) files.getView().findViewById(R.id.list);
+		longPressChoose(list, 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		MenuItem search = toolbar().getMenu().findItem(R.id.action_search);
+		MenuItemCompat.expandActionView(search);
+		((SearchView) MenuItemCompat.getActionView(search)).setQuery("Maths", false);
+		host.settle();
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	/** Job 5: a web app page asks for an image; the gallery answers, the crop page's Done sends the cropped image to the page. */

@@ -327,6 +327,14 @@ public class ShellTest {
 		share.findViewById(R.id.btnMessageEmail).performClick();
 		Intent sent = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Try the campus app", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+		// No text is set up for social networks: the app is shared with an empty message.
+		shadowOf(home).clickMenuItem(R.id.action_share);
+		host.settle();
+		share = home.getSupportFragmentManager().findFragmentByTag("_SHAREDIALOG").getView();
+		share.findViewById(R.id.btnShareApp).performClick();
+		share.findViewById(R.id.btnMessageSocial).performClick();
+		sent = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", sent.getType());
 
 		shadowOf(home).clickMenuItem(R.id.action_feedback);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
