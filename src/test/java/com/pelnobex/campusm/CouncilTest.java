@@ -1,6 +1,7 @@
 package com.pelnobex.campusm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +201,29 @@ public class CouncilTest {
 				+ "{nativeComponent=OTHERSERVICES, flowId=F401OTH, data=[SERVICE=ROADWORKS, SERVICE=EVENTS]}]", sub.get("flows").toString());
 	}
 
+	/** Roadworks, on by default, is unticked; back to schools and on again: it is still off, and not sent. */
+	@Test
+	public void aDefaultServiceUntickedStaysOffWhenItsPageIsShownAgain() throws Exception {
+		StartupFlowContainer flow = toFlow(false);
+		FragmentManager fm = flow.getSupportFragmentManager();
+		for (String page : new String[] {"BINS", "SCHOOLS", "PLANNING"}) {
+			click(shown(fm, page), R.id.btnStepNo);
+		}
+		((LinearLayout) shown(fm, "OTHERSERVICES").findViewById(R.id.llServices)).getChildAt(0).performClick();
+		for (int i = 0; i < 2; i++) {
+			flow.onBackPressed();
+			host.settle();
+		}
+		click(shown(fm, "SCHOOLS"), R.id.btnStepNo);
+		click(shown(fm, "PLANNING"), R.id.btnStepNo);
+		View roadworks = ((LinearLayout) shown(fm, "OTHERSERVICES").findViewById(R.id.llServices)).getChildAt(0);
+		assertEquals("Roadworks", ((TextView) roadworks.findViewById(R.id.tvTitle)).getText().toString());
+		assertFalse(((CheckBox) roadworks.findViewById(R.id.chkActive)).isChecked());
+		click(shown(fm, "OTHERSERVICES"), R.id.btnStepYes);
+		host.waitFor(FragmentHolder.class);
+		assertEquals("[]", sentFlows());
+	}
+
 	/** No to schools, then planning: the map centres on the device's fix, which the dialog asks for. */
 	@Test
 	public void planningAfterNoToSchools() throws Exception {
@@ -279,6 +303,19 @@ public class CouncilTest {
 		click(form, R.id.btnOK);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(View.VISIBLE, form.findViewById(R.id.llThanks).getVisibility());
+	}
+
+	/** An update run while the server cannot be reached keeps the categories stored by the last one. */
+	@Test
+	public void reportCategoriesStayWhenTheUpdateCannotReachTheServer() throws Exception {
+		FragmentHolder home = toHomeSayingNo();
+		Robolectric.buildService(ReportItUpdateService.class).create();
+		host.settle();
+		host.server.stop();
+		Robolectric.buildService(ReportItUpdateService.class).create();
+		host.settle();
+		ReportProblem report = (ReportProblem) openMenu(home, "3683");
+		assertEquals(5, ((ListView) report.getView().findViewById(R.id.lvList)).getAdapter().getCount());
 	}
 
 	/** The settings' Push Notifications list. */
