@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -55,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 
@@ -156,7 +160,10 @@ public class ProfilesTest {
 		assertEquals("301", host.app.profileId);
 	}
 
-	/** Job 10: an app update makes Main run doUpgrade (current profile, /startup, tutorial); the next start goes home from the stored state. */
+	/**
+	 * Job 10: an app update makes Main run doUpgrade (current profile, /startup, tutorial); on Wi-Fi
+	 * that start-up fetches the resources the server published since; the next start goes home from the stored state.
+	 */
 	@Test
 	public void restartAsKnownUser() throws Exception {
 		host.toHomeAsGuest();
@@ -164,9 +171,13 @@ public class ProfilesTest {
 		host.app.doneUpgrade = false;
 		host.app.saveState();
 		cmApp.hasShowTutorialPage = Boolean.FALSE;
+		host.server.data.put("startup.resourcesLastUpd", "2026-02-01T09:00:00+00:00");
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		host.launch();
 		host.throughTutorial();
 		assertEquals(true, host.app.doneUpgrade);
+		assertEquals("2026-02-01T09:00:00+00:00", host.app.startupData.get("currentResourcesLastUpdated"));
 		host.app.startupData = null;
 		host.launch();
 		host.waitFor(FragmentHolder.class);
@@ -203,6 +214,24 @@ public class ProfilesTest {
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.waitFor(SelectProfileGroup.class);
 		assertNull(host.app.personId);
+	}
+
+	/** Job 9: a staff-only account switches back to its university group: the one profile its roles allow (Staff), not the group's first. */
+	@Test
+	public void switchBackToGroupTakesTheAllowedProfile() throws Exception {
+		host.launch();
+		tapRow(host.waitFor(SelectProfileGroup.class), "Students and Staff");
+		host.waitFor(LoginTermsOfUseForProfile.class).findViewById(R.id.acceptcontactContainer).performClick();
+		host.settle();
+		logIn(host.waitFor(SetupUniversityCredentials.class), "jstaff", "unipass");
+		FragmentHolder home = host.waitFor(FragmentHolder.class);
+		assertEquals("202", host.app.profileId);
+		changeProfileTo(home, "Residents");
+		home = host.waitFor(FragmentHolder.class);
+		assertEquals("401", host.app.profileId);
+		changeProfileTo(home, "Students and Staff");
+		host.waitFor(FragmentHolder.class);
+		assertEquals("202", host.app.profileId);
 	}
 
 	/**
