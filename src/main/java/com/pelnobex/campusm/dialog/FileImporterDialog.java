@@ -39,11 +39,10 @@ import com.pelnobex.campusm.filemanager.FileData;
 import com.pelnobex.campusm.filemanager.FolderData;
 import com.pelnobex.campusm.filemanager.ImportFileListAdapter;
 import com.pelnobex.campusm.util.DataHelper;
+import com.pelnobex.campusm.util.Utils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -489,20 +488,10 @@ public class FileImporterDialog extends DialogFragment {
                 // Any I/O failure gives false, so onPostExecute skips the insert and the callback.
                 return false;
             } finally {
-                closeQuietly(srcFileStream);
-                closeQuietly(outFileStream);
+                Utils.closeQuietly(srcFileStream);
+                Utils.closeQuietly(outFileStream);
             }
             return true;
-        }
-
-        private void closeQuietly(Closeable stream) {
-            if (stream != null) {
-                try {
-                    stream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         @Override
         protected void onPostExecute(final Boolean result) {

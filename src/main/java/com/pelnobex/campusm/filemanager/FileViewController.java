@@ -30,9 +30,9 @@ import com.pelnobex.campusm.control.TextView;
 import com.pelnobex.campusm.localSearch.cmSearchManager;
 import com.pelnobex.campusm.object.HttpClientGenerator;
 import com.pelnobex.campusm.util.DataHelper;
+import com.pelnobex.campusm.util.Utils;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -584,7 +584,7 @@ public class FileViewController extends ActionBarActivity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(rd);
+			Utils.closeQuietly(rd);
 			if (connection != null) {
 				connection.disconnect();
 			}
@@ -689,8 +689,8 @@ public class FileViewController extends ActionBarActivity implements
 					DataHelper.getDatabaseString("Error"), e.getMessage());
 			return;
 		} finally {
-			closeQuietly(inputStream);
-			closeQuietly(outputStream);
+			Utils.closeQuietly(inputStream);
+			Utils.closeQuietly(outputStream);
 		}
 		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newPathFile));
 		sendIntent.putExtra(Intent.EXTRA_TEXT, "");
@@ -737,15 +737,6 @@ public class FileViewController extends ActionBarActivity implements
 					}
 				});
 		renameDialog.show();
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 
 	private void copyFile(InputStream in, OutputStream out) throws IOException {
@@ -1063,9 +1054,9 @@ public class FileViewController extends ActionBarActivity implements
 				System.out.println(e);
 				uploadError = e;
 			} finally {
-				closeQuietly(fileInputStream);
-				closeQuietly(outputStream);
-				closeQuietly(inputStream);
+				Utils.closeQuietly(fileInputStream);
+				Utils.closeQuietly(outputStream);
+				Utils.closeQuietly(inputStream);
 				if (connection != null) {
 					connection.disconnect();
 				}

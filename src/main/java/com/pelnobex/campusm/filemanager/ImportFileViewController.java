@@ -30,6 +30,7 @@ import com.pelnobex.campusm.cbscampus.R;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.control.TextView;
 import com.pelnobex.campusm.util.DataHelper;
+import com.pelnobex.campusm.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -253,16 +254,8 @@ public class ImportFileViewController extends ActionBarActivity implements
 			} catch (Exception e) {
 				return false;
 			} finally {
-				try {
-					if (srcFileStream != null)
-						srcFileStream.close();
-				} catch (Exception ignored) {
-				}
-				try {
-					if (outFileStream != null)
-						outFileStream.close();
-				} catch (Exception ignored) {
-				}
+				Utils.closeQuietly(srcFileStream);
+				Utils.closeQuietly(outFileStream);
 			}
 			
 			

@@ -40,9 +40,9 @@ import com.pelnobex.campusm.filemanager.FolderData;
 import com.pelnobex.campusm.localSearch.cmSearchManager;
 import com.pelnobex.campusm.object.HttpClientGenerator;
 import com.pelnobex.campusm.util.DataHelper;
+import com.pelnobex.campusm.util.Utils;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -500,7 +500,7 @@ public class FileViewer  extends Fragment {
 		}catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(rd);
+			Utils.closeQuietly(rd);
 			if(connection != null){
 				connection.disconnect();
 			}
@@ -624,9 +624,9 @@ public class FileViewer  extends Fragment {
 				System.out.println(e);
 				uploadError = e;
 		  } finally {
-				closeQuietly(fileInputStream);
-				closeQuietly(outputStream);
-				closeQuietly(reader);
+				Utils.closeQuietly(fileInputStream);
+				Utils.closeQuietly(outputStream);
+				Utils.closeQuietly(reader);
 				if(connection != null){
 					connection.disconnect();
 				}
@@ -704,8 +704,8 @@ public class FileViewer  extends Fragment {
 			displayErrorDialogWithMessage(DataHelper.getDatabaseString("Error"), e.toString());
 			return;
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			Utils.closeQuietly(in);
+			Utils.closeQuietly(out);
 		}
 		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newPathFile));
 		sendIntent.putExtra(Intent.EXTRA_TEXT,"");
@@ -741,14 +741,6 @@ public class FileViewer  extends Fragment {
 			}
 		});
 		renameDialog.show();
-	}
-	private void closeQuietly(Closeable c){
-		if(c != null){
-			try{
-				c.close();
-			}catch(IOException e){
-			}
-		}
 	}
 	private void copyFile(InputStream in, OutputStream out) throws IOException {
 	    byte[] buffer = new byte[1024];

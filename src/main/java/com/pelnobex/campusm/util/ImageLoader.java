@@ -13,7 +13,6 @@ import com.pelnobex.campusm.fragment.map.CampusMapFragment;
 import com.pelnobex.campusm.fragment.map.PositionDetailFragment;
 import com.pelnobex.campusm.object.HttpClientGenerator;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -133,14 +132,6 @@ public class ImageLoader {
 		return new File(cacheDir, String.valueOf(url.hashCode()));
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c == null) return;
-		try {
-			c.close();
-		} catch (Exception ignored) {
-		}
-	}
-
 	/** Downloads url into file (through a temporary file, so the cache never holds a part). */
 	private boolean download(String url, File file) {
 		File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
@@ -160,12 +151,12 @@ public class ImageLoader {
 			return tmp.renameTo(file);
 		} catch (Exception e) {
 			Dbg.e("IMAGE", "Cannot load " + url + ": " + e);
-			closeQuietly(out);
+			Utils.closeQuietly(out);
 			tmp.delete();
 			return false;
 		} finally {
-			closeQuietly(out);
-			closeQuietly(in);
+			Utils.closeQuietly(out);
+			Utils.closeQuietly(in);
 		}
 	}
 

@@ -7,6 +7,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.pelnobex.campusm.Dbg;
 
+import java.io.Closeable;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
@@ -39,6 +40,18 @@ public class Utils
 		catch(Exception ex)
 		{
 			throw new RuntimeException(ex);
+		}
+	}
+
+	public static void closeQuietly(Closeable c)
+	{
+		if(c == null) return;
+		try
+		{
+			c.close();
+		}
+		catch(Exception ignored)
+		{
 		}
 	}
 
