@@ -287,7 +287,7 @@ public class HomeWeb extends Fragment implements Observer {
 						if (curAction != null) {
 							if (curAction.getType() == 7) {
 
-								if (curAction.getExtras().getString("type").equals("ready") && isSameHost(pageURL, menuURL)) {
+								if (curAction.getExtras().getString("type").equals("ready") && NetworkHelper.isSameHost(pageURL, menuURL)) {
 									String callbackMethod = curAction.getExtras().getString("setState");
 
 									sendDataToWebview(callbackMethod);
@@ -462,7 +462,7 @@ public class HomeWeb extends Fragment implements Observer {
 		if (app.startupData.containsKey("webHost")) {
 			String webhost = app.startupData.get("webHost");
 			String wvURL = menuwebview.getUrl();
-			if (wvURL.startsWith(webhost) && isSameHost(wvURL, webhost)) {
+			if (wvURL.startsWith(webhost) && NetworkHelper.isSameHost(wvURL, webhost)) {
 				if ((authID != null) || (serviceName != null)) {
 					HashMap<String, String> credObj;
 					if (authID != null) {
@@ -491,17 +491,6 @@ public class HomeWeb extends Fragment implements Observer {
 				}
 			}
 		}
-	}
-
-	private static boolean isSameHost(String pageUrl, String homeUrl) {
-		if (pageUrl == null || homeUrl == null) {
-			return false;
-		}
-		Uri page = Uri.parse(pageUrl);
-		Uri home = Uri.parse(homeUrl);
-		return home.getHost() != null && home.getHost().equalsIgnoreCase(page.getHost())
-				&& home.getScheme() != null && home.getScheme().equalsIgnoreCase(page.getScheme())
-				&& home.getPort() == page.getPort();
 	}
 
 	@SuppressLint("NewApi")

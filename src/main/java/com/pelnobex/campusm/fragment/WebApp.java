@@ -242,10 +242,7 @@ public class WebApp extends Fragment implements PostActionBrokerInterface {
 	 */
 	private void sendCredentials(Bundle request) {
 		String webHost = app.startupData.get("webHost");
-		Uri pageUri = Uri.parse(webview.getUrl());
-		Uri hostUri = Uri.parse(webHost);
-		if (!webview.getUrl().startsWith(webHost) || pageUri.getHost() == null
-				|| !pageUri.getHost().equals(hostUri.getHost()) || pageUri.getPort() != hostUri.getPort()) {
+		if (!webview.getUrl().startsWith(webHost) || !NetworkHelper.isSameHost(webview.getUrl(), webHost)) {
 			return;
 		}
 		String authID = request.getString("authID");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.webkit.CookieManager;
 
 import com.pelnobex.campusm.object.DownloadFileTask;
@@ -285,6 +286,18 @@ public class NetworkHelper {
 
 	}
 	
+	/** True when both URLs have the same scheme, host and port. */
+	public static boolean isSameHost(String pageUrl, String homeUrl) {
+		if (pageUrl == null || homeUrl == null) {
+			return false;
+		}
+		Uri page = Uri.parse(pageUrl);
+		Uri home = Uri.parse(homeUrl);
+		return home.getHost() != null && home.getHost().equalsIgnoreCase(page.getHost())
+				&& home.getScheme() != null && home.getScheme().equalsIgnoreCase(page.getScheme())
+				&& home.getPort() == page.getPort();
+	}
+
 	/**
 	 * Function checks the url parameter to see if it represents a file that we should
 	 * download (one of the following extensions)
