@@ -88,7 +88,7 @@ public class HomeViewProfileAvailableProfile extends ActionBarActivity
 
 	}
 
-	// Dismisses the progress dialog if it is showing
+	// Dismisses the progress dialog if it is showing, and hides the splash
 	private Runnable setupReturnRun = new Runnable() {
 		// Posted after doSetup or doStartup fails. Nulling the field stops a later runnable from
 		// dismissing the same dialog again, and any exception from dismiss is ignored.
@@ -102,6 +102,9 @@ public class HomeViewProfileAvailableProfile extends ActionBarActivity
 				}
 			}
 
+			// restore the action bar and hide the splash shown by showSplash
+			getSupportActionBar().show();
+			findViewById(R.id.rlSplashContainer).setVisibility(View.GONE);
 		}
 	};
 
@@ -452,12 +455,6 @@ public class HomeViewProfileAvailableProfile extends ActionBarActivity
 				app.profileId = prevprofile;
 				app.startupData = app.dh.getStartupData(app.profileId);
 				app.switchLanguagePack();
-				runOnUiThread(new Runnable() {
-					public void run() {
-						findViewById(R.id.rlSplashContainer).setVisibility(View.GONE);
-						getSupportActionBar().show();
-					}
-				});
 				runOnUiThread(setupReturnRun);
 			}
 		} else {

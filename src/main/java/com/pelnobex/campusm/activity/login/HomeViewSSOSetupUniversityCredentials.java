@@ -482,7 +482,7 @@ public class HomeViewSSOSetupUniversityCredentials extends ActionBarActivity{
 	}
 
 
-	//close the loading dialog
+	//close the loading dialog and the splash
 	private Runnable setupReturnRun = new Runnable(){
 		public void run() {
 			if(m_ProgressDialog!=null){
@@ -492,6 +492,9 @@ public class HomeViewSSOSetupUniversityCredentials extends ActionBarActivity{
 				} catch (Exception ex1){
 				}
 			} 
+			//restore the action bar and hide the splash shown by showSplash
+			getSupportActionBar().show();
+			findViewById(R.id.rlSplashContainer).setVisibility(View.GONE);
 		}
 	};
 
@@ -698,13 +701,6 @@ public class HomeViewSSOSetupUniversityCredentials extends ActionBarActivity{
 			if(result){
 				runOnUiThread(setupReturnRunStartup);
 			} else {
-				//restore the action bar and hide the splash shown by showSplash
-				runOnUiThread(new Runnable(){
-					public void run(){
-						getSupportActionBar().show();
-						findViewById(R.id.rlSplashContainer).setVisibility(View.GONE);
-					}
-				});
 				runOnUiThread(setupReturnRun);
 			}
 		} else {
