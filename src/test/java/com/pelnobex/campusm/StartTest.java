@@ -33,4 +33,18 @@ public class StartTest {
 		assertEquals("Students and Staff", ((TextView) list.getChildAt(1).findViewById(R.id.tvTitle)).getText().toString());
 		assertTrue(((TextView) select.findViewById(R.id.universityname)).getText().toString().contains("Campus"));
 	}
+
+	/** A phone that kept the app's first database (schema version 1): the upgrade rebuilds it and the app starts. */
+	@Test
+	public void startsAfterAnUpgradeFromTheFirstSchema() throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		app.deleteDatabase("cmdata.db");
+		android.database.sqlite.SQLiteDatabase db = app.openOrCreateDatabase("cmdata.db", 0, null);
+		db.execSQL("CREATE TABLE startupData(id INTEGER PRIMARY KEY, profileid TEXT)");
+		db.setVersion(1);
+		db.close();
+		host = new AppHost(0);
+		host.launch();
+		assertEquals(6, ((LinearLayout) host.waitFor(SelectProfileGroup.class).findViewById(R.id.profilelist)).getChildCount());
+	}
 }

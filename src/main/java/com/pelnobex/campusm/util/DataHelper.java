@@ -5418,9 +5418,9 @@ public ArrayList<Object> getFeedsItems(String profileid) {
             Dbg.e("DB","Upgrade! Old version: " + oldVersion + ", New version: " + newVersion);
 
             // The branches for versions 1 to 4 are exclusive, so exactly one of them runs. The
-            // "oldVersion <= n" blocks below are cumulative and all run for any lower version,
-            // including after a version 1 rebuild. Those blocks therefore meet the freshly created
-            // schema and must tolerate tables or columns that already exist.
+            // "oldVersion <= n" blocks below are cumulative and all run for any lower version
+            // from 2 on. A version 1 database is rebuilt from the create script, which already
+            // holds every later change, so it returns before them.
             if(oldVersion == 1){
 				db.execSQL("DROP TABLE IF EXISTS webCache");
 				db.execSQL("DROP TABLE IF EXISTS codes");
@@ -5452,6 +5452,7 @@ public ArrayList<Object> getFeedsItems(String profileid) {
 				// Rebuilds every table from the current create script. All cached rows from
 				// version 1 are lost.
 				onCreate(db);
+				return;
 			}else if(oldVersion == 2){
 				// These ALTERs have no guard. If a column already exists, execSQL throws out of
 				// onUpgrade. SQLiteOpenHelper then rolls back the upgrade transaction and leaves
@@ -5783,8 +5784,7 @@ public ArrayList<Object> getFeedsItems(String profileid) {
                 }
             }
             // From here on most blocks have no guard. Each ALTER assumes its column does not exist
-            // yet, which holds only if onCreate does not already define it. Otherwise an upgrade
-            // from version 1 throws here.
+            // yet, which holds for every version that reaches them.
             if(oldVersion <= 11){
                 //add column for distance setting
                 String addColumn1 = "ALTER TABLE startupData ADD COLUMN distanceSetting TEXT";
