@@ -285,6 +285,10 @@ public class ShellTest {
 		((android.support.v7.widget.SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.action_search))).setQuery("byrne", true);
 		host.settle();
 		assertTrue(String.valueOf(content()), content() instanceof SSOAuthoriseWebFragment);
+		// the app goes to the background on the sign-in page: Android writes the page's arguments to a parcel
+		android.os.Parcel saved = android.os.Parcel.obtain();
+		content().getArguments().writeToParcel(saved, 0);
+		saved.recycle();
 		WebView wv = (WebView) content().getView().findViewById(R.id.webView);
 		assertEquals(service, shadowOf(wv).getLastLoadedUrl());
 		signInOnTheSSOPage(base);

@@ -95,21 +95,21 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
      */
     public static Properties colorList = null;
     private CalendarRootPageData rootData = null;
-    private Handler handler = null;
-    private View v = null;
-    private SSOWebServiceHelper ssoHelper = null;
-    private ViewFlipper viewFliper = null;
-    private ImageButton nextButton = null;
-    private ImageButton preButton = null;
-    private TextView titleText = null;
-    private cmApp app = null;
+    private transient Handler handler = null;
+    private transient View v = null;
+    private transient SSOWebServiceHelper ssoHelper = null;
+    private transient ViewFlipper viewFliper = null;
+    private transient ImageButton nextButton = null;
+    private transient ImageButton preButton = null;
+    private transient TextView titleText = null;
+    private transient cmApp app = null;
     private String SNAME = "";
-    private LayoutInflater inflater = null;
-    private CalendarDateListAdapter dateListAdapter = null;
-    private ActionBar ab = null;
-    private ProgressDialog progress = null;
+    private transient LayoutInflater inflater = null;
+    private transient CalendarDateListAdapter dateListAdapter = null;
+    private transient ActionBar ab = null;
+    private transient ProgressDialog progress = null;
     private Calendar tmpCalendar = null;
-    private DatePickerDialog datePicker = null;
+    private transient DatePickerDialog datePicker = null;
     /**
      * Week bounds: start is Monday 00:00:00.000 and end is start plus 7 days, so end is exclusive
      * and the title subtracts a day from it for display. Both are written from background threads
@@ -122,14 +122,14 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
      * start, so a pull-to-refresh reloads the week being viewed.
      */
     private Date refDate = null;
-    private ProgressBar pbLoading = null;
+    private transient ProgressBar pbLoading = null;
     /**
      * True when the two-pane layout is active; event taps then open CalendarDetail in the side
      * pane instead of asking the activity to navigate.
      */
     private boolean detailShowing = false;
-    private ScreenInformation screenInfo = null;
-    private ListView listView;
+    private transient ScreenInformation screenInfo = null;
+    private transient ListView listView;
     /**
      * URL handed over by setSSOURL and passed on to the SSO web view screen in ssoWebViewLoadURL.
      */
@@ -1267,7 +1267,7 @@ public class CalendarDates extends Fragment implements SSOWebServiceListener, Se
      * Receives the date from FixedDatePickerDialog's OK button, normalises it to midnight and
      * hands it to goToDate.
      */
-    private DatePickerDialog.OnDateSetListener goToDateListner =
+    private transient DatePickerDialog.OnDateSetListener goToDateListner =
             new DatePickerDialog.OnDateSetListener() {
 
                 @Override

@@ -44,15 +44,15 @@ import org.dom4j.QName;
  */
 public class CalendarSelect extends Fragment implements SSOWebServiceListener, Serializable{
 
-	private View v;
-	private Handler handler;
-	private ActionBar ab;
-	private cmApp app;
-	private ListView listView;
+	private transient View v;
+	private transient Handler handler;
+	private transient ActionBar ab;
+	private transient cmApp app;
+	private transient ListView listView;
 	private ArrayList<CalendarRootPageData> dataList = new ArrayList<CalendarRootPageData>();
 	private static final String SNAME = "CAL";
 	private String requestURL;
-	private ProgressBar pbLoading;
+	private transient ProgressBar pbLoading;
 	/**
 	 * This is static, so the credential prompt appears at most once per process, across every
 	 * instance of this fragment.

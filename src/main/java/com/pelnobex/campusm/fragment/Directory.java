@@ -54,21 +54,21 @@ public class Directory extends Fragment implements SSOWebServiceListener, Serial
 	 * Sent as the maxList element of the request, so it is kept as a string.
 	 */
 	public static final String MAX_LIST = "50";
-	private View v;
-	private Handler handler;
-	private SearchManager searchManager;
+	private transient View v;
+	private transient Handler handler;
+	private transient SearchManager searchManager;
 	private String searchTerm = "";
-	private Runnable searchRunnable;
-	private ProgressBar pbLoading;
-	private TextView tvNotice;
-	private GridView gvItems;
-	private PerformSearch searchAsync;
+	private transient Runnable searchRunnable;
+	private transient ProgressBar pbLoading;
+	private transient TextView tvNotice;
+	private transient GridView gvItems;
+	private transient PerformSearch searchAsync;
 	private static final String SNAME = "DIRSEARCH";
 	private HashMap<String, String> credObj;
 	private ArrayList<Object> results = new ArrayList<Object>();
-	private DirectoryListAdapter listAdapter;
-	private cmApp app;
-	private ProgressDialog m_ProgressDialog = null;
+	private transient DirectoryListAdapter listAdapter;
+	private transient cmApp app;
+	private transient ProgressDialog m_ProgressDialog = null;
 	boolean ignoreSearch = false;
 	private String requestURL;
 
@@ -376,7 +376,7 @@ public class Directory extends Fragment implements SSOWebServiceListener, Serial
 	 * Runs on the UI thread after every search outcome. The notice text is always set, and its
 	 * visibility alone decides whether it shows.
 	 */
-	private Runnable searchReturnRun = new Runnable() {
+	private transient Runnable searchReturnRun = new Runnable() {
 		@Override
 		public void run() {
 			if (m_ProgressDialog != null) {
