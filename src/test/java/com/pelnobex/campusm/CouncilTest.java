@@ -262,6 +262,7 @@ public class CouncilTest {
 		host.settle();
 		assertEquals("PX1 4AB", ((TextView) auto.findViewById(R.id.tvPostcode)).getText().toString());
 		click(auto, R.id.btnOK);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
 		View postcode = postcodeDialog.getView();
 		assertEquals(2, ((ListView) postcode.findViewById(R.id.lvList)).getAdapter().getCount());
 		((EditText) postcode.findViewById(R.id.etSearch)).setText("PX1 4");

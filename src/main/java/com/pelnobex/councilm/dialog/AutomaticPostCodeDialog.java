@@ -37,6 +37,7 @@ public class AutomaticPostCodeDialog extends DialogFragment{
 	private double lat, lon;
 	
 	private OnPostcodeAcquiredListener onPostcodeAcquiredListener;
+	private LocationListener locationListener;
 	
 	/**
 	 * Set false after the first fix, so later updates never start another postcode lookup.
@@ -96,16 +97,22 @@ public class AutomaticPostCodeDialog extends DialogFragment{
 		//Set a timer so we do not keep the user waiting
 		final Timer timeout = new Timer();
 		// 10000 ms. If no location fix arrives in that time, the dialog closes without offering a
-		// postcode.
+		// postcode, on the UI thread, also when the app has gone to the background meanwhile.
 		timeout.schedule(
 				new TimerTask(){//Create the task
 					public void run(){//Run the task
-						dismiss();
+						v.post(new Runnable() {
+							public void run() {
+								if(isAdded()){
+									dismissAllowingStateLoss();
+								}
+							}
+						});
 						return;
 					}
 				},10000);
 		
-		LocationListener locationListener = new LocationListener(){
+		locationListener = new LocationListener(){
 			@Override
 			public void onLocationChanged(Location location) {
 				// Any fix, even a null one, stops the timeout. From then on, only the lookup
@@ -143,6 +150,15 @@ public class AutomaticPostCodeDialog extends DialogFragment{
 		} 
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// However the dialog closed, its location updates stop with it.
+		if(locationListener != null){
+			((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		}
+	}
+	
 	public void setOnPostcodeAcquiredListener(OnPostcodeAcquiredListener onPostcodeAcquiredListener){
 		this.onPostcodeAcquiredListener = onPostcodeAcquiredListener;
 	}
@@ -176,13 +192,13 @@ public class AutomaticPostCodeDialog extends DialogFragment{
 				} else {
 					//Dismiss because the fragment may be added
 					if(isAdded()){
-						dismiss();
+						dismissAllowingStateLoss();
 					}
 				}
 			} else {
 				//Dismiss because the fragment may be added
 				if(isAdded()){
-					dismiss();
+					dismissAllowingStateLoss();
 				}
 			}
 		}
