@@ -398,4 +398,12 @@ public class CouncilTest {
 		assertTrue(openMenu(home, "4002") instanceof WebApp);
 		assertNull(home.getSupportFragmentManager().findFragmentByTag("_FLOWPROMPT"));
 	}
+
+	/** With no flow stored for the item's component (another profile's start-up replaced them), the item opens its page. */
+	@Test
+	public void aMenuItemWhoseFlowIsNotStoredOpensItsPage() throws Exception {
+		FragmentHolder home = toHomeSayingNo();
+		host.app.dh.removeStartupFlows();
+		assertTrue(openMenu(home, "4002") instanceof WebApp);
+	}
 }

@@ -1827,7 +1827,13 @@ public class FragmentHolder extends ActionBarActivity{
 	
 	public void showFlowComponentPrompt(final ActionInstance inAction) {
 		Dbg.d("Dialog", "Show Flow dialog...");
-		StartupFlow item = (StartupFlow) app.dh.getStartupFlows(app.profileId, inAction.getExtras().getString("flowcomponent")).get(0);
+		ArrayList<StartupFlow> flows = app.dh.getStartupFlows(app.profileId, inAction.getExtras().getString("flowcomponent"));
+		// With no flow stored for the component there is nothing to prompt for: the page opens.
+		if(flows.isEmpty()){
+			navigate((Integer) inAction.getAction(), inAction.getExtras());
+			return;
+		}
+		StartupFlow item = (StartupFlow) flows.get(0);
 		final NotificationPromptDialog dialog = new NotificationPromptDialog();
 		dialog.setStyle(R.style.DialogTheme, R.style.DialogTheme);
 		

@@ -70,8 +70,9 @@ public class FlowWrapper extends Fragment {
 			getActivity().onBackPressed();
 		}
 		
-		// Takes the first matching flow; an empty result throws here before the null check below.
-		currentFlow = app.dh.getStartupFlows(app.profileId, flowComponent).get(0);
+		// Takes the first matching flow; with none stored, the null check below goes back.
+		ArrayList<StartupFlow> flows = app.dh.getStartupFlows(app.profileId, flowComponent);
+		currentFlow = flows.isEmpty() ? null : flows.get(0);
 		if(currentFlow != null){
 			setContainedFragment();
 		} else {
@@ -406,7 +407,11 @@ public class FlowWrapper extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			// Forwards to the "action" destination with this fragment's own arguments when one was
-			// given; otherwise it goes back. getArguments must be non-null here.
+			// given; otherwise it goes back. getArguments must be non-null here. A fragment that was
+			// detached meanwhile (the screen left or turned) has nowhere to go.
+			if(!isAdded()){
+				return;
+			}
 			if(getArguments().containsKey("action")){
 				((FragmentHolder)getActivity()).navigate(getArguments().getInt("action"), getArguments());
 			} else {
