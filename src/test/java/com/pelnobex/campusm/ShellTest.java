@@ -123,6 +123,7 @@ public class ShellTest {
 		assertTrue(content() instanceof AlertsDetail);
 		assertEquals(1, host.app.alertCount);
 		String read = title();
+		String readCode = host.app.dh.getAlertByTitle(read).getCode();
 		host.app.updateAlerts();
 		assertEquals(1, host.app.dh.getAlertCount(true));
 		content().getView().findViewById(R.id.deletealert).performClick();
@@ -132,6 +133,9 @@ public class ShellTest {
 		assertTrue(!read.equals(host.app.getAlerts().get(0).getTitle()));
 		tap("campusm://alerts?selectIndex=0");
 		assertEquals(host.app.getAlerts().get(0).getTitle(), title());
+		// a link to the deleted alert opens an empty page
+		tap("campusm://alerts?selectCode=" + readCode);
+		assertEquals("", title());
 	}
 
 	@Test

@@ -2749,7 +2749,7 @@ public ArrayList<HashMap<String,String>> getPositionActionByLocRef(String profil
   public HashMap<String, String> getItemByItemNo(String profileid, String itemid){
       HashMap<String, String> out = null;
       if(itemid != null && !itemid.equals("")){
-          String getItemQuery = "SELECT desc, itemNo, menuCode, type, parentItemNo FROM pgitems WHERE itemNo = ?";
+          String getItemQuery = "SELECT desc, itemNo, menuCode, type, parentItemNo, searchMenuCode FROM pgitems WHERE itemNo = ?";
           Cursor getItem = db.rawQuery(getItemQuery, new String[]{itemid});
           if (getItem.getCount() != 0) {
               getItem.moveToFirst();
@@ -2759,6 +2759,7 @@ public ArrayList<HashMap<String,String>> getPositionActionByLocRef(String profil
               out.put("menuCode", getItem.getString(2));
               out.put("type", getItem.getString(3));
               out.put("parentItemNo", getItem.getString(4));
+              out.put("searchMenuCode", getItem.getString(5));
               if (getItem  != null) {
                   if (!getItem.isClosed()) {
                       getItem.close();
@@ -2771,12 +2772,15 @@ public ArrayList<HashMap<String,String>> getPositionActionByLocRef(String profil
   
   /**
    * Walks up the parent chain until an item with a non-empty menuCode (or searchMenuCode) is
-   * found. A null or empty parentId ends the walk and yields null.
+   * found. A null or empty parentId, or one with no stored item, ends the walk and yields null.
    */
   public String getMenuCodeFromParentId(String parentId, String profileId){
       String out = null;
       if(parentId != null && !parentId.equals("")){
           HashMap<String, String> item = getItemByItemNo(profileId, parentId);
+          if(item == null){
+              return null;
+          }
           String menuCode = item.get("menuCode");
           if (menuCode == null || menuCode.equals("")) {
               menuCode = item.get("searchMenuCode");
@@ -4456,7 +4460,10 @@ public ArrayList<Object> getFeedsItems(String profileid) {
 	public Alert getAlert(String code){
 		Alert out = null;
 		if(code != null){
-			out = getAlerts(code).get(0);
+			ArrayList<Alert> alerts = getAlerts(code);
+			if(alerts.size() > 0){
+				out = alerts.get(0);
+			}
 		}
 		return out;
 	}
