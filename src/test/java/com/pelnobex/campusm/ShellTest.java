@@ -241,6 +241,11 @@ public class ShellTest {
 		host.settle();
 		assertEquals(View.VISIBLE, content().getView().findViewById(R.id.tvEmpty).getVisibility());
 		assertEquals(host.app.getString(R.string.list_search_empty), ((android.widget.TextView) content().getView().findViewById(R.id.tvEmpty)).getText().toString());
+		// leaving the screen: the term typed is kept in its saved state
+		new android.app.Instrumentation().callActivityOnPause(home);
+		android.os.Bundle state = new android.os.Bundle();
+		content().onSaveInstanceState(state);
+		assertEquals("zebra", state.getString("searchTerm"));
 	}
 
 	private void open(String label) throws Exception {

@@ -74,8 +74,9 @@ public class Search extends Fragment {
 	private String profileid;
 	private ActionBroker actionBroker;
 	/**
-	 * Holds the most recent non-empty query. It is restored from saved state and written back into
-	 * the search view when the menu is rebuilt.
+	 * Holds the most recent non-empty query, or null when the box was empty as the screen paused.
+	 * It is restored from saved state and written back into the search view when the menu is
+	 * rebuilt.
 	 */
 	private String lastQuery = null;
 	/**
@@ -88,6 +89,11 @@ public class Search extends Fragment {
 	 * onBackPressed.
 	 */
 	private boolean goBackOnCollapse = true;
+	/**
+	 * What the last showSuggestions or dismissSuggestions asked for. Their delayed visibility change
+	 * applies only if no later call asked otherwise.
+	 */
+	private boolean suggestionsShown = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -196,6 +202,10 @@ public class Search extends Fragment {
 		// guarded.
 		try {
 			goBackOnCollapse = false;
+			// The collapse empties the box, so an empty box is noted here, for onSaveInstanceState.
+			if(searchView.getQuery().length() == 0) {
+				lastQuery = null;
+			}
 			MenuItemCompat.collapseActionView(searchItem);
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -204,8 +214,9 @@ public class Search extends Fragment {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only a non-empty box saves lastQuery, so an empty search restores as a fresh screen.
-		if( !searchView.getQuery().toString().equals("") ) {
+		// Only a box that was not empty when the screen paused saves lastQuery, so an empty search
+		// restores as a fresh screen.
+		if( lastQuery != null ) {
 			outState.putString("searchTerm", lastQuery);
 		}
 		super.onSaveInstanceState(outState);
@@ -251,16 +262,20 @@ public class Search extends Fragment {
 	
 	@SuppressLint("NewApi")
 	private void showSuggestions(){
-		// The visibility check keeps repeated calls from restarting the fade. On API 11 and later,
-		// alpha fades to 1 over 200 ms and the view is made VISIBLE only after that delay.
-		if(llSuggestionContainer.getVisibility() != View.VISIBLE) {
+		// The visibility check keeps repeated calls from restarting the fade, unless a dismiss is
+		// still fading the list out. On API 11 and later, alpha fades to 1 over 200 ms and the view
+		// is made VISIBLE only after that delay.
+		if(llSuggestionContainer.getVisibility() != View.VISIBLE || !suggestionsShown) {
+			suggestionsShown = true;
 			if(Build.VERSION.SDK_INT >= 11) {
 				llSuggestionContainer.animate().alpha(1.0f).setDuration(SUGGESTION_ANIMATION_DURATION);
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						llSuggestionContainer.setVisibility(View.VISIBLE);
+						if(suggestionsShown) {
+							llSuggestionContainer.setVisibility(View.VISIBLE);
+						}
 					}
 					
 				}, SUGGESTION_ANIMATION_DURATION);
@@ -273,15 +288,18 @@ public class Search extends Fragment {
 	@SuppressLint("NewApi")
 	private void dismissSuggestions(){
 		// This mirrors showSuggestions. The fade-out runs first and GONE is applied after 200 ms,
-		// so a visibility check made during the fade still sees the old state.
-		if(llSuggestionContainer.getVisibility() != View.GONE) {
+		// unless a show came in the meantime.
+		if(llSuggestionContainer.getVisibility() != View.GONE || suggestionsShown) {
+			suggestionsShown = false;
 			if(Build.VERSION.SDK_INT >= 11) {
 				llSuggestionContainer.animate().alpha(0.0f).setDuration(SUGGESTION_ANIMATION_DURATION);
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						llSuggestionContainer.setVisibility(View.GONE);
+						if(!suggestionsShown) {
+							llSuggestionContainer.setVisibility(View.GONE);
+						}
 					}
 					
 				}, SUGGESTION_ANIMATION_DURATION);
@@ -546,23 +564,23 @@ public class Search extends Fragment {
 			ArrayList<cmSearchResultData> menuItems = cmSearchManager.doSearchOnMenuItem(params[0], getActivity(), interrupt);
 			
 			if(!isCancelled()) {
-				onProgressUpdate(menuItems);
+				publishProgress(menuItems);
 				ArrayList<cmSearchResultData> locationItems = cmSearchManager.doSearchOnLocation(params[0], getActivity(), interrupt);
 				
 				if(!isCancelled()) {
-					onProgressUpdate(locationItems);
+					publishProgress(locationItems);
 					ArrayList<cmSearchResultData> alertItems = cmSearchManager.doSearchOnAlerts(params[0], getActivity(), interrupt);
 					
 					if(!isCancelled()) {
-						onProgressUpdate(alertItems);
+						publishProgress(alertItems);
 						ArrayList<cmSearchResultData> fileItems = cmSearchManager.doSearchOnFiles(params[0], getActivity());
 						
 						if(!isCancelled()) {
-							onProgressUpdate(fileItems);
+							publishProgress(fileItems);
 							ArrayList<cmSearchResultData> pgItems = cmSearchManager.doSearchOnPocketGuide(params[0], getActivity(), interrupt);
 							
 							if(!isCancelled()) {
-								onProgressUpdate(pgItems);
+								publishProgress(pgItems);
 							}
 						}
 					}
