@@ -11,13 +11,14 @@ class FileServices {
 			final Map<String,Object> file = Services.obj(f);
 			s.on(Services.str(file.get("name")), (req, auth) -> new Services.Reply(type(Services.str(file.get("name"))), Services.str(file.get("content"))));
 		}
-		// The file manager's token service (FileViewer.requestToken): GET ?username=&password=&service=.
+		// The file manager's token service (FileViewer.requestToken): a form posted with username, password and service.
 		s.on("token.php", (req, auth) -> {
-			Map<String,Object> u = s.find("files.moodleUsers", "username", Services.str(req.get("username")));
-			if (!"moodle_mobile_app".equals(req.get("service"))) {
+			Map<String,String> form = StandInServer.parseQuery(Services.str(req.get("body")));
+			Map<String,Object> u = s.find("files.moodleUsers", "username", Services.str(form.get("username")));
+			if (!"moodle_mobile_app".equals(form.get("service"))) {
 				return json("{\"error\":\"Web service is not available\"}");
 			}
-			if (u == null || !Services.str(u.get("password")).equals(Services.str(req.get("password")))) {
+			if (u == null || !Services.str(u.get("password")).equals(Services.str(form.get("password")))) {
 				return json("{\"error\":\"Invalid login, please try again\"}");
 			}
 			return json("{\"token\":\"" + u.get("token") + "\"}");

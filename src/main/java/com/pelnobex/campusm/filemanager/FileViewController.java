@@ -510,17 +510,19 @@ public class FileViewController extends ActionBarActivity implements
 		String tokenURLString = app.getDetailsForService(SNAME_TOKEN).get(
 				"serviceURL");
 
+		String postData = "";
 		try {
-			tokenURLString += "?username="
+			postData += "username="
 					+ URLEncoder.encode(cred.get("username"), "UTF-8");
-			tokenURLString += "&password="
+			postData += "&password="
 					+ URLEncoder.encode(cred.get("password"), "UTF-8");
-			tokenURLString += "&service="
+			postData += "&service="
 					+ URLEncoder.encode(SERVICE, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String resp = getResponseStreamFromUrl(tokenURLString);
+		// The login goes in the body of a POST, so that it stays out of the URL.
+		String resp = getResponseStreamFromUrl(tokenURLString, postData);
 		if (resp == null) {
 			return false;
 		}
@@ -560,12 +562,17 @@ public class FileViewController extends ActionBarActivity implements
 		return false;
 	}
 
-	public String getResponseStreamFromUrl(String url) {
+	public String getResponseStreamFromUrl(String url, String postData) {
 		HttpURLConnection connection = null;
 		BufferedReader rd = null;
 		try {
 			connection = HttpClientGenerator
-					.getHttpURLConnection(url, "GET");
+					.getHttpURLConnection(url, "POST");
+			connection.setRequestProperty("Content-Type",
+					"application/x-www-form-urlencoded");
+			OutputStream out = connection.getOutputStream();
+			out.write(postData.getBytes("UTF-8"));
+			out.close();
 
 			StringBuilder sb = new StringBuilder();
 
@@ -1010,8 +1017,11 @@ public class FileViewController extends ActionBarActivity implements
 			FileInputStream fileInputStream = null;
 			InputStream inputStream = null;
 			try {
-				connection = HttpClientGenerator
-						.getHttpURLConnection(s, "POST");
+				connection = HttpClientGenerator.getHttpURLConnection(s
+						+ "?token=" + URLEncoder.encode(token[0], "UTF-8")
+						+ "&filepath=" + remotePath + "&filename="
+						+ URLEncoder.encode(currentSelectFile.getFileName(), "UTF-8"),
+						"POST");
 				outputStream = connection.getOutputStream();
 
 				// Get the file we need to stream

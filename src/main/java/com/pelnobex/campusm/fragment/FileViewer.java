@@ -407,19 +407,18 @@ public class FileViewer  extends Fragment {
 		String tokenURLString = (String) app.getDetailsForService(SNAME_TOKEN).get("serviceURL");
 		
 		String resp ="";
+		String postData = "";
 		try {
-	        String postData  = "username=" + URLEncoder.encode(cred.get("username"), "UTF-8");
-		        tokenURLString = tokenURLString + "?" + postData;
-			    postData  = "password=" + URLEncoder.encode(cred.get("password"), "UTF-8");
-		        tokenURLString = tokenURLString + "&" + postData;
-			    postData = "service=" + URLEncoder.encode(SERVICE, "UTF-8");
-		        tokenURLString = tokenURLString + "&" + postData;
+	        postData  = "username=" + URLEncoder.encode(cred.get("username"), "UTF-8");
+			    postData += "&password=" + URLEncoder.encode(cred.get("password"), "UTF-8");
+			    postData += "&service=" + URLEncoder.encode(SERVICE, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-        resp = getResponseStreamFromUrl(tokenURLString);
+        // The login goes in the body of a POST, so that it stays out of the URL.
+        resp = getResponseStreamFromUrl(tokenURLString, postData);
         if(resp == null){
         	return false;
         }
@@ -474,13 +473,17 @@ public class FileViewer  extends Fragment {
         return returnlogin;
 	}
 
-	public String getResponseStreamFromUrl(String url)
+	public String getResponseStreamFromUrl(String url, String postData)
 	{
 		HttpURLConnection connection = null;
 		BufferedReader rd = null;
 		try {
 			//set up the web service URL to now point to the server
-		    connection = (HttpURLConnection)HttpClientGenerator.getHttpURLConnection(url, "GET");
+		    connection = (HttpURLConnection)HttpClientGenerator.getHttpURLConnection(url, "POST");
+		    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		    OutputStream out = connection.getOutputStream();
+		    out.write(postData.getBytes("UTF-8"));
+		    out.close();
 
 			/** Create an InputStream to read the response from the web service */
 			StringBuilder sb = new StringBuilder();
