@@ -946,6 +946,8 @@ public class SwitchProfileHelper {
 		
 		if(DataHelper.isAnonEmail(app.email) && isAnonProfile){
 			//if currently logged in as anon user.
+			prevprofile = app.profileId;
+			app.profileId = selectedProfile.get("profileId");
 			loginAsAnonUser();
 		}else if (DataHelper.isAnonEmail(app.email)){
 			  final String selectProfileID =  selectedProfile.get("profileId");
