@@ -179,11 +179,16 @@ public class ProfilesTest {
 		assertEquals(true, host.app.doneUpgrade);
 		assertEquals("2026-02-01T09:00:00+00:00", host.app.startupData.get("currentResourcesLastUpdated"));
 		host.app.startupData = null;
+		cmApp.hasShowTutorialPage = Boolean.FALSE;
 		host.launch();
-		host.waitFor(FragmentHolder.class);
+		FragmentHolder home = host.waitFor(FragmentHolder.class);
 		assertEquals(person, host.app.personId);
 		assertTrue(menu().contains("Visitor information"));
 		assertEquals("2026-01-06T10:00:00+00:00", host.app.startupData.get("webUIToolBarLastUpdated"));
+		// in this process no tutorial is shown: a profile change still reaches the home screen
+		changeProfileTo(home, "Residents");
+		host.waitFor(FragmentHolder.class);
+		assertEquals("401", host.app.profileId);
 	}
 
 	/** Settings → Change Profile → the group titled so. */

@@ -697,6 +697,10 @@ public class Main extends Activity {
 						app.defaults.getProperty("defaultLastUpdated"));
 			}
 
+			// A known user goes home without the tutorial, so nothing that waits for it (a later
+			// profile switch) is left waiting in this process.
+			app.finishedTutorial();
+
 			// major stuff done now show home page
 			Handler handler = new Handler();
 			// The home page opens after 500 ms so the spinner shown above can appear first.
