@@ -746,7 +746,11 @@ public class SwitchProfileHelper {
 		//show preseed dialog
 		//call preseed
 		//then continue to homeview
-		doPreSeed();
+		// Only a profile that goes straight home preseeds here: for one that runs setup first,
+		// setupReturnRunStartup preseeds and opens the home screen once setup has worked.
+		if(app.profileDoneStartup != null && app.profileDoneStartup.containsKey(app.profileId) && !sendRoles) {
+			doPreSeed();
+		}
 		
 		app.addHitToInsight(cmApp.INSIGHT_HIT_SESSION, cmApp.INSIGHT_HIT_SESSION);
 		
