@@ -54,6 +54,9 @@ public class AppHost {
 		cmApp.hasShowTutorialPage = Boolean.FALSE;
 		cmApp.currentLocation = null;
 		com.pelnobex.campusm.fragment.CalendarSelect.hasrun = false;
+		Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?,?>) roots.get(null)).clear();
 		for (Class<?> c : new Class<?>[] {DataHelper.class, FileManager.class}) {
 			for (Field f : c.getDeclaredFields()) {
 				if (f.getType().getSimpleName().equals("OpenHelper")) {

@@ -76,6 +76,8 @@ public class FilesTest {
 		Intent view = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
+		assertEquals("content", view.getData().getScheme());
+		assertEquals("lecture notes", new String(home.getContentResolver().openInputStream(view.getData()).readAllBytes()));
 
 		longPressChoose(list, 0, 2);
 		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -148,7 +150,8 @@ public class FilesTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("first", new String(java.nio.file.Files.readAllBytes(new File(stream.getPath()).toPath())));
+		assertEquals("content", stream.getScheme());
+		assertEquals("first", new String(home.getContentResolver().openInputStream(stream).readAllBytes()));
 	}
 
 	/** Job 4: Updates from the action bar; the resources row runs its update, then View Previous Updates lists it. */

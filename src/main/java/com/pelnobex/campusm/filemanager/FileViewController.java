@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.SearchView;
@@ -308,7 +309,7 @@ public class FileViewController extends ActionBarActivity implements
 		if (file.exists()) {
 			int lastPot = fileURL.lastIndexOf('.');
 			String fileEx = fileURL.substring(lastPot + 1, fileURL.length());
-			Uri path = Uri.fromFile(file);
+			Uri path = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			String value = FileManager.MIME_TABELE.get(fileEx
 					.toLowerCase(Locale.UK));
@@ -318,7 +319,7 @@ public class FileViewController extends ActionBarActivity implements
 				intent.setDataAndType(path, "application/"
 						+ fileEx.toLowerCase(Locale.UK));
 			}
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
@@ -699,7 +700,8 @@ public class FileViewController extends ActionBarActivity implements
 			Utils.closeQuietly(inputStream);
 			Utils.closeQuietly(outputStream);
 		}
-		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newPathFile));
+		sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", newPathFile));
+		sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		sendIntent.putExtra(Intent.EXTRA_TEXT, "");
 		startActivity(Intent.createChooser(sendIntent, "Email:"));
 	}

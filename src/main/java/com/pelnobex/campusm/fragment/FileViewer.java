@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
@@ -278,7 +279,7 @@ public class FileViewer  extends Fragment {
     	if(file.exists()){
         	int lastPot = fileURL.lastIndexOf('.');
         	String fileEx = fileURL.substring(lastPot + 1, fileURL.length());
-          	Uri path = Uri.fromFile(file);
+          	Uri path = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file);
 			Intent intent = new Intent(Intent.ACTION_VIEW);		
 			//get the mime type of the temp file
 			String value = FileManager.MIME_TABELE.get(fileEx.toLowerCase(Locale.UK));
@@ -288,7 +289,7 @@ public class FileViewer  extends Fragment {
 	        }else{
 			    intent.setDataAndType(path, "application/"+fileEx.toLowerCase(Locale.UK));
 	        }
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try{
 		        startActivity(intent);
 			} catch (ActivityNotFoundException e) {
@@ -710,7 +711,8 @@ public class FileViewer  extends Fragment {
 			Utils.closeQuietly(in);
 			Utils.closeQuietly(out);
 		}
-		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newPathFile));
+		sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", newPathFile));
+		sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		sendIntent.putExtra(Intent.EXTRA_TEXT,"");
 		startActivity(Intent.createChooser(sendIntent,"Email:"));
 	}
