@@ -2865,7 +2865,7 @@ public ArrayList<HashMap<String,String>> getPositionActionByLocRef(String profil
   
   /**
    * Each item in the menu that matches the keyword is followed in the list by the matches found
-   * beneath it. tempItems is shared across iterations and is not cleared.
+   * beneath it. tempItems holds one item's matches at a time.
    */
   public ArrayList<Object> getRecursivePocketGuideSearchByMenuItem(String menuCode, String profileid, String keyword){
       ArrayList<Object> items, tempItems, curItems;
@@ -2881,6 +2881,7 @@ public ArrayList<HashMap<String,String>> getPositionActionByLocRef(String profil
           tempItems.addAll(getRecursivePocketGuideSearchByItemNo(h.get("itemNo"), profileid, keyword_sanitised));
           items.add(obj);
           items.addAll(tempItems);
+          tempItems.clear();
       }
       return items;
   }
@@ -3458,15 +3459,18 @@ public int removeMenuItems(String keyword,String profileid) {
 }
 
 /**
- * Takes the code of the first menu item, by itemorder, whose mapCode matches.
+ * Takes the code of the first menu item, by itemorder, whose mapCode matches, or null when none
+ * does.
  */
 public String getMenuCodeFromMapCode(String mapCode) {
 	    Cursor cursor = db.query("menuitems",
 	        new String[] {"code"},
 	        "mapCode = ?",
 	        new String[] {mapCode},null,null,"itemorder");
-	        cursor.moveToFirst();
-	    String data = cursor.getString(0);
+	    String data = null;
+	    if (cursor.moveToFirst()) {
+	        data = cursor.getString(0);
+	    }
 	    cursor.close();
 	    return data;
 }
