@@ -57,14 +57,7 @@ public class AppHost {
 		Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((java.util.Map<?,?>) roots.get(null)).clear();
-		for (Class<?> c : new Class<?>[] {DataHelper.class, FileManager.class}) {
-			for (Field f : c.getDeclaredFields()) {
-				if (f.getType().getSimpleName().equals("OpenHelper")) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
+		closeDatabases();
 		app.dh = new DataHelper(app);
 		app.loadState();
 		// Android creates a bound service and hands its binder to the connection.
@@ -75,6 +68,18 @@ public class AppHost {
 		FragmentHolder.setNotAuthorisingOnStartUp(false);
 		for (String key : app.defaults.stringPropertyNames()) {
 			app.defaults.setProperty(key, app.defaults.getProperty(key).replace("http://127.0.0.1:8765", server.getBaseURL()));
+		}
+	}
+
+	/** The app's databases open afresh, as in a new process. */
+	public static void closeDatabases() throws Exception {
+		for (Class<?> c : new Class<?>[] {DataHelper.class, FileManager.class}) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getType().getSimpleName().equals("OpenHelper")) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
 import com.pelnobex.campusm.cbscampus.R;
+import com.pelnobex.campusm.util.DataHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +44,24 @@ public class StartTest {
 		db.execSQL("CREATE TABLE startupData(id INTEGER PRIMARY KEY, profileid TEXT)");
 		db.setVersion(1);
 		db.close();
+		host = new AppHost(0);
+		host.launch();
+		assertEquals(6, ((LinearLayout) host.waitFor(SelectProfileGroup.class).findViewById(R.id.profilelist)).getChildCount());
+	}
+
+	/** A version 10 database whose positionAction lacks displayDes, displayImg and poscode: the upgrade adds them and the app starts. */
+	@Test
+	public void startsAfterAnUpgradeFromVersion10() throws Exception {
+		AppHost.closeDatabases();
+		android.database.sqlite.SQLiteDatabase db = new DataHelper(org.robolectric.RuntimeEnvironment.getApplication()).getDb();
+		// What versions 11 to 17 add goes, and positionAction's three columns.
+		for (String drop : new String[] {"ALTER TABLE startupData DROP COLUMN distanceSetting", "ALTER TABLE menuitems DROP COLUMN excludeFromSearch",
+				"ALTER TABLE startupFlows DROP COLUMN profileId", "ALTER TABLE maps DROP COLUMN hidecampusmap", "DROP TABLE uploadQueue", "DROP TABLE uploadAttendance",
+				"DROP TABLE beaconLastSeen", "DROP TABLE _attendanceNotificationRecord", "DROP TABLE attendanceAutoCheckIn",
+				"ALTER TABLE positionAction DROP COLUMN displayDes", "ALTER TABLE positionAction DROP COLUMN displayImg", "ALTER TABLE positionAction DROP COLUMN poscode"}) {
+			db.execSQL(drop);
+		}
+		db.setVersion(10);
 		host = new AppHost(0);
 		host.launch();
 		assertEquals(6, ((LinearLayout) host.waitFor(SelectProfileGroup.class).findViewById(R.id.profilelist)).getChildCount());

@@ -5761,7 +5761,9 @@ public ArrayList<Object> getFeedsItems(String profileid) {
                     // paths.
                     String[] currentColumns = checkColumn(db, "positionAction");
                     if(!checkIfColumnExists(currentColumns, "displayDes")){
-                        db.execSQL("ALTER TABLE positionAction ADD COLUMN displayDes TEXT,displayImg TEXT,poscode TEXT");
+                        db.execSQL("ALTER TABLE positionAction ADD COLUMN displayDes TEXT");
+                        db.execSQL("ALTER TABLE positionAction ADD COLUMN displayImg TEXT");
+                        db.execSQL("ALTER TABLE positionAction ADD COLUMN poscode TEXT");
                     }
 
                 } catch (Exception e){
