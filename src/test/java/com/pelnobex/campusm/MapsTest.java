@@ -1,6 +1,7 @@
 package com.pelnobex.campusm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,13 @@ public class MapsTest {
 		host.app.positionsFavourites = null;
 		host.app.getFavourites(home);
 		assertEquals("P1", ((Map<?, ?>) host.app.positionsFavourites.get(0)).get("posCode"));
+		// A position without an order fails the insert, and its transaction ends with it.
+		java.util.HashMap<String, String> noOrder = new java.util.HashMap<>(Map.of("posCode", "P9", "desc", "Boathouse"));
+		try {
+			host.app.dh.insertPositions(new java.util.ArrayList<Object>(List.of(noOrder)), host.app.profileId);
+		} catch (NumberFormatException expected) {
+		}
+		assertFalse(host.app.dh.getDb().inTransaction());
 	}
 
 	/** Job 2: a category on the campus map, switched to the Google map: a marker tap opens its position. */

@@ -556,6 +556,7 @@ public class DataHelper {
 		// All positions are inserted in one transaction, so a large list costs one commit instead
 		// of one per row.
 		this.db.beginTransaction();
+		try {
 		for(int i = 0; i < positions.size(); i++) {
 			HashMap<String, String> pos = (HashMap<String, String>)positions.get(i);
 			
@@ -583,9 +584,9 @@ public class DataHelper {
 			this.posinsertStmt.bindString(10, pos.get("locRef"));
 			this.posinsertStmt.bindString(11, pos.get("latitude"));
 			this.posinsertStmt.bindString(12, pos.get("longitude"));
-			// "order" defaults to "", and Long.parseLong("") throws. Because the transaction is
-			// never marked successful in that case, the rows inserted so far in this batch are not
-			// committed.
+			// "order" defaults to "", and Long.parseLong("") throws. The transaction is then ended
+			// without being marked successful, so the rows inserted so far in this batch are rolled
+			// back.
 			this.posinsertStmt.bindLong(13, Long.parseLong(pos.get("order")));
 			//address stuff
 			this.posinsertStmt.bindString(14, pos.get("houseName"));
@@ -611,7 +612,9 @@ public class DataHelper {
 			this.posinsertStmt.executeInsert();
 		}
 		this.db.setTransactionSuccessful();
+		} finally {
 		this.db.endTransaction();
+		}
 	}
 	public void insertPGItem(String profileid, String desc, String itemNo, String menuCode, String type, String stylesheet, String url, String parentItemNo, int order, String searchMenuCode, String excludeFromSearch){
 		// Null arguments become "" because bindString rejects null. profileid is not defaulted, so
