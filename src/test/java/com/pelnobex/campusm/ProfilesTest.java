@@ -47,6 +47,7 @@ import com.pelnobex.campusm.startup.LoginNativeSetupUser;
 import com.pelnobex.campusm.startup.LoginTermsOfUse;
 import com.pelnobex.campusm.startup.LoginUserInput;
 import com.pelnobex.campusm.startup.TutorialPage;
+import com.pelnobex.campusm.util.SwitchProfileHelper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -237,6 +238,28 @@ public class ProfilesTest {
 		changeProfileTo(home, "Students and Staff");
 		host.waitFor(FragmentHolder.class);
 		assertEquals("202", host.app.profileId);
+	}
+
+	/**
+	 * Job 9 by link: a profile set up earlier whose group the app no longer lists shows the switch
+	 * error; a profile ID is matched whole, not inside a longer one.
+	 */
+	@Test
+	public void switchProfileLinkToAProfileNoLongerListed() throws Exception {
+		changeProfileTo(host.toHomeAsGuest(), "Residents");
+		changeProfileTo(host.waitFor(FragmentHolder.class), "Visitors");
+		FragmentHolder home = host.waitFor(FragmentHolder.class);
+		assertEquals("101", host.app.profileId);
+		host.app.profileGroups.removeIf(g -> "G4".equals(((java.util.Map<?,?>) g).get("groupId")));
+		WebView page = (WebView) home.getSupportFragmentManager().findFragmentById(R.id.fvHome).getView().findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "campusm://switchprofile?profile_id=401&show_profile_switch_error_message=Y");
+		host.settle();
+		assertEquals("Cannot switch profile", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("101", host.app.profileId);
+		java.util.HashMap<String,Object> alumni = new java.util.HashMap<>(java.util.Map.of("groupId", "G9", "type", "OTHER",
+				"profiles", new java.util.ArrayList<>(java.util.List.of(new java.util.HashMap<>(java.util.Map.of("profileId", "10"))))));
+		host.app.profileGroups.add(alumni);
+		assertTrue(alumni == new SwitchProfileHelper(home).getProfileGroup("10"));
 	}
 
 	/**

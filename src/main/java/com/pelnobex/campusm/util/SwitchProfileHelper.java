@@ -157,12 +157,12 @@ public class SwitchProfileHelper {
 	
 	/**
 	 * This is the fast path for a profile listed in profileDoneStartup. It swaps the profile and
-	 * restarts FragmentHolder with no network work. profileGroup must not be null here, because
-	 * its "type" is read to set hasUsedLDAPProfile.
+	 * restarts FragmentHolder with no network work. It is not taken without a profileGroup,
+	 * because its "type" is read to set hasUsedLDAPProfile.
 	 */
 	private boolean switchProfileIfExistProfile(final String selectProfileID, HashMap<String, Object> profileGroup) {
 		
-		if(app.profileDoneStartup != null && app.profileDoneStartup.containsKey(selectProfileID)){
+		if(app.profileDoneStartup != null && app.profileDoneStartup.containsKey(selectProfileID) && profileGroup != null){
 			// prevprofile is kept so that a failed setup in doSetupAndStartup can go back to the
 			// profile in use before.
 			prevprofile = app.profileId;
@@ -278,10 +278,7 @@ public class SwitchProfileHelper {
 								}else{
 									for(Object object : allowedprofiles){
 										final HashMap<String,String> profile = (HashMap<String,String>) object;
-										// contains is a substring match, so an ID such as "12"
-										// also matches "123". The exact-equals check above only
-										// applies when exactly one profile is allowed.
-										if(profile.get("profileId").contains(profileIdToFind)){
+										if(profile.get("profileId").equals(profileIdToFind)){
 											return profileGroup;
 										}
 									}
@@ -290,7 +287,7 @@ public class SwitchProfileHelper {
 							}else{
 								for(Object object : allowedprofiles){
 									final HashMap<String,String> profile = (HashMap<String,String>) object;
-									if(profile.get("profileId").contains(profileIdToFind)){
+									if(profile.get("profileId").equals(profileIdToFind)){
 										return profileGroup;
 									}
 								}
@@ -303,7 +300,7 @@ public class SwitchProfileHelper {
 						for(Object object : profileList){
 							final HashMap<String,String> profile = (HashMap<String,String>) object;
 							
-							if(profile.get("profileId").contains(profileIdToFind)){
+							if(profile.get("profileId").equals(profileIdToFind)){
 								return profileGroup;
 							}
 						}
@@ -315,7 +312,7 @@ public class SwitchProfileHelper {
 						// is caught here so the search can go on to the next group, and it shows
 						// the error only when showError is exactly "Y".
 						try {
-							if(((String)((HashMap<String,Object>)profiles.get(0)).get("profileId")).contains(profileID)){
+							if(((String)((HashMap<String,Object>)profiles.get(0)).get("profileId")).equals(profileID)){
 								 	
 								    this.profileGroup = profileGroup;
 								    matchedProfiles.add(profiles.get(0));
@@ -324,8 +321,8 @@ public class SwitchProfileHelper {
 						} catch (Exception e) {
 							e.printStackTrace();
 							// showError is only set in the branch of switchProfile that runs when
-							// no dialog is showing. If it is null, this throws inside the catch.
-							if (this.showError.contentEquals("Y")) {
+							// no dialog is showing. A null one shows nothing.
+							if (this.showError != null && this.showError.contentEquals("Y")) {
 								
 								showErrorMessage();
 							}
@@ -470,9 +467,9 @@ public class SwitchProfileHelper {
 		Iterator<Object> profileIterator = profiles.iterator();
 		while(profileIterator.hasNext()){
 			final HashMap<String,String> profile = (HashMap<String,String>) profileIterator.next();
-			// Only profiles whose ID contains the requested ID are kept. A group with more
-			// profiles can end up with just one, or none.
-			if(!profile.get("profileId").contains(profileID)){
+			// Only the profile with the requested ID is kept. A group with more profiles can end
+			// up with just one, or none.
+			if(!profile.get("profileId").equals(profileID)){
 				profileIterator.remove();
 			}
 		}
@@ -657,7 +654,7 @@ public class SwitchProfileHelper {
 					profilesH = (ArrayList<Object>)profileGroup.get("profiles");
 				 for(Object object : profilesH){
 						final HashMap<String,String> profile = (HashMap<String,String>) object;
-						if(!profile.get("profileId").contains(profileID)){
+						if(!profile.get("profileId").equals(profileID)){
 							// This removes from profiles, not from the profilesH list being looped
 							// over. When "profiles" is a list, the two may be the same list, and
 							// then the for-each loop throws a ConcurrentModificationException.
