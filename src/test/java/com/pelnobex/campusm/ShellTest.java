@@ -357,5 +357,16 @@ public class ShellTest {
 		fb.findViewById(R.id.btnSend).performClick();
 		host.settle();
 		assertEquals("Thank you for your feedback", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		// Closed while sending: the reply shows nothing.
+		shadowOf(home).clickMenuItem(R.id.action_feedback);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		host.settle();
+		android.support.v4.app.DialogFragment closed = (android.support.v4.app.DialogFragment) home.getSupportFragmentManager().findFragmentByTag("_FEEDBACKDIALOG");
+		((android.widget.EditText) closed.getView().findViewById(R.id.etFeedback)).setText("The bus stop has moved");
+		closed.getView().findViewById(R.id.btnSend).performClick();
+		closed.dismiss();
+		home.getSupportFragmentManager().executePendingTransactions();
+		host.settle();
+		assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
 	}
 }

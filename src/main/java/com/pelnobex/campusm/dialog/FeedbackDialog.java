@@ -85,6 +85,10 @@ public class FeedbackDialog extends DialogFragment {
 
 		handler.post(new Runnable() {
 			public void run() {
+				// A dialog closed while sending shows nothing.
+				if (!isAdded()) {
+					return;
+				}
 				String error = (String) serviceResults.get("faultstring");
 				HashMap<String, String> status = (HashMap<String, String>) serviceResults.get("returnStatus");
 				if (status != null && "E".equals(status.get("type"))) {
